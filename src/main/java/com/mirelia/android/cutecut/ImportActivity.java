@@ -89,11 +89,11 @@ public class ImportActivity extends CommonActicity
             for (File projectFile : projectFiles) {
                 if (projectFile.isFile()) {
                     String name = projectFile.getName();
-                    // The match does not require a dot. The title is the text before the first
-                    // dot.
-                    if (name.endsWith("cutecutproject")) {
+                    // The title is the whole name before the ".cutecutproject" extension, so a
+                    // title may hold dots.
+                    if (name.endsWith(".cutecutproject")) {
                         long timeStamp = projectFile.lastModified();
-                        String title = name.substring(0, name.indexOf('.'));
+                        String title = name.substring(0, name.length() - ".cutecutproject".length());
 
                         // keep the list sorted by modification time, newest first
                         ProjectItem newProject = new ProjectItem(title, timeStamp, "");

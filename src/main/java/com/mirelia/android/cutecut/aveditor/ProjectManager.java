@@ -35,6 +35,8 @@ public class ProjectManager {
     public static final String PROPERTIES_FILENAME = "properties.xml";
     public static final String APPLE_PROPERTIES_FILENAME = "properties.plist";
     public static final String ARCHIVE_PROJECT_FILE_EXTENSION = "cutecutproject";
+    /** The cover image the editor writes into the project folder on save; the project list shows it. */
+    public static final String COVER_IMAGE_FILE_NAME = "cover.jpg";
 
     private static final String PRODUCT_DIR_NAME = "CuteCUT";
     private static final String PROJECTS_DIR_NAME = "Projects";
