@@ -64,7 +64,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.mirelia.android.cutecut.R;
-import com.mirelia.android.qt.fontmanager.FontManager;
+import com.mirelia.android.cutecut.fontmanager.FontManager;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.mirelia.android.qt.fontmanager;
+package com.mirelia.android.cutecut.fontmanager;
 
 import java.io.File;
 import java.io.IOException;
@@ -308,9 +308,7 @@ public class FontManager {
 										int length = getWord(nameTable, pos + 8);
 										int offset = getWord(nameTable, pos + 10) + stringOffset;
 										
-										// The bound is strict, so a string ending exactly at the
-										// table end is rejected.
-										if (offset >= 0 && offset + length < nameTable.length) 
+										if (offset >= 0 && offset + length <= nameTable.length) 
 										{
 											return new String(nameTable, offset, length);
 										}
