@@ -127,10 +127,11 @@ public class Util
             float w = 0.0f;
             float h = 0.0f;
 
-            // Accepts the "{w,h}" form that toString writes, with optional spaces after the comma.
-            // No match gives 0,0, as do exponent forms such as "1.0E-5". A group like "1.2.3"
-            // matches the pattern, but Float.parseFloat throws NumberFormatException on it.
-            Pattern pat = Pattern.compile("\\{(\\-?[0-9.]+),[ ]*(\\-?[0-9.]+)\\}");
+            // Accepts the "{w,h}" form that toString writes, with optional spaces after the comma,
+            // including the exponent form Float.toString gives very small or large numbers, such
+            // as "1.0E-5". No match gives 0,0. A group like "1.2.3" matches the pattern, but
+            // Float.parseFloat throws NumberFormatException on it.
+            Pattern pat = Pattern.compile("\\{(\\-?[0-9.]+(?:E\\-?[0-9]+)?),[ ]*(\\-?[0-9.]+(?:E\\-?[0-9]+)?)\\}");
 
             Matcher mat = pat.matcher(str);
             if (mat.matches() && mat.groupCount() >= 2)
@@ -184,7 +185,7 @@ public class Util
             float y2 = 0;
 
             // Same format and edge cases as Size: "{x,y}", with 0,0 when there is no match.
-            Pattern pat = Pattern.compile("\\{(\\-?[0-9.]+),[ ]*(\\-?[0-9.]+)\\}");
+            Pattern pat = Pattern.compile("\\{(\\-?[0-9.]+(?:E\\-?[0-9]+)?),[ ]*(\\-?[0-9.]+(?:E\\-?[0-9]+)?)\\}");
 
             Matcher mat = pat.matcher(str);
             if (mat.matches() && mat.groupCount() >= 2)

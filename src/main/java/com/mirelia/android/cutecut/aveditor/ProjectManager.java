@@ -856,9 +856,9 @@ public class ProjectManager {
             serializer.attribute(null, "fixCoverImage", Integer.toString(this.fixCoverImage ? 1 : 0));
             serializer.attribute(null, "imageScale", Float.toString(this.imageScale));
             serializer.attribute(null, "edit", Integer.toString(this.edit ? 1 : 0));
-            // Written as "#" plus the lowercase hex of the ARGB int; the default 0xFF000000
-            // becomes "#ff000000".
-            serializer.attribute(null, "backgroundColor", "#" + Integer.toHexString(this.backgroundColor));
+            // Written as "#" plus the eight lowercase hex digits of the ARGB int; the default
+            // 0xFF000000 becomes "#ff000000".
+            serializer.attribute(null, "backgroundColor", String.format("#%08x", this.backgroundColor));
             serializer.attribute(null, "hw", Integer.toString(this.hardwareAcceleration ? 1 : 0));
             serializer.endTag(null, "Properties");
 

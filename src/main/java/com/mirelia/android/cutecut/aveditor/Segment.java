@@ -445,9 +445,10 @@ public class Segment {
     }
     
     /**
-     * Every entry other than "Transition" must be a String, or the cast throws. Transitions are
-     * only collected in the loop and written after it, because all attributes of an element must
-     * be written before its first child tag.
+     * Every entry other than "Transition" must be a String, or the cast throws; a null value is
+     * left out, since the serializer cannot write it. Transitions are only collected in the loop
+     * and written after it, because all attributes of an element must be written before its first
+     * child tag.
      */
     public static void savePropertiesToXml(
         ArrayMap<String, Object> properties, XmlSerializer serializer) throws IOException {
@@ -462,7 +463,7 @@ public class Segment {
             if (key.equals(SEGMENT_TRANSITION_KEY)) {
                 transitions = (List<ArrayMap<String, Object>>)value;
             }
-            else {
+            else if (value != null) {
                 serializer.attribute(null, key, (String)value);
             }
         }
@@ -1463,7 +1464,7 @@ public class Segment {
     }
     
     public void setBorderColor(int value) {
-        String properties = "#" + Integer.toHexString(value);
+        String properties = String.format("#%08x", value);
         this.properties.put(SEGMENT_BORDER_COLOR_KEY, properties);
     }
     

@@ -308,9 +308,9 @@ public class TextSegment extends LayerSegment {
     }
 
     public void setColor(int argb) {
-        // Written as '#' followed by toHexString, so white (-1) is stored as "#ffffffff" and is
-        // read back through parseColor.
-        properties.put(TEXT_SEGMENT_COLOR_KEY, '#' + Integer.toHexString(argb));
+        // Written as '#' followed by all eight hex digits, so white (-1) is stored as "#ffffffff"
+        // and is read back through parseColor.
+        properties.put(TEXT_SEGMENT_COLOR_KEY, String.format("#%08x", argb));
     }
 
     public int alignment() {

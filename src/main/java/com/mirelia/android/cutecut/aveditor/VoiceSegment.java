@@ -495,7 +495,8 @@ public class VoiceSegment extends SoundSegment {
         Object object = properties.get(VOICE_SEGMENT_METER_VALUES_KEY);
         if (object instanceof String) {
             String string = (String) object;
-            String[] strings = string.split(",");
+            // An empty list is saved as "", which splits into one empty string: it gives no value.
+            String[] strings = string.length() > 0 ? string.split(",") : new String[0];
             List<Float> meterValues = new ArrayList<>();
             for (String s : strings) {
                 float f = Float.parseFloat(s);

@@ -1,0 +1,219 @@
+package com.mirelia.android.cutecut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.util.ArrayMap;
+import android.view.MotionEvent;
+
+import com.mirelia.android.cutecut.aveditor.ProjectManager;
+import com.mirelia.android.cutecut.aveditor.Segment;
+import com.mirelia.android.cutecut.aveditor.SegmentView;
+import com.mirelia.android.cutecut.aveditor.TextSegment;
+import com.mirelia.android.cutecut.aveditor.TrackView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Context context;
+
+    @Before
+    public void copyExamples() {
+        context = RuntimeEnvironment.getApplication();
+        // Robolectric lists the "examples" folder recursively, so the project folder is copied
+        // itself.
+        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+    }
+
+    private ActivityController<MainActivity> open(String name) throws InterruptedException {
+        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, name);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // Assets load on the pool and report back through the main looper.
+        for (int i = 0; i < 500 && !assetsLoaded(controller.get()); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static boolean assetsLoaded(MainActivity activity) {
+        for (Segment segment : activity.projectManager.getSegments()) {
+            if (segment.getState() != Segment.SEGMENT_STATE_LOAD_ASSET_OK) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static SegmentView segmentViewOnTrack(MainActivity activity, int trackId) {
+        return activity.editArea.trackByTag(trackId).segmentViewAtIndex(0);
+    }
+
+    private static TextSegment textSegment(MainActivity activity) {
+        return (TextSegment) segmentViewOnTrack(activity, 2).getSegment();
+    }
+
+    private static List<ArrayMap<String, Object>> propertiesOf(MainActivity activity) {
+        List<ArrayMap<String, Object>> result = new ArrayList<>();
+        for (Segment segment : activity.projectManager.getSegments()) {
+            result.add(new ArrayMap<>(segment.getProperties()));
+        }
+        return result;
+    }
+
+    @Test
+    public void openingTheExampleShowsItsSegmentsOnTheirTracks() throws Exception {
+        MainActivity activity = open("Example").get();
+
+        assertEquals(3, activity.editArea.numberOfTrack());
+        assertEquals("IMAGE", segmentViewOnTrack(activity, 1).getSegment().type());
+        assertEquals("TEXT", segmentViewOnTrack(activity, 2).getSegment().type());
+        TrackView emptyTrack = activity.editArea.trackByTag(3);
+        assertEquals(0, emptyTrack.segmentCount());
+        assertEquals(3, activity.gutterArea.buttonCount());
+        assertTrue(activity.gutterArea.isAddNewButton(3));
+        // The text starts at 0.5 s and lasts 3 s.
+        SegmentView text = segmentViewOnTrack(activity, 2);
+        assertEquals((int) (RulerView.DEFAULT_RULER_START_POSITION + 0.5f * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), text.frame().left, 1);
+        assertEquals((int) (3 * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), text.frameWidth(), 1);
+        assertTrue(activity.projectManager.allReady(null));
+    }
+
+    @Test
+    public void aDragScrollsTheTimelineBothWaysAndTheRulerAndGutterFollow() throws Exception {
+        MainActivity activity = open("Example").get();
+        long time = SystemClock.uptimeMillis();
+
+        EditAreaScrollView editArea = activity.editArea;
+        // Below the last track row, so the edit area itself takes the touch.
+        editArea.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 250, 150, 0));
+        editArea.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 200, 130, 0));
+        editArea.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 150, 110, 0));
+        editArea.dispatchTouchEvent(MotionEvent.obtain(time, time + 5000, MotionEvent.ACTION_UP, 150, 110, 0));
+
+        assertEquals(100, editArea.getScrollX());
+        assertTrue(editArea.getScrollY() > 0);
+        assertEquals(Math.min(40, editArea._maxScrollY()), editArea.getScrollY());
+        assertEquals(editArea.getScrollX(), activity.rulerArea.getScrollX());
+        assertEquals(editArea.getScrollY(), activity.gutterArea.getScrollY());
+    }
+
+    @Test
+    public void aPinchScalesEverySegmentView() throws Exception {
+        MainActivity activity = open("Example").get();
+        int imageWidth = segmentViewOnTrack(activity, 1).frameWidth();
+
+        activity.editAreaScrollViewScaleBegan();
+        activity.editAreaScrollViewScaleChanged(2.0f);
+
+        assertEquals(2.0f, activity.projectManager.getScale(), 0);
+        assertEquals(2 * imageWidth, segmentViewOnTrack(activity, 1).frameWidth(), 1);
+        assertEquals((int) (2 * 3 * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), segmentViewOnTrack(activity, 2).frameWidth(), 1);
+    }
+
+    @Test
+    public void savingThenReopeningGivesEqualSegmentsAndProperties() throws Exception {
+        ActivityController<MainActivity> controller = open("Example");
+        List<ArrayMap<String, Object>> before = propertiesOf(controller.get());
+        controller.pause().stop().destroy();
+
+        MainActivity reopened = open("Example").get();
+
+        assertEquals(before, propertiesOf(reopened));
+        assertEquals(4.0f, reopened.projectManager.getDuration(), 0);
+        assertEquals(0xff000000, reopened.projectManager.getBackgroundColor());
+        assertTrue(new File(ProjectManager.projectDirectoryFromName(context, "Example"), ProjectManager.COVER_IMAGE_FILE_NAME).length() > 0);
+    }
+
+    @Test
+    public void valuesTheWriterUsedToMangleReadBackEqual() throws Exception {
+        ActivityController<MainActivity> controller = open("Example");
+        MainActivity activity = controller.get();
+        TextSegment text = textSegment(activity);
+        text.setColor(0x05ffcc00);
+        text.setUserTransformTranslation(new Util.Point(0.00001f, 20000000f));
+        text.setFontName(null);
+        activity.projectManager.setBackgroundColor(0x00102030);
+        controller.pause().stop().destroy();
+
+        MainActivity reopened = open("Example").get();
+
+        assertEquals(2, reopened.projectManager.count());
+        assertEquals(0x05ffcc00, textSegment(reopened).color());
+        assertEquals(0.00001f, textSegment(reopened).userTransformTranslation().x, 0);
+        assertEquals(20000000f, textSegment(reopened).userTransformTranslation().y, 0);
+        assertEquals(0x00102030, reopened.projectManager.getBackgroundColor());
+    }
+
+    @Test
+    public void aVoiceSegmentSavedWithoutMeterValuesOpens() throws Exception {
+        File dir = new File(ProjectManager.projectsDirectory(context), "Voice");
+        dir.mkdirs();
+        FileWriter writer = new FileWriter(new File(dir, ProjectManager.PROJECT_FILENAME));
+        writer.write("<Project><Segment Type=\"VOICE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"voice.m4a\" MeterValues=\"\" TrackId=\"1\" /></Project>");
+        writer.close();
+
+        MainActivity activity = open("Voice").get();
+
+        assertEquals("VOICE", segmentViewOnTrack(activity, 1).getSegment().type());
+        assertEquals(Segment.SEGMENT_FAIL_REASON_NOT_FOUND, segmentViewOnTrack(activity, 1).getSegment().getFail());
+    }
+
+    @Test
+    public void undoAfterAChangeRestoresIt() throws Exception {
+        MainActivity activity = open("Example").get();
+        textSegment(activity).setRangeStart(2.0f);
+        activity.addUndo();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2.0f, textSegment(activity).rangeStart(), 0);
+
+        activity.findViewById(R.id.main_undo_button_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0.5f, textSegment(activity).rangeStart(), 0);
+        assertEquals(2, activity.projectManager.count());
+        assertEquals(3, activity.editArea.numberOfTrack());
+        // Nothing is left to undo: the timeline stays as it is.
+        activity.findViewById(R.id.main_undo_button_id).performClick();
+        assertEquals(0.5f, textSegment(activity).rangeStart(), 0);
+    }
+
+    @Test
+    public void aSettingsChangeReturnedBySettingsActivityIsSaved() throws Exception {
+        MainActivity activity = open("Example").get();
+        activity.findViewById(R.id.main_settings_button_id).performClick();
+        Intent settingsIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(1, settingsIntent.getIntExtra(SettingsActivity.RESOLUTION_KEY, -1));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        settings.findViewById(R.id.resolution_square_layout_id).performClick();
+        settings.findViewById(R.id.orientation_portrait_layout_id).performClick();
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+
+        ProjectManager saved = new ProjectManager();
+        assertTrue(saved.loadProperties(context, "Example"));
+        assertEquals(2, saved.getResolution());
+        assertFalse(saved.isLandscape());
+        assertEquals(30.0f, saved.getFrameRate(), 0);
+    }
+}
