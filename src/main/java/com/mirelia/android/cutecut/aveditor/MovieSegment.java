@@ -121,7 +121,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
      * Takes the longer of the video and audio track durations, and acts only when that value
      * changes. A newly added video gets range and trim set to the full asset length. Otherwise,
      * values loaded from properties are kept, and only zero (absent) ones are filled with
-     * assetDuration * speed.
+     * assetDuration / speed, which the setters store back in asset time.
      */
     private void _updateDuration() {
         float newDuration = Math.max(listener.segmentGetAVVideoAssetDuration(this),
@@ -130,14 +130,14 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             assetDuration = newDuration;
             if (!isNewlyAdded()) {
                 if(rangeDuration() == 0) {
-                    setRangeDuration(assetDuration * speed());    // loaded properties may specify rangeDuration
+                    setRangeDuration(assetDuration / speed());    // loaded properties may specify rangeDuration
                 } else {
                     // Re-stores the current range duration through the setter.
                     setRangeDuration(rangeDuration());
                 }
 
                 if(trimDuration() == 0) {
-                    setTrimDuration(assetDuration * speed());     // loaded properties may specify trimDuration
+                    setTrimDuration(assetDuration / speed());     // loaded properties may specify trimDuration
                 }
             } else if (newlyAddedVideo) {
                 // The trim setter multiplies by speed() itself, so trimDuration() reads back
@@ -146,13 +146,13 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 setTrimDuration(assetDuration);
             } else {
                 if(rangeDuration() == 0) {
-                    setRangeDuration(assetDuration * speed());    // loaded properties may specify rangeDuration
+                    setRangeDuration(assetDuration / speed());    // loaded properties may specify rangeDuration
                 } else {
                     setRangeDuration(rangeDuration());
                 }
 
                 if(trimDuration() == 0) {
-                    setTrimDuration(assetDuration * speed());     // loaded properties may specify trimDuration
+                    setTrimDuration(assetDuration / speed());     // loaded properties may specify trimDuration
                 }
             }
         }
@@ -552,7 +552,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
      */
     @Override
     public int mediaCodecVideoStreamGetVideoRotation(String filePath) {
-        return listener.segmentVideoStreamGetVideoDuration(this, filePath);
+        return listener.segmentVideoStreamGetVideoRotation(this, filePath);
     }
 
     @Override
@@ -576,26 +576,26 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             assetDuration = durationInSecond;
             if (!isNewlyAdded()) {
                 if(rangeDuration() == 0) {
-                    setRangeDuration(assetDuration * speed());    // loaded properties may specify rangeDuration
+                    setRangeDuration(assetDuration / speed());    // loaded properties may specify rangeDuration
                 } else {
                     setRangeDuration(rangeDuration());
                 }
 
                 if(trimDuration() == 0) {
-                    setTrimDuration(assetDuration * speed());     // loaded properties may specify trimDuration
+                    setTrimDuration(assetDuration / speed());     // loaded properties may specify trimDuration
                 }
             } else if (newlyAddedVideo) {
                 setRangeDuration(assetDuration);
                 setTrimDuration(assetDuration);
             } else {
                 if(rangeDuration() == 0) {
-                    setRangeDuration(assetDuration * speed());    // loaded properties may specify rangeDuration
+                    setRangeDuration(assetDuration / speed());    // loaded properties may specify rangeDuration
                 } else {
                     setRangeDuration(rangeDuration());
                 }
 
                 if(trimDuration() == 0) {
-                    setTrimDuration(assetDuration * speed());     // loaded properties may specify trimDuration
+                    setTrimDuration(assetDuration / speed());     // loaded properties may specify trimDuration
                 }
             }
         }

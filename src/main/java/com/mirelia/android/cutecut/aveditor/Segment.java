@@ -53,7 +53,7 @@ public class Segment {
         String segmentGetNoMusicName(Segment segment);
         String segmentGetNotFoundText(Segment segment);
         String segmentGetNoTextString(Segment segment);
-        int segmentVideoStreamGetVideoDuration(Segment segment, String url);
+        int segmentVideoStreamGetVideoRotation(Segment segment, String url);
         void segmentVideoStreamSeekCallback(Segment segment, int pixels);
         void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int pixels);
         
