@@ -1367,16 +1367,19 @@ public class AppActivity extends QtActivity {
                     iabServiceConnectionState = 100 + billingResult.getResponseCode();
                 }
 
-                // Only one parked request is replayed, in this priority: purchase, restore,
-                // product info, verify. The replay also runs after a failed setup, so the parked
-                // request reports that failure code instead of waiting forever.
+                // Every parked request is replayed: purchase, restore, product info, verify. The
+                // replay also runs after a failed setup, so each parked request reports that
+                // failure code instead of waiting forever.
                 if (!purchasingProductId.isEmpty()) {
                     launchIABPurchase(purchasingProductId);
-                } else if (!restoringPurchaseProductId.isEmpty()) {
+                }
+                if (!restoringPurchaseProductId.isEmpty()) {
                     restoreIABPurchase(restoringPurchaseProductId);
-                } else if (!queryingProductInfoId.isEmpty()) {
+                }
+                if (!queryingProductInfoId.isEmpty()) {
                     loadIABSingleProductInfo(queryingProductInfoId);
-                } else if (!verifyingPurchaseProductId.isEmpty()) {
+                }
+                if (!verifyingPurchaseProductId.isEmpty()) {
                     verifyIABPurchase(verifyingPurchaseProductId);
                 }
             }
@@ -1498,6 +1501,8 @@ public class AppActivity extends QtActivity {
      * only after the acknowledge callback.
      */
     void  _handleIABPurchase(Purchase purchase) {
+        // The purchases listener clears purchasingProductId before the acknowledge answers.
+        final String productId = purchasingProductId;
         if (!purchase.isAcknowledged()) {
             billingClient.acknowledgePurchase(
                     AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
@@ -1505,7 +1510,7 @@ public class AppActivity extends QtActivity {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             for (String id : purchase.getProducts()) {
                                 // The product id is compared without regard to case.
-                                if (id.equalsIgnoreCase(purchasingProductId)) {
+                                if (id.equalsIgnoreCase(productId)) {
                                     // Grant entitlement to the user
                                     Log.d(LOG_TAG, "Purchase success " + id);
                                     IABNotifier.notifyPurchaseProductResult(BillingClient.BillingResponseCode.OK, purchase.getPurchaseToken());
@@ -1544,18 +1549,20 @@ public class AppActivity extends QtActivity {
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (billingResult, list) -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        boolean found = false;
                         if (list.size() > 0) {
                             for (int i = 0; i < list.size(); ++i) {
                                 if (list.get(i).getProducts().contains(verifyingPurchaseProductId)) {
                                     Log.d(LOG_TAG, "IAB Verify purchase found: " + list.get(i).toString());
                                     IABNotifier.notifyVerifyPurchaseResult(BillingClient.BillingResponseCode.OK, list.get(i).getPurchaseToken());
+                                    found = true;
                                     break;
                                 }
                             }
                         }
-                        else {
+                        if (!found) {
                             Log.d(LOG_TAG, "IAB Verify purchase: Nothing found ");
-                            // An empty purchase list counts as success with an empty token, not as
+                            // No matching purchase counts as success with an empty token, not as
                             // an error.
                             IABNotifier.notifyVerifyPurchaseResult(BillingClient.BillingResponseCode.OK, "");
                         }
@@ -1582,16 +1589,18 @@ public class AppActivity extends QtActivity {
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (billingResult, list) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                boolean found = false;
                 if (list.size() > 0) {
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).getProducts().contains(restoringPurchaseProductId)) {
                             Log.d(LOG_TAG, "IAB Restore purchase found: " + list.get(i).toString());
                             IABNotifier.notifyRestorePurchaseResult(BillingClient.BillingResponseCode.OK, list.get(i).getPurchaseToken());
+                            found = true;
                             break;
                         }
                     }
                 }
-                else {
+                if (!found) {
                     Log.d(LOG_TAG, "IAB Restore purchase: Nothing found ");
                     IABNotifier.notifyRestorePurchaseResult(BillingClient.BillingResponseCode.OK, "");
                 }
