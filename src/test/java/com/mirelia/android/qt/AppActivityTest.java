@@ -2,6 +2,7 @@ package com.mirelia.android.qt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,7 @@ public class AppActivityTest {
         controller.configurationChange();
         assertTrue("the Qt side's preference outlives a rotation", statusBarHidden(activity));
         activity.preferShowHideStatusBar(true);
-        assertEquals(false, statusBarHidden(activity));
+        assertFalse(statusBarHidden(activity));
     }
 
     @Test
