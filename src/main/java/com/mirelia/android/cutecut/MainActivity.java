@@ -734,9 +734,12 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         return segment instanceof MovieSegment ? thumbnailsCache.getThumbnail(((MovieSegment) segment).file(), index) : null;
     }
 
+    /**
+     * Degrees clockwise, as the AV loader read them.
+     */
     @Override
-    public int segmentVideoStreamGetVideoDuration(Segment segment, String url) {
-        return (int) (_avAsset(segment).videoDuration * 1000);
+    public int segmentVideoStreamGetVideoRotation(Segment segment, String url) {
+        return _avAsset(segment).rotation;
     }
 
     @Override
