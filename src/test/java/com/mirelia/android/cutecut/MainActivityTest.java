@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.util.ArrayMap;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -33,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private Context context;
 
@@ -96,6 +101,8 @@ public class MainActivityTest {
         assertEquals((int) (RulerView.DEFAULT_RULER_START_POSITION + 0.5f * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), text.frame().left, 1);
         assertEquals((int) (3 * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), text.frameWidth(), 1);
         assertTrue(activity.projectManager.allReady(null));
+        // The loaded photo's view no longer shows its loading indicator.
+        assertEquals(0, segmentViewOnTrack(activity, 1).getChildCount());
     }
 
     @Test
@@ -141,7 +148,14 @@ public class MainActivityTest {
         assertEquals(before, propertiesOf(reopened));
         assertEquals(4.0f, reopened.projectManager.getDuration(), 0);
         assertEquals(0xff000000, reopened.projectManager.getBackgroundColor());
-        assertTrue(new File(ProjectManager.projectDirectoryFromName(context, "Example"), ProjectManager.COVER_IMAGE_FILE_NAME).length() > 0);
+        // The cover the project list shows is the example's photo, one plain colour.
+        String directory = ProjectManager.projectDirectoryFromName(context, "Example");
+        int photo = BitmapFactory.decodeFile(directory + "/photo.png").getPixel(0, 0);
+        Bitmap cover = BitmapFactory.decodeFile(directory + "/" + ProjectManager.COVER_IMAGE_FILE_NAME);
+        int center = cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2);
+        assertEquals(Color.red(photo), Color.red(center), 8);
+        assertEquals(Color.green(photo), Color.green(center), 8);
+        assertEquals(Color.blue(photo), Color.blue(center), 8);
     }
 
     @Test
