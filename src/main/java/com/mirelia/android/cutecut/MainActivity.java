@@ -80,8 +80,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     private float startScale;
 
     /**
-     * What the AV loader found for a movie, music or voice segment, kept until the segment has
-     * taken it.
+     * What the AV loader found for a movie, music or voice segment, kept while the segment lives.
      */
     static class AVAsset {
         float videoDuration;

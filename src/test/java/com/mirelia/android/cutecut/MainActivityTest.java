@@ -11,16 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.util.ArrayMap;
 import android.view.MotionEvent;
 
+import com.mirelia.android.cutecut.aveditor.MovieSegment;
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
 import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.TextSegment;
 import com.mirelia.android.cutecut.aveditor.TrackView;
+import com.mirelia.android.cutecut.aveditor.VideoThumbnailsCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,13 +183,43 @@ public class MainActivityTest {
         assertEquals(0x00102030, reopened.projectManager.getBackgroundColor());
     }
 
-    @Test
-    public void aVoiceSegmentSavedWithoutMeterValuesOpens() throws Exception {
-        File dir = new File(ProjectManager.projectsDirectory(context), "Voice");
+    private File writeProject(String name, String segment) throws IOException {
+        File dir = new File(ProjectManager.projectsDirectory(context), name);
         dir.mkdirs();
         FileWriter writer = new FileWriter(new File(dir, ProjectManager.PROJECT_FILENAME));
-        writer.write("<Project><Segment Type=\"VOICE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"voice.m4a\" MeterValues=\"\" TrackId=\"1\" /></Project>");
+        writer.write("<Project>" + segment + "</Project>");
         writer.close();
+        return dir;
+    }
+
+    @Test
+    public void aMovieTakesItsLengthSizeAndThumbnailsFromTheLoadedAsset() throws Exception {
+        File dir = writeProject("Movie", "<Segment Type=\"MOVIE\" RangeStart=\"1.0\" File=\"clip.mp4\" TrackId=\"1\" />");
+        String clip = new File(dir, "clip.mp4").getPath();
+        new File(clip).createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        ShadowMediaMetadataRetriever.addFrame(clip, 0, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+
+        MainActivity activity = open("Movie").get();
+
+        MovieSegment movie = (MovieSegment) segmentViewOnTrack(activity, 1).getSegment();
+        assertEquals(4.0f, movie.rangeDuration(), 0);
+        assertEquals(5.0f, activity.projectManager.getDuration(), 0);
+        assertEquals((int) (4 * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), segmentViewOnTrack(activity, 1).frameWidth(), 1);
+        assertEquals(180, movie.videoSize().width, 0);
+        assertTrue(movie.hasVideo());
+        assertFalse(movie.hasAudio());
+        assertEquals(0, movie.getFail());
+        assertEquals(VideoThumbnailsCache.VIDEO_THUMBNAIL_MAX_NUMBER, activity.thumbnailsCache.getThumbnailCount(movie.file()));
+    }
+
+    @Test
+    public void aVoiceSegmentSavedWithoutMeterValuesOpens() throws Exception {
+        writeProject("Voice", "<Segment Type=\"VOICE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"voice.m4a\" MeterValues=\"\" TrackId=\"1\" />");
 
         MainActivity activity = open("Voice").get();
 
