@@ -1675,6 +1675,8 @@ public class Segment {
             properties.put(SEGMENT_COLOR_WHITEBALANCE_KEY, Integer.toString(transitionColorWhiteBalance(sourceTransition, false)));
             properties.put(SEGMENT_COLOR_EXPOSURE_KEY, Integer.toString(transitionColorExposure(sourceTransition, false)));
             properties.put(SEGMENT_COLOR_HUE_KEY, Integer.toString(transitionColorHue(sourceTransition, false)));
+            properties.put(SEGMENT_COLOR_SHADOWS_KEY, Integer.toString(transitionColorShadows(sourceTransition, false)));
+            properties.put(SEGMENT_COLOR_HIGHLIGHTS_KEY, Integer.toString(transitionColorHighlights(sourceTransition, false)));
             properties.put(SEGMENT_COLOR_RED_KEY, Integer.toString(transitionColorRed(sourceTransition, false)));
             properties.put(SEGMENT_COLOR_GREEN_KEY, Integer.toString(transitionColorGreen(sourceTransition, false)));
             properties.put(SEGMENT_COLOR_BLUE_KEY, Integer.toString(transitionColorBlue(sourceTransition, false)));
@@ -1698,6 +1700,8 @@ public class Segment {
             properties.put(SEGMENT_COLOR_WHITEBALANCE_KEY, Integer.toString(colorWhiteBalance()));
             properties.put(SEGMENT_COLOR_EXPOSURE_KEY, Integer.toString(colorExposure()));
             properties.put(SEGMENT_COLOR_HUE_KEY, Integer.toString(colorHue()));
+            properties.put(SEGMENT_COLOR_SHADOWS_KEY, Integer.toString(colorShadows()));
+            properties.put(SEGMENT_COLOR_HIGHLIGHTS_KEY, Integer.toString(colorHighlights()));
             properties.put(SEGMENT_COLOR_RED_KEY, Integer.toString(colorRed()));
             properties.put(SEGMENT_COLOR_GREEN_KEY, Integer.toString(colorGreen()));
             properties.put(SEGMENT_COLOR_BLUE_KEY, Integer.toString(colorBlue()));
