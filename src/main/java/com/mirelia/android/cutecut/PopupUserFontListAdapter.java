@@ -71,7 +71,10 @@ public class PopupUserFontListAdapter extends BaseAdapter {
             }
         } else {
             // The reload row carries no tag. When it is recycled into a font position, the holder
-            // is null, so a fresh font row is inflated instead.
+            // is null, so a fresh font row is inflated instead; a recycled font row (tagged) at the
+            // reload position is replaced by a fresh reload row.
+            if (reloadFontItem && view.getTag() != null)
+                view = layoutInflater.inflate(R.layout.popup_font_list_reload_user_fonts_item, null);
             if (!reloadFontItem) {
                 viewHolder = (ViewHolder) view.getTag();
                 if (null == viewHolder) {
