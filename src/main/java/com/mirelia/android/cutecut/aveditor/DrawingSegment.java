@@ -23,7 +23,7 @@ public class DrawingSegment extends ImageSegment {
      */
     DrawingSegment(Segment.SegmentListener _listener) {
         super(_listener);
-        this.setType("IMAGE");
+        this.setType(DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE);
     }
 
     /**

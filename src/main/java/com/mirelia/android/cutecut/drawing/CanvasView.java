@@ -314,8 +314,6 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
             case R.integer.commandid_drawingtool_radialgradient:
             case R.integer.commandid_drawingtool_pattern:
                 currentShape = pencilShape;
-                // Only this group sets clear back to false and only the rubber sets it to true;
-                // the other cases leave it as it was.
                 context.setClear(false);
                 setStyle(1);
                 break;
@@ -382,6 +380,8 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
                 setStyle(2);
                 break;
         }
+        // Only the rubber erases; every other tool paints.
+        context.setClear(currentShape == rubberShape);
     }
 
     /**

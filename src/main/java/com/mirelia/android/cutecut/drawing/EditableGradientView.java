@@ -407,7 +407,7 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
             // The radius is the distance between the handles, so the end color is reached at the
             // end handle and clamped beyond it. E.g. (30,15) to (160,80) gives sqrt(130² + 65²) ≈
             // 145.3.
-            float radius = (float)Math.sqrt((startPt.x - endPt.x) * (startPt.x - endPt.x) + (startPt.y - endPt.y) * (startPt.y - endPt.y));
+            float radius = Math.max(1, (float)Math.sqrt((startPt.x - endPt.x) * (startPt.x - endPt.x) + (startPt.y - endPt.y) * (startPt.y - endPt.y)));
             RadialGradient gradient =
                     new RadialGradient(startPt.x, startPt.y, radius,
                             startColor, endColor, Shader.TileMode.CLAMP);

@@ -229,8 +229,8 @@ public class MovableColorView extends MovableView
         {
             // The radius is the distance from start to end, e.g. on a 200x100 size the default
             // points (100,50) and (170,85) give sqrt(70*70 + 35*35), about 78.3. RadialGradient
-            // rejects a radius of zero, so the two radial points must differ.
-            float radius = (float)Math.sqrt((startPoint.x - endPoint.x) * (startPoint.x - endPoint.x) + (startPoint.y - endPoint.y) * (startPoint.y - endPoint.y));
+            // rejects a radius of zero, so it is at least 1.
+            float radius = Math.max(1, (float)Math.sqrt((startPoint.x - endPoint.x) * (startPoint.x - endPoint.x) + (startPoint.y - endPoint.y) * (startPoint.y - endPoint.y)));
 
             paint.setShader(new RadialGradient(startPoint.x, startPoint.y, radius,
                     radialGradientStartColor, radialGradientEndColor,
