@@ -565,7 +565,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
 
     TrackView firstMovieTrack() {
         for (TrackView t : tracks) {
-            if (t.getType().equals("MOVIE")) {
+            if ("MOVIE".equals(t.getType())) {
                 return t;
             }
         }

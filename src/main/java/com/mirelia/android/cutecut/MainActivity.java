@@ -1,5 +1,7 @@
 package com.mirelia.android.cutecut;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -79,6 +81,24 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     private float startScale;
 
+    SegmentEditingTools editingTools;
+
+    /**
+     * The segment in its editing state, from DidEnterEditingSegment to its finish.
+     */
+    private Segment editingSegment;
+    private float rangeStartBeforeTrim;
+    private float rangeDurationBeforeTrim;
+
+    /**
+     * The kinds a new track can take, in the order of R.array.main_new_track_kinds.
+     */
+    static final String[] NEW_TRACK_TYPES = {MovieSegment.MOVIE_SEGMENT_TYPE_VALUE, ImageSegment.IMAGE_SEGMENT_TYPE_VALUE,
+            TextSegment.TEXT_SEGMENT_TYPE_VALUE, MusicSegment.MUSIC_SEGMENT_TYPE_VALUE, DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE,
+            VoiceSegment.VOICE_SEGMENT_TYPE_VALUE};
+
+    static final int TIP_DELAY = 1000;
+
     /**
      * What the AV loader found for a movie, music or voice segment, kept while the segment lives.
      */
@@ -97,6 +117,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        TipManager.sharedTipManager().setContext(this);
 
         projectName = getIntent().getStringExtra(EXTRA_PROJECT_NAME);
         projectDirectory = ProjectManager.projectDirectoryFromName(this, projectName);
@@ -117,6 +139,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         editArea.setListener(this);
 
         thumbnailsCache = new VideoThumbnailsCache(this);
+        editingTools = new SegmentEditingTools(this);
 
         projectManager = new ProjectManager();
         projectManager.setCurrentName(projectName);
@@ -126,6 +149,20 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
         projectManager.addUndo(this, projectName);
+        _showTips();
+    }
+
+    /**
+     * An empty project points at the add button; otherwise the timeline's gestures are told first,
+     * and once that tip is closed, the add button.
+     */
+    void _showTips() {
+        TipManager tipManager = TipManager.sharedTipManager();
+        if (projectManager.count() == 0) {
+            tipManager.showTip(TipManager.ADD_NEW_MOVIE_TIP, gutterArea.emptyButton(), TIP_DELAY, Util.isLandscape(this));
+        } else if (!tipManager.showTip(TipManager.SEGMENT_OPERATION_TIP, editArea, TIP_DELAY, Util.isLandscape(this))) {
+            tipManager.showTip(TipManager.ADD_NEW_MEDIA_TIP, gutterArea.emptyButton(), TIP_DELAY, Util.isLandscape(this));
+        }
     }
 
     /**
@@ -134,6 +171,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     @Override
     protected void onPause() {
         super.onPause();
+        TipManager.sharedTipManager().hideTip();
         save();
     }
 
@@ -489,32 +527,73 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     // region EditAreaScrollViewListener: editing segments (trim, transitions, drag, tracks)
 
+    /**
+     * The other segments go inactive while one is edited, and its toolbar slides up. A segment
+     * taking the editing over from another was inactive until now.
+     */
     @Override
     public void editAreaScrollViewDidEnterEditingSegment(Segment segment) {
+        editingSegment = segment;
+        projectManager.enableDisableSegmentViews(false, segment, true);
+        SegmentView segmentView = projectManager.segmentViewBySegment(segment);
+        if (!segmentView.isActivated()) {
+            segmentView.setActivatedWithAnimation(true, true);
+        }
+        editingTools.showToolBar(segment);
     }
 
     @Override
     public void editAreaScrollViewDidFinishEditingSegment(Segment segment) {
+        editingSegment = null;
+        editingTools.hideToolBar(false);
+        projectManager.enableDisableSegmentViews(true, null, true);
     }
 
+    /**
+     * Another segment takes the editing over at once.
+     */
     @Override
     public void editAreaScrollViewDidFinishEditingSegmentImmediately(Segment segment) {
+        editingSegment = null;
+        editingTools.hideToolBar(true);
     }
 
     @Override
     public void editAreaScrollViewBeginTrimSegment(Segment segment) {
+        rangeStartBeforeTrim = segment.rangeStart();
+        rangeDurationBeforeTrim = segment.rangeDuration();
     }
 
+    /**
+     * A trim bar was let go: the timeline already follows the range, and a changed range is
+     * recorded.
+     */
     @Override
     public void editAreaScrollViewReloadPreviewForSegment(Segment segment, boolean left) {
+        if (segment.rangeStart() != rangeStartBeforeTrim || segment.rangeDuration() != rangeDurationBeforeTrim) {
+            addUndo();
+        }
     }
 
+    /**
+     * The transition's bars take the place of the trim bars.
+     */
     @Override
     public void editAreaScrollViewDidEnterEditingTransition(Segment segment, int transitionId) {
+        editArea.enterIntoTransitionEditing();
+        editingTools.transitionSelected();
     }
 
+    /**
+     * The trim bars come back only on a segment that stays in editing: while its editing finishes,
+     * this comes after the finish.
+     */
     @Override
     public void editAreaScrollViewDidFinishEditingTransition(Segment segment) {
+        editingTools.dismissPopups();
+        if (segment == editingSegment) {
+            editArea.exitFromTransitionEditing();
+        }
     }
 
     @Override
@@ -531,6 +610,9 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     @Override
     public void editAreaScrollViewEndTrimTransition(int transitionId, boolean leftSide, boolean rangeDragged) {
+        if (rangeDragged) {
+            addUndo();
+        }
     }
 
     @Override
@@ -539,6 +621,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     @Override
     public void editAreaScrollViewTappedOnTransitionBar(int transitionId, boolean leftSide) {
+        editingTools.showTransitionList(editingSegment, transitionId, leftSide,
+                leftSide ? editArea.leftTransitionBarView() : editArea.rightTransitionBarView());
     }
 
     @Override
@@ -547,34 +631,142 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     @Override
     public void editAreaScrollViewEndMoveTransition(int transitionId, boolean b, boolean moved) {
+        if (moved) {
+            addUndo();
+        }
     }
 
     @Override
     public void editAreaScrollViewBeginDraggingSegment() {
+        TipManager.sharedTipManager().hideTip();
     }
 
     @Override
     public void editAreaScrollViewEndDraggingSegment() {
     }
 
+    /**
+     * The copy lands after the last segment of the track. Building it reads the source's
+     * properties, and a drawing's copy gets a copy of its image file, so the wait view shows
+     * meanwhile.
+     */
     @Override
-    public void editAreaScrollViewCopySegment(Segment segment) {
+    public void editAreaScrollViewCopySegment(final Segment segment) {
+        final TrackView trackView = editArea.trackByTag(segment.trackId());
+        final float start = trackView.startTimeForAddSegment();
+        final PopupWaitView waitView = PopupWaitView.popupWaitViewInLayout(this, rootLayout,
+                new Util.Point(rootLayout.getMeasuredWidth() / 2, rootLayout.getMeasuredHeight() / 2));
+        AssetLoadingThreadPool.sharedExecutorService().submit(new Runnable() {
+            @Override
+            public void run() {
+                final Segment copy = _copyOfSegment(segment, start);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        waitView.dismiss();
+                        addSegmentOnTrack(copy, trackView);
+                    }
+                });
+            }
+        });
     }
 
+    /**
+     * A drawing is rewritten in place when it is edited, so its copy draws from a file of its own.
+     */
+    Segment _copyOfSegment(Segment segment, float start) {
+        if (segment instanceof DrawingSegment) {
+            String file = DrawingSegment.nextSavedFile(projectDirectory);
+            Util.copyFilesToPath(this, ((DrawingSegment) segment).file(), file);
+            return new DrawingSegment((DrawingSegment) segment, file, start, this);
+        } else if (segment instanceof ImageSegment) {
+            return new ImageSegment((ImageSegment) segment, ((ImageSegment) segment).file(), start, this);
+        } else if (segment instanceof MovieSegment) {
+            return new MovieSegment((MovieSegment) segment, start, this);
+        } else if (segment instanceof TextSegment) {
+            return new TextSegment((TextSegment) segment, start, this);
+        } else if (segment instanceof MusicSegment) {
+            return new MusicSegment((MusicSegment) segment, start, this);
+        }
+        return new VoiceSegment((VoiceSegment) segment, start, this);
+    }
+
+    /**
+     * The view plays the eliminate animation itself; a track left empty goes with its button.
+     */
     @Override
     public void editAreaScrollViewRemoveSegment(Segment segment) {
+        TrackView trackView = editArea.trackByTag(segment.trackId());
+        editArea.deregisterStateObserverForSegmentView(projectManager.segmentViewBySegment(segment));
+        projectManager.removeSegment(segment);
+        trackView.removeSegment(segment, true);
+        _removeTrackIfEmpty(trackView);
+        segment.release();
+        _updateDuration();
+        addUndo();
     }
 
+    /**
+     * The start is already fitted by the track. A drop over another segment is undone.
+     */
     @Override
     public void editAreaScrollViewMoveSegmentToTrack(Segment segment, TrackView track, float start) {
+        TrackView fromTrack = editArea.trackByTag(segment.trackId());
+        float fromStart = segment.rangeStart();
+        segment.setTrackId((int) track.getTag());
+        segment.setRangeStart(start);
+        if (projectManager.checkSegmentOverlappedInSameTrack(segment)) {
+            segment.setTrackId((int) fromTrack.getTag());
+            segment.setRangeStart(fromStart);
+            return;
+        }
+
+        SegmentView segmentView = projectManager.segmentViewBySegment(segment);
+        // Taken out and put back, the model keeps its order of tracks and starts.
+        projectManager.removeSegment(segment);
+        if (track == fromTrack) {
+            projectManager.addSegment(segment, segmentView);
+        } else {
+            editArea.deregisterStateObserverForSegmentView(segmentView);
+            fromTrack.removeSegment(segment, false);
+            _addSegmentView(segment, track);
+            _removeTrackIfEmpty(fromTrack);
+        }
+        _updateDuration();
+        addUndo();
     }
 
     @Override
     public void editAreaScrollViewBeginDraggingTrackView(TrackView trackView) {
+        TipManager.sharedTipManager().hideTip();
     }
 
+    /**
+     * A moved track has renumbered the tracks 1..n in their new order: their segments and buttons
+     * take the new numbers.
+     */
     @Override
     public void editAreaScrollViewEndDraggingTrackView(TrackView trackView, boolean moved) {
+        if (!moved) {
+            return;
+        }
+        for (int i = 0; i < editArea.numberOfTrack(); i++) {
+            TrackView track = editArea.trackByIndex(i);
+            for (int j = 0; j < track.segmentCount(); j++) {
+                track.segmentViewAtIndex(j).getSegment().setTrackId((int) track.getTag());
+            }
+        }
+        List<Segment> segments = new ArrayList<>(projectManager.getSegments());
+        List<SegmentView> segmentViews = new ArrayList<>();
+        for (Segment segment : segments) {
+            segmentViews.add(projectManager.segmentViewBySegment(segment));
+        }
+        projectManager.removeAllSegments();
+        for (int i = 0; i < segments.size(); i++) {
+            projectManager.addSegment(segments.get(i), segmentViews.get(i));
+        }
+        _updateGutterTagsAndTypes();
+        addUndo();
     }
 
     @Override
@@ -585,12 +777,146 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public void editAreaScrollViewSplitSegment(Segment segment) {
     }
 
+    /**
+     * Lands a new segment on the track and records the edit.
+     */
+    void addSegmentOnTrack(Segment segment, TrackView trackView) {
+        _addSegmentView(segment, trackView);
+        _updateDuration();
+        addUndo();
+    }
+
+    /**
+     * The segment's view joins the track and the model; the track takes the segment's kind, and
+     * the trailing empty track, once taken, is followed by a new one.
+     */
+    void _addSegmentView(Segment segment, TrackView trackView) {
+        segment.setTrackId((int) trackView.getTag());
+        SegmentView segmentView = trackView.addSegment(segment);
+        editArea.registerStateObserverForSegmentView(segmentView);
+        segmentView.updateSegmentWithScale(projectManager.getScale(), false);
+        if (!segment.ready()) {
+            segmentView.showLoadingIndicator();
+        }
+        projectManager.addSegment(segment, segmentView);
+        _setTrackType(trackView, segment.type());
+    }
+
+    void _setTrackType(TrackView trackView, String type) {
+        trackView.setType(type);
+        if (trackView == editArea.trackByIndex(editArea.numberOfTrack() - 1)) {
+            gutterArea.addEmpty();
+            editArea.addEmpty(projectManager.getScale(), projectManager.getDuration()).setTag((int) trackView.getTag() + 1);
+        }
+        _updateGutterTagsAndTypes();
+    }
+
+    void _removeTrackIfEmpty(TrackView trackView) {
+        int tag = (int) trackView.getTag();
+        if (projectManager.segmentNumberAtTrack(tag) == 0) {
+            editArea.removeTrack(trackView);
+            gutterArea.removeButton(tag);
+        }
+    }
+
+    /**
+     * The buttons take the tags and kinds of the tracks above the trailing empty one.
+     */
+    void _updateGutterTagsAndTypes() {
+        List<Integer> trackIds = new ArrayList<>();
+        List<String> trackTypes = new ArrayList<>();
+        for (int i = 0; i < editArea.numberOfTrack() - 1; i++) {
+            TrackView trackView = editArea.trackByIndex(i);
+            trackIds.add((int) trackView.getTag());
+            trackTypes.add(trackView.getType());
+        }
+        gutterArea.updateTagsAndTypes(trackIds, trackTypes);
+    }
+
     // endregion
 
     // region GutterAreaScrollViewListener
 
+    /**
+     * The last button adds a track of the kind the user picks; a movie goes on the movie track
+     * when there is one. Any other button adds to its own track.
+     */
     @Override
     public void gutterAreaFunctionButtonPressed(int tag) {
+        TipManager.sharedTipManager().hideTip();
+        if (!gutterArea.isAddNewButton(tag)) {
+            TrackView trackView = editArea.trackByTag(tag);
+            _addMedia(trackView.getType(), trackView);
+            return;
+        }
+        new AlertDialog.Builder(this).setItems(R.array.main_new_track_kinds, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String type = NEW_TRACK_TYPES[which];
+                TrackView trackView = MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type) ? editArea.firstMovieTrack() : null;
+                if (trackView == null) {
+                    trackView = editArea.trackByIndex(editArea.numberOfTrack() - 1);
+                    _setTrackType(trackView, type);
+                }
+                _addMedia(type, trackView);
+            }
+        }).show();
+    }
+
+    /**
+     * Adding each kind of segment to a track is its own feature's: each lands its segment with
+     * addSegmentOnTrack.
+     */
+    void _addMedia(String type, TrackView trackView) {
+        if (MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addMovie(trackView);
+        } else if (ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addImage(trackView);
+        } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addText(trackView);
+        } else if (MusicSegment.MUSIC_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addMusic(trackView);
+        } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addDrawing(trackView);
+        } else if (VoiceSegment.VOICE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addVoice(trackView);
+        }
+    }
+
+    /**
+     * Issue 9
+     */
+    void _addMovie(TrackView trackView) {
+    }
+
+    /**
+     * Issue 9
+     */
+    void _addImage(TrackView trackView) {
+    }
+
+    /**
+     * Issue 10
+     */
+    void _addText(TrackView trackView) {
+    }
+
+    /**
+     * Issue 11
+     */
+    void _addMusic(TrackView trackView) {
+    }
+
+    /**
+     * Issue 12
+     */
+    void _addDrawing(TrackView trackView) {
+    }
+
+    /**
+     * Issue 11
+     */
+    void _addVoice(TrackView trackView) {
     }
 
     // endregion

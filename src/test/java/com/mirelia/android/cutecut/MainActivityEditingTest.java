@@ -1,0 +1,402 @@
+package com.mirelia.android.cutecut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.mirelia.android.cutecut.aveditor.ProjectManager;
+import com.mirelia.android.cutecut.aveditor.Segment;
+import com.mirelia.android.cutecut.aveditor.SegmentView;
+import com.mirelia.android.cutecut.aveditor.TrackView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityEditingTest {
+    private Context context;
+
+    @Before
+    public void copyExamples() {
+        context = RuntimeEnvironment.getApplication();
+        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+    }
+
+    private ActivityController<MainActivity> open(String name) throws InterruptedException {
+        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, name);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(controller.get(), controller.get().projectManager.count());
+        return controller;
+    }
+
+    /**
+     * Until the project holds count segments, all loaded; the pool reports through the main looper.
+     */
+    private static void waitFor(MainActivity activity, int count) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle(0);
+            boolean loaded = activity.projectManager.count() == count;
+            for (Segment segment : activity.projectManager.getSegments()) {
+                loaded &= segment.getState() == Segment.SEGMENT_STATE_LOAD_ASSET_OK;
+            }
+            if (loaded) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        idle(0);
+    }
+
+    private static void idle(int milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    private static SegmentView segmentViewOnTrack(MainActivity activity, int trackId) {
+        return activity.editArea.trackByTag(trackId).segmentViewAtIndex(0);
+    }
+
+    private static float pixelsPerSecond(MainActivity activity) {
+        return RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * activity.projectManager.getScale();
+    }
+
+    private static float[] center(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new float[]{location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+    }
+
+    /**
+     * A touch at a point of the screen, as the window hands it to the view.
+     */
+    private static boolean touch(View view, long downTime, long time, int action, float x, float y) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        event.setLocation(x - location[0], y - location[1]);
+        return view.dispatchTouchEvent(event);
+    }
+
+    private static void doubleTap(View view) {
+        float[] point = center(view);
+        long time = SystemClock.uptimeMillis();
+        touch(view, time, time, MotionEvent.ACTION_DOWN, point[0], point[1]);
+        touch(view, time, time + 50, MotionEvent.ACTION_UP, point[0], point[1]);
+        touch(view, time + 150, time + 150, MotionEvent.ACTION_DOWN, point[0], point[1]);
+        touch(view, time + 150, time + 200, MotionEvent.ACTION_UP, point[0], point[1]);
+        idle(300);
+    }
+
+    /**
+     * Down and held, then a few pixels (past the dragged view's own slop, within the scroll
+     * view's), then on to the end point, where the scroll view takes the touch over, and up.
+     */
+    private static void drag(View view, float x, float y, float toX, float toY, int holdMilliseconds) {
+        long time = SystemClock.uptimeMillis();
+        touch(view, time, time, MotionEvent.ACTION_DOWN, x, y);
+        idle(holdMilliseconds);
+        drop(view, time, x, y, toX, toY);
+    }
+
+    private static void drop(View view, long downTime, float x, float y, float toX, float toY) {
+        long time = SystemClock.uptimeMillis();
+        touch(view, downTime, time, MotionEvent.ACTION_MOVE, x, y + 5);
+        idle(0);
+        touch(view, downTime, time + 10, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(view, downTime, time + 20, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(view, downTime, time + 30, MotionEvent.ACTION_UP, toX, toY);
+        idle(300);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        touch(view, time, time, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, time, time + 50, MotionEvent.ACTION_UP, x, y);
+        idle(300);
+    }
+
+    /**
+     * A long press near the segment's start; the operation panel then slides up. Returns the
+     * press's down time and point.
+     */
+    private static float[] holdSegment(MainActivity activity, SegmentView segmentView) {
+        int[] location = new int[2];
+        segmentView.getLocationOnScreen(location);
+        float x = location[0] + 10;
+        float y = location[1] + segmentView.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        touch(activity.editArea, time, time, MotionEvent.ACTION_DOWN, x, y);
+        idle(350);
+        idle(300);
+        return new float[]{time, x, y};
+    }
+
+    private static float[] operationButton(MainActivity activity, int id) {
+        return center(popup(activity, SegmentDraggingOperationView.class).findViewById(id));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T popup(MainActivity activity, Class<T> type) {
+        for (int i = 0; i < activity.rootLayout.getChildCount(); i++) {
+            if (type.isInstance(activity.rootLayout.getChildAt(i))) {
+                return (T) activity.rootLayout.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void writeProject(String name, String segments) throws Exception {
+        File dir = new File(ProjectManager.projectsDirectory(context), name);
+        dir.mkdirs();
+        Util.copyFilesToPath(context, ProjectManager.projectDirectoryFromName(context, "Example") + "/photo.png", dir + "/photo.png");
+        FileWriter writer = new FileWriter(new File(dir, ProjectManager.PROJECT_FILENAME));
+        writer.write("<Project>" + segments + "</Project>");
+        writer.close();
+    }
+
+    @Test
+    public void aDoubleTapEditsASegmentWithItsKindsToolbarUntilTheEditingEnds() throws Exception {
+        writeProject("Two", "<Segment Type=\"IMAGE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"photo.png\" TrackId=\"1\" />"
+                + "<Segment Type=\"IMAGE\" RangeStart=\"2.0\" RangeDuration=\"2.0\" File=\"photo.png\" TrackId=\"1\" />"
+                + "<Segment Type=\"TEXT\" RangeStart=\"0.0\" RangeDuration=\"2.0\" Text=\"Hi\" TrackId=\"2\" />");
+        MainActivity activity = open("Two").get();
+        TrackView firstTrack = activity.editArea.trackByTag(1);
+        SegmentView first = firstTrack.segmentViewAtIndex(0);
+        SegmentView second = firstTrack.segmentViewAtIndex(1);
+        int moveDown = context.getResources().getDimensionPixelOffset(R.dimen.main_edit_area_editing_move_down_tracks_offset);
+
+        doubleTap(first);
+        assertTrue(first.isEditing());
+        ScrollableToolBar toolBar = activity.editingTools.toolBar;
+        assertSame(activity.rootLayout, toolBar.getParent());
+        assertNotNull(toolBar.buttonByCommandId(R.integer.commandid_segmenttool_crop));
+        assertNull(toolBar.buttonByCommandId(R.integer.commandid_segmenttool_font));
+        assertFalse(second.isActivated());
+        assertEquals(moveDown, firstTrack.getY(), 0);
+
+        // Another segment of the first track takes the editing over; the tracks stay moved down.
+        doubleTap(second);
+        assertTrue(second.isEditing());
+        assertNull(toolBar.getParent());
+        assertTrue(second.isActivated());
+        assertEquals(moveDown, firstTrack.getY(), 0);
+
+        doubleTap(second);
+        assertFalse(second.isEditing());
+        assertNull(activity.editingTools.toolBar);
+        assertTrue(first.isActivated());
+        assertEquals(0, firstTrack.getY(), 0);
+    }
+
+    @Test
+    public void draggingATrimBarChangesTheSegmentAndUndoRestoresIt() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView text = segmentViewOnTrack(activity, 2);
+        doubleTap(text);
+
+        // The right trim bar stands on the segment's right edge.
+        float[] point = center(text);
+        float x = point[0] + text.getWidth() / 2f;
+        drag(activity.editArea, x, point[1], x + pixelsPerSecond(activity), point[1], 0);
+
+        assertEquals(4.0f, text.getSegment().rangeDuration(), 0.05f);
+        assertEquals(4.5f, activity.projectManager.getDuration(), 0.05f);
+        activity.findViewById(R.id.main_undo_button_id).performClick();
+        idle(0);
+        assertEquals(3.0f, segmentViewOnTrack(activity, 2).getSegment().rangeDuration(), 0);
+    }
+
+    @Test
+    public void aTransitionIsAddedGivenAKindAndAnEasingResizedAndSavedWithTheProject() throws Exception {
+        ActivityController<MainActivity> controller = open("Example");
+        MainActivity activity = controller.get();
+        SegmentView image = segmentViewOnTrack(activity, 1);
+        doubleTap(image);
+        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
+        idle(300);
+        assertEquals(1, image.getTransitionId());
+
+        // A tap on the left bar lists the kinds for the transition's beginning.
+        float[] bar = center(activity.editArea.leftTransitionBarView());
+        tap(activity.editArea, bar[0], bar[1]);
+        ListView list = popup(activity, PopupTransitionListView.class).findViewById(R.id.listview_id);
+        list.performItemClick(null, 0, 0);
+        tap(activity.editArea, bar[0], bar[1]);
+        list = popup(activity, PopupTransitionListView.class).findViewById(R.id.listview_id);
+        list.performItemClick(null, list.getCount() - 2, 0);
+        popup(activity, PopupEasingFunctionsView.class).findViewWithTag("14").performClick();
+        assertNull(popup(activity, PopupEasingFunctionsView.class));
+
+        // The right bar stretches the transition by half a second.
+        float[] rightBar = center(activity.editArea.rightTransitionBarView());
+        drag(activity.editArea, rightBar[0], rightBar[1], rightBar[0] + pixelsPerSecond(activity) / 2, rightBar[1], 0);
+        controller.pause().stop().destroy();
+
+        Segment reopened = segmentViewOnTrack(open("Example").get(), 1).getSegment();
+        assertEquals(1, reopened.transitionCount());
+        assertEquals(1.0f, reopened.transitionTransparency(1, true), 0);
+        assertEquals(Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_BOUNCE, reopened.transitionEasingFunction(1));
+        assertEquals(1.5f, reopened.transitionDuration(1), 0.05f);
+    }
+
+    @Test
+    public void aSegmentDroppedOnTheEmptyTrackMakesItsTrackAndLeavesNoEmptyOne() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView image = segmentViewOnTrack(activity, 1);
+        float[] emptyTrack = center(activity.editArea.trackByTag(3));
+
+        float[] press = holdSegment(activity, image);
+        drop(activity.editArea, (long) press[0], press[1], press[2], press[1], emptyTrack[1]);
+
+        assertEquals(3, image.getSegment().trackId());
+        assertNull(activity.editArea.trackByTag(1));
+        assertEquals(3, activity.editArea.numberOfTrack());
+        assertEquals("IMAGE", activity.editArea.trackByTag(3).getType());
+        assertEquals(0, activity.editArea.trackByTag(4).segmentCount());
+        assertTrue(activity.gutterArea.isAddNewButton(4));
+        assertEquals(3, activity.gutterArea.buttonCount());
+    }
+
+    @Test
+    public void aSegmentDroppedOnDuplicateIsCopiedAfterItWhileTheWaitViewShows() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView image = segmentViewOnTrack(activity, 1);
+
+        float[] press = holdSegment(activity, image);
+        float[] duplicate = operationButton(activity, R.id.dulplicate_id);
+        long time = SystemClock.uptimeMillis();
+        touch(activity.editArea, (long) press[0], time, MotionEvent.ACTION_MOVE, press[1], press[2] + 5);
+        idle(0);
+        touch(activity.editArea, (long) press[0], time + 10, MotionEvent.ACTION_MOVE, duplicate[0], duplicate[1]);
+        touch(activity.editArea, (long) press[0], time + 20, MotionEvent.ACTION_MOVE, duplicate[0], duplicate[1]);
+        touch(activity.editArea, (long) press[0], time + 30, MotionEvent.ACTION_UP, duplicate[0], duplicate[1]);
+        assertNotNull(popup(activity, PopupWaitView.class));
+        waitFor(activity, 3);
+
+        assertNull(popup(activity, PopupWaitView.class));
+        TrackView track = activity.editArea.trackByTag(1);
+        assertEquals(2, track.segmentCount());
+        assertEquals(4.0f, track.segmentViewAtIndex(1).getSegment().rangeStart(), 0);
+        assertEquals(8.0f, activity.projectManager.getDuration(), 0);
+    }
+
+    @Test
+    public void aSegmentDroppedOnTrashIsRemovedWithItsTrack() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView text = segmentViewOnTrack(activity, 2);
+
+        float[] press = holdSegment(activity, text);
+        float[] trash = operationButton(activity, R.id.remove_id);
+        drop(activity.editArea, (long) press[0], press[1], press[2], trash[0], trash[1]);
+
+        assertEquals(1, activity.projectManager.count());
+        assertNull(activity.editArea.trackByTag(2));
+        assertEquals(2, activity.gutterArea.buttonCount());
+        activity.findViewById(R.id.main_undo_button_id).performClick();
+        idle(0);
+        assertEquals(2, activity.projectManager.count());
+    }
+
+    @Test
+    public void aTrackDraggedOverAnotherTakesItsPlace() throws Exception {
+        MainActivity activity = open("Example").get();
+        TrackView textTrack = activity.editArea.trackByTag(2);
+        Segment text = textTrack.segmentViewAtIndex(0).getSegment();
+        float[] imageTrack = center(activity.editArea.trackByTag(1));
+        // The text starts at 0.5 s: the track is held before it.
+        int[] location = new int[2];
+        textTrack.getLocationOnScreen(location);
+        float x = location[0] + RulerView.DEFAULT_RULER_START_POSITION + pixelsPerSecond(activity) / 4;
+
+        drag(activity.editArea, x, center(textTrack)[1], x, imageTrack[1], 550);
+
+        assertEquals(1, text.trackId());
+        assertEquals(2, segmentViewOnTrack(activity, 2).getSegment().trackId());
+        assertSame(text, activity.projectManager.segmentAtIndex(0));
+        assertSame(textTrack, activity.editArea.trackByIndex(0));
+    }
+
+    @Test
+    public void theGuttersLastButtonAddsATrackOfTheChosenKind() throws Exception {
+        MainActivity activity = open("Example").get();
+
+        activity.gutterArea.emptyButton().performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // No movie track yet: a video starts one.
+        shadowOf(dialog).clickOnItem(0);
+
+        assertEquals(4, activity.editArea.numberOfTrack());
+        assertEquals("MOVIE", activity.editArea.trackByTag(3).getType());
+        assertTrue(activity.gutterArea.isAddNewButton(4));
+    }
+
+    @Test
+    public void theTransparencySliderWritesIntoTheSegment() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView image = segmentViewOnTrack(activity, 1);
+        doubleTap(image);
+        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transparency).performClick();
+        idle(300);
+
+        View up = popup(activity, PopupSliderView.class).findViewById(R.id.value_up_button_id);
+        float[] point = center(up);
+        tap(up, point[0], point[1]);
+        idle(400);
+
+        assertEquals(0.05f, image.getSegment().userTransparency(), 0.001f);
+    }
+
+    @Test
+    public void theTimelineTipShowsOnceAndTheAddButtonsTipNext() throws Exception {
+        ActivityController<MainActivity> controller = open("Example");
+        idle(1100);
+        View tip = shownText(controller.get(), R.string.tip_segment_double_tap_text);
+        assertNotNull(tip);
+
+        float[] point = center(tip);
+        tap(controller.get().getWindow().getDecorView(), point[0], point[1]);
+        controller.pause().stop().destroy();
+
+        MainActivity reopened = open("Example").get();
+        idle(1100);
+        assertNull(shownText(reopened, R.string.tip_segment_double_tap_text));
+        assertNotNull(shownText(reopened, R.string.tip_add_new_media_text));
+    }
+
+    private static View shownText(MainActivity activity, int textResId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textResId), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
