@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -52,7 +51,9 @@ public class ProjectActivity extends AppCompatActivity implements ProjectItemLis
         List<String> examples = new ArrayList<String>();
         try
         {
-            examples = Arrays.asList(getAssets().list("examples"));
+            // The first part of each listed path is an example project's folder.
+            for (String asset : getAssets().list("examples"))
+                examples.add(asset.split("/")[0]);
         }
         catch (IOException e)
         {

@@ -639,6 +639,9 @@ public class Util
                 File file_to = new File(to);
                 if (!file_to.exists())
                 {
+                    // A listing may name files below subfolders (Robolectric's does), so the
+                    // folder is made here too.
+                    file_to.getParentFile().mkdirs();
                     InputStream is = ctx.getAssets().open(from);
                     FileOutputStream out = new FileOutputStream(file_to);
                     byte[] buff = new byte[1024];

@@ -35,7 +35,7 @@ public class LaunchActivityTest
 
     /**
      * Starts the splash, answers the permission dialog as a user would, and waits for the splash
-     * to finish. Returns the activity it started, or null.
+     * to finish. Returns the intent of the activity it started, or null.
      */
     static Intent launch(boolean allow) throws InterruptedException
     {
@@ -49,7 +49,11 @@ public class LaunchActivityTest
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
-        return shadowOf(activity).getNextStartedActivity();
+        // The first started intent is the permission request itself.
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null)
+            ;
+        return next;
     }
 
     private File example()
