@@ -595,6 +595,25 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     // endregion
 
+    // region Colour adjustments (PopupColorsView)
+
+    /**
+     * Opens the colour adjustments above point, in rootLayout's coordinates. transitionId 0 edits
+     * the segment's own values; a transition's id edits its begin or end values.
+     */
+    void showColorsPopup(Segment segment, int transitionId, boolean isBeginDimension, Util.Point point) {
+        new SegmentColorsEditor(this, segment, transitionId, isBeginDimension).show(rootLayout, point);
+    }
+
+    /**
+     * Called on every change of a segment's colour values, moving or settled.
+     */
+    void _segmentColorsChanged(Segment segment) {
+        findViewById(R.id.main_preview_layout_id).invalidate();
+    }
+
+    // endregion
+
     // region SegmentListener: project, range and state
 
     @Override
