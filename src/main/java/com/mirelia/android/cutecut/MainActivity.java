@@ -1,11 +1,14 @@
 package com.mirelia.android.cutecut;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
@@ -23,6 +26,7 @@ import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.SoundSegment;
 import com.mirelia.android.cutecut.aveditor.TextSegment;
 import com.mirelia.android.cutecut.aveditor.TrackView;
+import com.mirelia.android.cutecut.aveditor.UserHabits;
 import com.mirelia.android.cutecut.aveditor.VideoThumbnailsCache;
 import com.mirelia.android.cutecut.aveditor.VoiceSegment;
 import com.mirelia.android.cutecut.emoji.EmojiManager;
@@ -54,6 +58,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public static final String EXTRA_PROJECT_NAME = "project_name";
 
     static final int REQUEST_SETTINGS = 1;
+    static final int REQUEST_PICK_IMAGE = 2;
+    static final int REQUEST_PICK_MOVIE = 3;
 
     /**
      * Timeline zoom limits for the pinch.
@@ -67,6 +73,26 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     static final int COVER_IMAGE_WIDTH = 480;
     static final int COVER_IMAGE_HEIGHT = 270;
 
+    /**
+     * The entries of the add-new chooser, in the order of R.array.main_add_new_items.
+     */
+    static final int ADD_NEW_PHOTO = 0;
+    static final int ADD_NEW_VIDEO = 1;
+    static final int ADD_NEW_MUSIC = 2;
+    static final int ADD_NEW_VOICE = 3;
+    static final int ADD_NEW_TEXT = 4;
+    static final int ADD_NEW_DRAWING = 5;
+
+    /**
+     * How long a newly added photo lasts on the timeline, in seconds.
+     */
+    static final float NEW_IMAGE_DURATION = 3.0f;
+
+    /**
+     * How long after the editor opens, or a track is added, the add-new tip appears, in milliseconds.
+     */
+    static final int ADD_NEW_TIP_DELAY = 1000;
+
     String projectName;
     String projectDirectory;
     ProjectManager projectManager;
@@ -78,6 +104,11 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     EditAreaScrollView editArea;
 
     private float startScale;
+
+    /**
+     * The tag of the gutter button a picture or video is being picked for.
+     */
+    private int addingTrackTag;
 
     /**
      * What the AV loader found for a movie, music or voice segment, kept while the segment lives.
@@ -126,6 +157,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
         projectManager.addUndo(this, projectName);
+
+        _showAddNewTip();
     }
 
     /**
@@ -157,6 +190,16 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             projectManager.setHardwareAcceleration(data.getBooleanExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration()));
             projectManager.setModified(true);
             projectManager.saveProperties(this, projectName);
+        }
+        if ((requestCode == REQUEST_PICK_IMAGE || requestCode == REQUEST_PICK_MOVIE) && resultCode == RESULT_OK && data != null) {
+            String path = Util.getPathFromUri(this, data.getData());
+            if (path == null) {
+                Log.e(LOG_TAG, "Picked media has no file: " + data.getData());
+            } else if (requestCode == REQUEST_PICK_IMAGE) {
+                _addImage(path);
+            } else {
+                _addMovie(path);
+            }
         }
     }
 
@@ -589,8 +632,183 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     // region GutterAreaScrollViewListener
 
+    /**
+     * The add-new button offers every kind of segment for a new track; a track's button adds one
+     * more segment of the track's kind to it.
+     */
     @Override
     public void gutterAreaFunctionButtonPressed(int tag) {
+        if (gutterArea.isAddNewButton(tag)) {
+            TipManager.sharedTipManager().hideTipPermanently(_addNewTipType());
+            _showAddNewChooser(tag);
+            return;
+        }
+        TipManager.sharedTipManager().hideTip();
+        String type = editArea.trackByTag(tag).getType();
+        if (MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _pickMedia(REQUEST_PICK_MOVIE, tag);
+        } else if (ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _pickMedia(REQUEST_PICK_IMAGE, tag);
+        } else if (MusicSegment.MUSIC_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addMusic(tag);
+        } else if (VoiceSegment.VOICE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addVoice(tag);
+        } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addText(tag);
+        } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addDrawing(tag);
+        }
+    }
+
+    // endregion
+
+    // region Adding segments from the gutter
+
+    /**
+     * An empty project points at the add-new button to start a movie; any other at adding a track.
+     */
+    String _addNewTipType() {
+        return projectManager.count() == 0 ? TipManager.ADD_NEW_MOVIE_TIP : TipManager.ADD_NEW_MEDIA_TIP;
+    }
+
+    void _showAddNewTip() {
+        TipManager.sharedTipManager().showTip(_addNewTipType(), gutterArea.emptyButton(), ADD_NEW_TIP_DELAY, Util.isLandscape(this));
+    }
+
+    void _showAddNewChooser(final int tag) {
+        new AlertDialog.Builder(this).setItems(R.array.main_add_new_items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == ADD_NEW_PHOTO) {
+                    _pickMedia(REQUEST_PICK_IMAGE, tag);
+                } else if (which == ADD_NEW_VIDEO) {
+                    _pickMedia(REQUEST_PICK_MOVIE, tag);
+                } else if (which == ADD_NEW_MUSIC) {
+                    _addMusic(tag);
+                } else if (which == ADD_NEW_VOICE) {
+                    _addVoice(tag);
+                } else if (which == ADD_NEW_TEXT) {
+                    _addText(tag);
+                } else if (which == ADD_NEW_DRAWING) {
+                    _addDrawing(tag);
+                }
+            }
+        }).show();
+    }
+
+    /**
+     * Asks the device's gallery for a picture or a video; the answer comes to onActivityResult.
+     */
+    void _pickMedia(int requestCode, int tag) {
+        addingTrackTag = tag;
+        Intent intent = new Intent(Intent.ACTION_PICK, requestCode == REQUEST_PICK_IMAGE
+                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The picture is copied into the project folder and lasts NEW_IMAGE_DURATION, after the last
+     * segment of its track.
+     */
+    void _addImage(String path) {
+        String file = _copyIntoProject(path);
+        if (file == null) {
+            Log.e(LOG_TAG, "Image copy failed: " + path);
+            return;
+        }
+        TrackView trackView = _trackForNewSegment(addingTrackTag, ImageSegment.IMAGE_SEGMENT_TYPE_VALUE);
+        _addNewSegment(new ImageSegment(file, trackView.startTimeForAddSegment(), NEW_IMAGE_DURATION, this,
+                UserHabits.getInstance(this)), trackView);
+    }
+
+    /**
+     * A video goes on the project's one movie track, after the last movie; the add-new button
+     * makes that track only when there is none. Its length comes when its asset loads.
+     */
+    void _addMovie(String path) {
+        int tag = addingTrackTag;
+        if (editArea.numberOfMovieTrack() > 0) {
+            tag = (int) editArea.firstMovieTrack().getTag();
+        }
+        TrackView trackView = _trackForNewSegment(tag, MovieSegment.MOVIE_SEGMENT_TYPE_VALUE);
+        _addNewSegment(new MovieSegment(path, projectManager.startTimeForAddMovieSegment(), this,
+                UserHabits.getInstance(this)), trackView);
+    }
+
+    /**
+     * Issue 11 fills this: music for the track with the tag (see _trackForNewSegment, _addNewSegment).
+     */
+    void _addMusic(int tag) {
+    }
+
+    /**
+     * Issue 11 fills this: a voice recording for the track with the tag.
+     */
+    void _addVoice(int tag) {
+    }
+
+    /**
+     * Issue 10 fills this: a text for the track with the tag.
+     */
+    void _addText(int tag) {
+    }
+
+    /**
+     * Issue 12 fills this: a drawing for the track with the tag.
+     */
+    void _addDrawing(int tag) {
+    }
+
+    /**
+     * Copies a file into the project folder under its own name, or, when a file there has it,
+     * under the name with "-1", "-2"... added. Returns the copy's path, or null if copying failed.
+     */
+    String _copyIntoProject(String path) {
+        String name = new File(path).getName();
+        File copy = new File(projectDirectory, name);
+        for (int i = 1; copy.exists(); i++) {
+            copy = new File(projectDirectory, Util.getNameFromFile(name) + "-" + i + Util.getExtFromFile(name));
+        }
+        return Util.copyFilesToPath(this, path, copy.getPath()) ? copy.getPath() : null;
+    }
+
+    /**
+     * The track a new segment of the type goes on: the track with the tag. The add-new row takes
+     * the type and becomes a track, and a new empty row with its button comes below it.
+     */
+    TrackView _trackForNewSegment(int tag, String type) {
+        TrackView trackView = editArea.trackByTag(tag);
+        if (gutterArea.isAddNewButton(tag)) {
+            trackView.setType(type);
+            gutterArea.addEmpty();
+            editArea.addEmpty(projectManager.getScale(), projectManager.getDuration()).setTag(tag + 1);
+            List<Integer> trackIds = new ArrayList<>();
+            List<String> trackTypes = new ArrayList<>();
+            for (int i = 0; i < editArea.numberOfTrack() - 1; i++) {
+                trackIds.add((int) editArea.trackByIndex(i).getTag());
+                trackTypes.add(editArea.trackByIndex(i).getType());
+            }
+            gutterArea.updateTagsAndTypes(trackIds, trackTypes);
+        }
+        return trackView;
+    }
+
+    /**
+     * Lays a newly made segment out on the track, then records the edit for undo. The add-new
+     * tip, if not yet seen, then points at the add-new button again.
+     */
+    void _addNewSegment(Segment segment, TrackView trackView) {
+        segment.setTrackId((int) trackView.getTag());
+        SegmentView segmentView = trackView.addSegment(segment);
+        editArea.registerStateObserverForSegmentView(segmentView);
+        segmentView.updateSegmentWithScale(projectManager.getScale(), false);
+        if (!segment.ready()) {
+            segmentView.showLoadingIndicator();
+        }
+        projectManager.addSegment(segment, segmentView);
+        _updateDuration();
+        addUndo();
+        _showAddNewTip();
     }
 
     // endregion
