@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
@@ -76,6 +77,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     RulerAreaScrollView rulerArea;
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
+    SoundSegmentAdder soundSegmentAdder;
 
     private float startScale;
 
@@ -117,6 +119,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         editArea.setListener(this);
 
         thumbnailsCache = new VideoThumbnailsCache(this);
+        soundSegmentAdder = new SoundSegmentAdder(this);
 
         projectManager = new ProjectManager();
         projectManager.setCurrentName(projectName);
@@ -157,7 +160,30 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             projectManager.setHardwareAcceleration(data.getBooleanExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration()));
             projectManager.setModified(true);
             projectManager.saveProperties(this, projectName);
+        } else if (requestCode == SoundSegmentAdder.REQUEST_MUSIC && resultCode == RESULT_OK && data != null) {
+            soundSegmentAdder.musicPicked(data);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        soundSegmentAdder.onRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    /**
+     * Opens the music picker; the chosen music lands on a new track.
+     */
+    void addMusic() {
+        soundSegmentAdder.addMusic();
+    }
+
+    /**
+     * Records from the microphone until the recording view's button is pressed; the recording
+     * lands on a new track.
+     */
+    void startVoiceRecording() {
+        soundSegmentAdder.startVoiceRecording();
     }
 
     public void onSettingsClicked(View view) {
