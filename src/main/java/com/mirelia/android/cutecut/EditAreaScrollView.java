@@ -565,7 +565,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
 
     TrackView firstMovieTrack() {
         for (TrackView t : tracks) {
-            if ("MOVIE".equals(t.getType())) {
+            if (t.getType().equals("MOVIE")) {
                 return t;
             }
         }

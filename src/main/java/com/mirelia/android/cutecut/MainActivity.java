@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
@@ -25,6 +27,7 @@ import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.SoundSegment;
 import com.mirelia.android.cutecut.aveditor.TextSegment;
 import com.mirelia.android.cutecut.aveditor.TrackView;
+import com.mirelia.android.cutecut.aveditor.UserHabits;
 import com.mirelia.android.cutecut.aveditor.VideoThumbnailsCache;
 import com.mirelia.android.cutecut.aveditor.VoiceSegment;
 import com.mirelia.android.cutecut.emoji.EmojiManager;
@@ -56,6 +59,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public static final String EXTRA_PROJECT_NAME = "project_name";
 
     static final int REQUEST_SETTINGS = 1;
+    static final int REQUEST_PICK_IMAGE = 2;
+    static final int REQUEST_PICK_MOVIE = 3;
 
     /**
      * Timeline zoom limits for the pinch.
@@ -69,6 +74,26 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     static final int COVER_IMAGE_WIDTH = 480;
     static final int COVER_IMAGE_HEIGHT = 270;
 
+    /**
+     * The entries of the add-new chooser, in the order of R.array.main_add_new_items.
+     */
+    static final int ADD_NEW_PHOTO = 0;
+    static final int ADD_NEW_VIDEO = 1;
+    static final int ADD_NEW_MUSIC = 2;
+    static final int ADD_NEW_VOICE = 3;
+    static final int ADD_NEW_TEXT = 4;
+    static final int ADD_NEW_DRAWING = 5;
+
+    /**
+     * How long a newly added photo lasts on the timeline, in seconds.
+     */
+    static final float NEW_IMAGE_DURATION = 3.0f;
+
+    /**
+     * How long after the editor opens, or a track is added, the add-new tip appears, in milliseconds.
+     */
+    static final int ADD_NEW_TIP_DELAY = 1000;
+
     String projectName;
     String projectDirectory;
     ProjectManager projectManager;
@@ -78,6 +103,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     RulerAreaScrollView rulerArea;
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
+    SoundSegmentAdder soundSegmentAdder;
 
     private float startScale;
 
@@ -91,13 +117,9 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     private float rangeDurationBeforeTrim;
 
     /**
-     * The kinds a new track can take, in the order of R.array.main_new_track_kinds.
+     * The tag of the gutter button a picture or video is being picked for.
      */
-    static final String[] NEW_TRACK_TYPES = {MovieSegment.MOVIE_SEGMENT_TYPE_VALUE, ImageSegment.IMAGE_SEGMENT_TYPE_VALUE,
-            TextSegment.TEXT_SEGMENT_TYPE_VALUE, MusicSegment.MUSIC_SEGMENT_TYPE_VALUE, DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE,
-            VoiceSegment.VOICE_SEGMENT_TYPE_VALUE};
-
-    static final int TIP_DELAY = 1000;
+    private int addingTrackTag;
 
     /**
      * What the AV loader found for a movie, music or voice segment, kept while the segment lives.
@@ -140,6 +162,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
         thumbnailsCache = new VideoThumbnailsCache(this);
         editingTools = new SegmentEditingTools(this);
+        soundSegmentAdder = new SoundSegmentAdder(this);
 
         projectManager = new ProjectManager();
         projectManager.setCurrentName(projectName);
@@ -149,19 +172,11 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
         projectManager.addUndo(this, projectName);
-        _showTips();
-    }
 
-    /**
-     * An empty project points at the add button; otherwise the timeline's gestures are told first,
-     * and once that tip is closed, the add button.
-     */
-    void _showTips() {
-        TipManager tipManager = TipManager.sharedTipManager();
-        if (projectManager.count() == 0) {
-            tipManager.showTip(TipManager.ADD_NEW_MOVIE_TIP, gutterArea.emptyButton(), TIP_DELAY, Util.isLandscape(this));
-        } else if (!tipManager.showTip(TipManager.SEGMENT_OPERATION_TIP, editArea, TIP_DELAY, Util.isLandscape(this))) {
-            tipManager.showTip(TipManager.ADD_NEW_MEDIA_TIP, gutterArea.emptyButton(), TIP_DELAY, Util.isLandscape(this));
+        // The timeline's gestures are told first; once that tip is closed, the add-new button.
+        if (projectManager.count() == 0 || !TipManager.sharedTipManager().showTip(TipManager.SEGMENT_OPERATION_TIP, editArea,
+                ADD_NEW_TIP_DELAY, Util.isLandscape(this))) {
+            _showAddNewTip();
         }
     }
 
@@ -195,7 +210,25 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             projectManager.setHardwareAcceleration(data.getBooleanExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration()));
             projectManager.setModified(true);
             projectManager.saveProperties(this, projectName);
+        } else if (requestCode == SoundSegmentAdder.REQUEST_MUSIC && resultCode == RESULT_OK && data != null) {
+            soundSegmentAdder.musicPicked(data);
         }
+        if ((requestCode == REQUEST_PICK_IMAGE || requestCode == REQUEST_PICK_MOVIE) && resultCode == RESULT_OK && data != null) {
+            String path = Util.getPathFromUri(this, data.getData());
+            if (path == null) {
+                Log.e(LOG_TAG, "Picked media has no file: " + data.getData());
+            } else if (requestCode == REQUEST_PICK_IMAGE) {
+                _addImage(path);
+            } else {
+                _addMovie(path);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        soundSegmentAdder.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     public void onSettingsClicked(View view) {
@@ -664,7 +697,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
                     @Override
                     public void run() {
                         waitView.dismiss();
-                        addSegmentOnTrack(copy, trackView);
+                        _addNewSegment(copy, trackView);
                     }
                 });
             }
@@ -729,7 +762,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         } else {
             editArea.deregisterStateObserverForSegmentView(segmentView);
             fromTrack.removeSegment(segment, false);
-            _addSegmentView(segment, track);
+            _addSegmentView(segment, _trackForNewSegment((int) track.getTag(), segment.type()));
             _removeTrackIfEmpty(fromTrack);
         }
         _updateDuration();
@@ -778,17 +811,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Lands a new segment on the track and records the edit.
-     */
-    void addSegmentOnTrack(Segment segment, TrackView trackView) {
-        _addSegmentView(segment, trackView);
-        _updateDuration();
-        addUndo();
-    }
-
-    /**
-     * The segment's view joins the track and the model; the track takes the segment's kind, and
-     * the trailing empty track, once taken, is followed by a new one.
+     * The segment's view joins the track, and the segment the model.
      */
     void _addSegmentView(Segment segment, TrackView trackView) {
         segment.setTrackId((int) trackView.getTag());
@@ -799,16 +822,6 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             segmentView.showLoadingIndicator();
         }
         projectManager.addSegment(segment, segmentView);
-        _setTrackType(trackView, segment.type());
-    }
-
-    void _setTrackType(TrackView trackView, String type) {
-        trackView.setType(type);
-        if (trackView == editArea.trackByIndex(editArea.numberOfTrack() - 1)) {
-            gutterArea.addEmpty();
-            editArea.addEmpty(projectManager.getScale(), projectManager.getDuration()).setTag((int) trackView.getTag() + 1);
-        }
-        _updateGutterTagsAndTypes();
     }
 
     void _removeTrackIfEmpty(TrackView trackView) {
@@ -838,85 +851,191 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     // region GutterAreaScrollViewListener
 
     /**
-     * The last button adds a track of the kind the user picks; a movie goes on the movie track
-     * when there is one. Any other button adds to its own track.
+     * The add-new button offers every kind of segment for a new track; a track's button adds one
+     * more segment of the track's kind to it.
      */
     @Override
     public void gutterAreaFunctionButtonPressed(int tag) {
-        TipManager.sharedTipManager().hideTip();
-        if (!gutterArea.isAddNewButton(tag)) {
-            TrackView trackView = editArea.trackByTag(tag);
-            _addMedia(trackView.getType(), trackView);
+        if (gutterArea.isAddNewButton(tag)) {
+            TipManager.sharedTipManager().hideTipPermanently(_addNewTipType());
+            _showAddNewChooser(tag);
             return;
         }
-        new AlertDialog.Builder(this).setItems(R.array.main_new_track_kinds, new DialogInterface.OnClickListener() {
+        TipManager.sharedTipManager().hideTip();
+        String type = editArea.trackByTag(tag).getType();
+        if (MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _pickMedia(REQUEST_PICK_MOVIE, tag);
+        } else if (ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _pickMedia(REQUEST_PICK_IMAGE, tag);
+        } else if (MusicSegment.MUSIC_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addMusic(tag);
+        } else if (VoiceSegment.VOICE_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addVoice(tag);
+        } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addText(tag);
+        } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
+            _addDrawing(tag);
+        }
+    }
+
+    // endregion
+
+    // region Adding segments from the gutter
+
+    /**
+     * An empty project points at the add-new button to start a movie; any other at adding a track.
+     */
+    String _addNewTipType() {
+        return projectManager.count() == 0 ? TipManager.ADD_NEW_MOVIE_TIP : TipManager.ADD_NEW_MEDIA_TIP;
+    }
+
+    void _showAddNewTip() {
+        TipManager.sharedTipManager().showTip(_addNewTipType(), gutterArea.emptyButton(), ADD_NEW_TIP_DELAY, Util.isLandscape(this));
+    }
+
+    void _showAddNewChooser(final int tag) {
+        new AlertDialog.Builder(this).setItems(R.array.main_add_new_items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String type = NEW_TRACK_TYPES[which];
-                TrackView trackView = MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type) ? editArea.firstMovieTrack() : null;
-                if (trackView == null) {
-                    trackView = editArea.trackByIndex(editArea.numberOfTrack() - 1);
-                    _setTrackType(trackView, type);
+                if (which == ADD_NEW_PHOTO) {
+                    _pickMedia(REQUEST_PICK_IMAGE, tag);
+                } else if (which == ADD_NEW_VIDEO) {
+                    _pickMedia(REQUEST_PICK_MOVIE, tag);
+                } else if (which == ADD_NEW_MUSIC) {
+                    _addMusic(tag);
+                } else if (which == ADD_NEW_VOICE) {
+                    _addVoice(tag);
+                } else if (which == ADD_NEW_TEXT) {
+                    _addText(tag);
+                } else if (which == ADD_NEW_DRAWING) {
+                    _addDrawing(tag);
                 }
-                _addMedia(type, trackView);
             }
         }).show();
     }
 
     /**
-     * Adding each kind of segment to a track is its own feature's: each lands its segment with
-     * addSegmentOnTrack.
+     * Asks the device's gallery for a picture or a video; the answer comes to onActivityResult.
      */
-    void _addMedia(String type, TrackView trackView) {
-        if (MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type)) {
-            _addMovie(trackView);
-        } else if (ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type)) {
-            _addImage(trackView);
-        } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
-            _addText(trackView);
-        } else if (MusicSegment.MUSIC_SEGMENT_TYPE_VALUE.equals(type)) {
-            _addMusic(trackView);
-        } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
-            _addDrawing(trackView);
-        } else if (VoiceSegment.VOICE_SEGMENT_TYPE_VALUE.equals(type)) {
-            _addVoice(trackView);
+    void _pickMedia(int requestCode, int tag) {
+        addingTrackTag = tag;
+        Intent intent = new Intent(Intent.ACTION_PICK, requestCode == REQUEST_PICK_IMAGE
+                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The picture is copied into the project folder and lasts NEW_IMAGE_DURATION, after the last
+     * segment of its track.
+     */
+    void _addImage(String path) {
+        String file = _copyIntoProject(path);
+        if (file == null) {
+            Log.e(LOG_TAG, "Image copy failed: " + path);
+            return;
         }
+        TrackView trackView = _trackForNewSegment(addingTrackTag, ImageSegment.IMAGE_SEGMENT_TYPE_VALUE);
+        _addNewSegment(new ImageSegment(file, trackView.startTimeForAddSegment(), NEW_IMAGE_DURATION, this,
+                UserHabits.getInstance(this)), trackView);
     }
 
     /**
-     * Issue 9
+     * A video goes on the project's one movie track, after the last movie; the add-new button
+     * makes that track only when there is none. Its length comes when its asset loads.
      */
-    void _addMovie(TrackView trackView) {
+    void _addMovie(String path) {
+        int tag = addingTrackTag;
+        if (editArea.numberOfMovieTrack() > 0) {
+            tag = (int) editArea.firstMovieTrack().getTag();
+        }
+        TrackView trackView = _trackForNewSegment(tag, MovieSegment.MOVIE_SEGMENT_TYPE_VALUE);
+        _addNewSegment(new MovieSegment(path, projectManager.startTimeForAddMovieSegment(), this,
+                UserHabits.getInstance(this)), trackView);
     }
 
     /**
-     * Issue 9
+     * Opens the music picker; the chosen music lands on the track with the tag.
      */
-    void _addImage(TrackView trackView) {
+    void _addMusic(int tag) {
+        soundSegmentAdder.addMusic(tag);
     }
 
     /**
-     * Issue 10
+     * Records from the microphone until the recording view's button is pressed; the recording
+     * lands on the track with the tag.
      */
-    void _addText(TrackView trackView) {
+    void _addVoice(int tag) {
+        soundSegmentAdder.startVoiceRecording(tag);
     }
 
     /**
-     * Issue 11
+     * Issue 10 fills this: a text for the track with the tag.
      */
-    void _addMusic(TrackView trackView) {
+    void _addText(int tag) {
     }
 
     /**
-     * Issue 12
+     * Issue 12 fills this: a drawing for the track with the tag.
      */
-    void _addDrawing(TrackView trackView) {
+    void _addDrawing(int tag) {
     }
 
     /**
-     * Issue 11
+     * Copies a file into the project folder under its own name, or, when a file there has it,
+     * under the name with "-1", "-2"... added. Returns the copy's path, or null if copying failed.
      */
-    void _addVoice(TrackView trackView) {
+    String _copyIntoProject(String path) {
+        String name = new File(path).getName();
+        File copy = new File(projectDirectory, name);
+        for (int i = 1; copy.exists(); i++) {
+            copy = new File(projectDirectory, Util.getNameFromFile(name) + "-" + i + Util.getExtFromFile(name));
+        }
+        return Util.copyFilesToPath(this, path, copy.getPath()) ? copy.getPath() : null;
+    }
+
+    /**
+     * The track a new segment of the type goes on: the track with the tag. The add-new row takes
+     * the type and becomes a track, and a new empty row with its button comes below it.
+     */
+    TrackView _trackForNewSegment(int tag, String type) {
+        TrackView trackView = editArea.trackByTag(tag);
+        if (gutterArea.isAddNewButton(tag)) {
+            trackView.setType(type);
+            gutterArea.addEmpty();
+            editArea.addEmpty(projectManager.getScale(), projectManager.getDuration()).setTag(tag + 1);
+            _updateGutterTagsAndTypes();
+        }
+        return trackView;
+    }
+
+    /**
+     * Lays a newly made segment out on the track, then records the edit for undo. The add-new
+     * tip, if not yet seen, then points at the add-new button again.
+     */
+    void _addNewSegment(Segment segment, TrackView trackView) {
+        _addSegmentView(segment, trackView);
+        _updateDuration();
+        addUndo();
+        _showAddNewTip();
+    }
+
+    // endregion
+
+    // region Colour adjustments (PopupColorsView)
+
+    /**
+     * Opens the colour adjustments above point, in rootLayout's coordinates. transitionId 0 edits
+     * the segment's own values; a transition's id edits its begin or end values.
+     */
+    void showColorsPopup(Segment segment, int transitionId, boolean isBeginDimension, Util.Point point) {
+        new SegmentColorsEditor(this, segment, transitionId, isBeginDimension).show(rootLayout, point);
+    }
+
+    /**
+     * Called on every change of a segment's colour values, moving or settled.
+     */
+    void _segmentColorsChanged(Segment segment) {
+        findViewById(R.id.main_preview_layout_id).invalidate();
     }
 
     // endregion

@@ -136,7 +136,7 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
                 _cropSegment(segment);
                 break;
             case R.integer.commandid_segmenttool_colors:
-                _editSegmentColors(segment);
+                activity.showColorsPopup(segment, 0, false, _popupPointOfView(toolbar.buttonByCommandId(commandId)));
                 break;
             case R.integer.commandid_segmenttool_text:
                 _editText((TextSegment) segment);
@@ -223,6 +223,9 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             list.add(new int[]{R.string.main_transition_list_flip_vertical_text, R.integer.commandid_transition_flip_vertical, 0});
         }
         list.add(new int[]{R.string.main_transition_list_reset_text, R.integer.commandid_transition_reset, 0});
+        if (segment.isVisual()) {
+            list.add(new int[]{R.string.main_transition_list_colors_text, R.integer.commandid_transition_colors, 0});
+        }
         list.add(new int[]{R.string.main_transition_list_easing_text, R.integer.commandid_transition_easing, 1});
         list.add(new int[]{R.string.main_transition_list_delete_text, R.integer.commandid_transition_delete, 1});
         transitionListView = PopupTransitionListView.popupTransitionListViewInLayout(activity, activity.rootLayout, transitionPoint, list, this);
@@ -253,6 +256,9 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             case R.integer.commandid_transition_reset:
                 segment.setTransitionAsDefault(transitionId, transitionBegin);
                 break;
+            case R.integer.commandid_transition_colors:
+                activity.showColorsPopup(segment, transitionId, transitionBegin, transitionPoint);
+                return;
             case R.integer.commandid_transition_easing:
                 easingFunctionsView = PopupEasingFunctionsView.popupEasingFunctionsViewInLayout(activity, activity.rootLayout, transitionPoint,
                         segment.transitionEasingFunction(transitionId), this);
@@ -366,12 +372,6 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
      * Issue 8: the crop frame over the segment's picture.
      */
     void _cropSegment(Segment segment) {
-    }
-
-    /**
-     * Issue 13: the colour adjustments of the segment (PopupColorsView).
-     */
-    void _editSegmentColors(Segment segment) {
     }
 
     /**

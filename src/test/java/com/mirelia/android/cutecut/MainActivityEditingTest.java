@@ -8,14 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -340,20 +337,6 @@ public class MainActivityEditingTest {
         assertEquals(2, segmentViewOnTrack(activity, 2).getSegment().trackId());
         assertSame(text, activity.projectManager.segmentAtIndex(0));
         assertSame(textTrack, activity.editArea.trackByIndex(0));
-    }
-
-    @Test
-    public void theGuttersLastButtonAddsATrackOfTheChosenKind() throws Exception {
-        MainActivity activity = open("Example").get();
-
-        activity.gutterArea.emptyButton().performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        // No movie track yet: a video starts one.
-        shadowOf(dialog).clickOnItem(0);
-
-        assertEquals(4, activity.editArea.numberOfTrack());
-        assertEquals("MOVIE", activity.editArea.trackByTag(3).getType());
-        assertTrue(activity.gutterArea.isAddNewButton(4));
     }
 
     @Test
