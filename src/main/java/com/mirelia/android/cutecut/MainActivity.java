@@ -76,6 +76,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     RulerAreaScrollView rulerArea;
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
+    DrawingHost drawingHost;
 
     private float startScale;
 
@@ -126,6 +127,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
         projectManager.addUndo(this, projectName);
+        drawingHost = new DrawingHost(this);
     }
 
     /**
@@ -148,6 +150,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        drawingHost.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK && data != null) {
             projectManager.setResolution(data.getIntExtra(SettingsActivity.RESOLUTION_KEY, projectManager.getResolution()));
             projectManager.setLandscape(data.getBooleanExtra(SettingsActivity.LANDSCAPE_KEY, projectManager.isLandscape()));
@@ -433,6 +436,25 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             AVAsset asset = avAssets.get(segment);
             return asset != null ? asset : new AVAsset();
         }
+    }
+
+    // endregion
+
+    // region Drawing
+
+    /**
+     * Opens the drawing canvas over the editor for a new drawing. Done puts it on the track of the
+     * tag; the empty last track becomes a drawing track.
+     */
+    public void startDrawing(int trackId) {
+        drawingHost.startNewDrawing(trackId);
+    }
+
+    /**
+     * Opens the drawing canvas over the editor with the segment's picture; Done saves it back.
+     */
+    public void startDrawing(DrawingSegment segment) {
+        drawingHost.startEditingDrawing(segment);
     }
 
     // endregion
