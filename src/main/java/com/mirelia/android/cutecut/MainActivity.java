@@ -104,6 +104,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
     SoundSegmentAdder soundSegmentAdder;
+    DrawingHost drawingHost;
 
     private float startScale;
 
@@ -160,6 +161,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
         projectManager.addUndo(this, projectName);
+        drawingHost = new DrawingHost(this);
 
         _showAddNewTip();
     }
@@ -184,6 +186,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        drawingHost.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK && data != null) {
             projectManager.setResolution(data.getIntExtra(SettingsActivity.RESOLUTION_KEY, projectManager.getResolution()));
             projectManager.setLandscape(data.getBooleanExtra(SettingsActivity.LANDSCAPE_KEY, projectManager.isLandscape()));
@@ -491,6 +494,25 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     // endregion
 
+    // region Drawing
+
+    /**
+     * Opens the drawing canvas over the editor for a new drawing. Done puts it on the track of the
+     * tag; the empty last track becomes a drawing track.
+     */
+    public void startDrawing(int trackId) {
+        drawingHost.startNewDrawing(trackId);
+    }
+
+    /**
+     * Opens the drawing canvas over the editor with the segment's picture; Done saves it back.
+     */
+    public void startDrawing(DrawingSegment segment) {
+        drawingHost.startEditingDrawing(segment);
+    }
+
+    // endregion
+
     // region EditAreaScrollViewListener: scroll and zoom
 
     @Override
@@ -767,10 +789,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     void _addText(int tag) {
     }
 
-    /**
-     * Issue 12 fills this: a drawing for the track with the tag.
-     */
     void _addDrawing(int tag) {
+        startDrawing(tag);
     }
 
     /**
