@@ -92,6 +92,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     private final Map<Segment, AVAsset> avAssets = new WeakHashMap<>();
 
+    final TextSegmentEditor textSegmentEditor = new TextSegmentEditor(this);
+
     // region Activity
 
     @Override
