@@ -121,10 +121,12 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
     }
 
     /**
-     * Every change to a text segment ends here: the timeline redraws it and the edit is recorded.
+     * Every change to a text segment ends here: the timeline and the preview redraw, and the edit
+     * is recorded.
      */
     void _textSegmentChanged(TextSegment segment) {
         activity.projectManager.segmentViewBySegment(segment).invalidate();
+        activity.findViewById(R.id.main_preview_layout_id).invalidate();
         activity.addUndo();
     }
 
