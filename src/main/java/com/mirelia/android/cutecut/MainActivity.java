@@ -750,9 +750,10 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Issue 10 fills this: a text for the track with the tag.
+     * The user types the text first.
      */
     void _addText(int tag) {
+        textSegmentEditor.addTextSegment(tag);
     }
 
     /**

@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 
 import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
-import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.TextSegment;
 import com.mirelia.android.cutecut.aveditor.TrackView;
+import com.mirelia.android.cutecut.aveditor.UserHabits;
 import com.mirelia.android.cutecut.drawing.MovableFontView;
 
 /**
@@ -60,29 +60,12 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
     }
 
     /**
-     * The text starts where the track's last segment ends. On the trailing empty track it makes
-     * that track a text track, and a new empty track and button follow it.
+     * The text starts where the track's last segment ends; the add-new row becomes a text track.
      */
     void _addTextSegment(String text, int trackTag) {
-        float scale = activity.projectManager.getScale();
-        TrackView trackView = activity.editArea.trackByTag(trackTag);
-        TextSegment segment = new TextSegment(text, trackView.startTimeForAddSegment(), NEW_TEXT_SEGMENT_DURATION, activity, null, null);
-        segment.setTrackId(trackTag);
-
-        if (activity.gutterArea.isAddNewButton(trackTag)) {
-            trackView.setType(TextSegment.TEXT_SEGMENT_TYPE_VALUE);
-            activity.gutterArea.setButtonType(trackTag, TextSegment.TEXT_SEGMENT_TYPE_VALUE);
-            activity.gutterArea.addEmpty();
-            activity.gutterArea.emptyButton().setTag(trackTag + 1);
-            activity.editArea.addEmpty(scale, activity.projectManager.getDuration()).setTag(trackTag + 1);
-        }
-
-        SegmentView segmentView = trackView.addSegment(segment);
-        activity.editArea.registerStateObserverForSegmentView(segmentView);
-        segmentView.updateSegmentWithScale(scale, false);
-        activity.projectManager.addSegment(segment, segmentView);
-        activity._updateDuration();
-        activity.addUndo();
+        TrackView trackView = activity._trackForNewSegment(trackTag, TextSegment.TEXT_SEGMENT_TYPE_VALUE);
+        activity._addNewSegment(new TextSegment(text, trackView.startTimeForAddSegment(), NEW_TEXT_SEGMENT_DURATION, activity,
+                UserHabits.getInstance(activity), new Util.Size()), trackView);
     }
 
     /**

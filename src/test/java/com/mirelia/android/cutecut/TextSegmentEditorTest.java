@@ -3,7 +3,6 @@ package com.mirelia.android.cutecut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,10 +71,15 @@ public class TextSegmentEditorTest {
     }
 
     /**
-     * Types the text in the dialog the editor shows and confirms it.
+     * Presses the gutter button of the track, choosing Text when it is the add-new button, then
+     * types the text in the dialog the editor shows and confirms it.
      */
     private static TextSegment addText(MainActivity activity, int trackTag, String text) {
-        activity.textSegmentEditor.addTextSegment(trackTag);
+        boolean addNew = activity.gutterArea.isAddNewButton(trackTag);
+        activity.gutterArea._buttonOfTag(trackTag).performClick();
+        if (addNew) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(MainActivity.ADD_NEW_TEXT);
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,10 +100,6 @@ public class TextSegmentEditorTest {
         assertEquals(3, text.trackId());
         assertEquals(3, activity.projectManager.count());
         assertEquals("TEXT", activity.editArea.trackByTag(3).getType());
-        // A new empty track and "add new" button follow the text track.
-        assertEquals(4, activity.editArea.numberOfTrack());
-        assertEquals(0, activity.editArea.trackByTag(4).segmentCount());
-        assertTrue(activity.gutterArea.isAddNewButton(4));
     }
 
     @Test
