@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
@@ -102,6 +103,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     RulerAreaScrollView rulerArea;
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
+    SoundSegmentAdder soundSegmentAdder;
 
     private float startScale;
 
@@ -150,6 +152,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         editArea.setListener(this);
 
         thumbnailsCache = new VideoThumbnailsCache(this);
+        soundSegmentAdder = new SoundSegmentAdder(this);
 
         projectManager = new ProjectManager();
         projectManager.setCurrentName(projectName);
@@ -192,6 +195,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             projectManager.setHardwareAcceleration(data.getBooleanExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration()));
             projectManager.setModified(true);
             projectManager.saveProperties(this, projectName);
+        } else if (requestCode == SoundSegmentAdder.REQUEST_MUSIC && resultCode == RESULT_OK && data != null) {
+            soundSegmentAdder.musicPicked(data);
         }
         if ((requestCode == REQUEST_PICK_IMAGE || requestCode == REQUEST_PICK_MOVIE) && resultCode == RESULT_OK && data != null) {
             String path = Util.getPathFromUri(this, data.getData());
@@ -203,6 +208,12 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
                 _addMovie(path);
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        soundSegmentAdder.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     public void onSettingsClicked(View view) {
@@ -738,15 +749,18 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Issue 11 fills this: music for the track with the tag (see _trackForNewSegment, _addNewSegment).
+     * Opens the music picker; the chosen music lands on the track with the tag.
      */
     void _addMusic(int tag) {
+        soundSegmentAdder.addMusic(tag);
     }
 
     /**
-     * Issue 11 fills this: a voice recording for the track with the tag.
+     * Records from the microphone until the recording view's button is pressed; the recording
+     * lands on the track with the tag.
      */
     void _addVoice(int tag) {
+        soundSegmentAdder.startVoiceRecording(tag);
     }
 
     /**
