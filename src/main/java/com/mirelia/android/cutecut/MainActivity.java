@@ -126,6 +126,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     private final Map<Segment, AVAsset> avAssets = new WeakHashMap<>();
 
+    final TextSegmentEditor textSegmentEditor = new TextSegmentEditor(this);
+
     // region Activity
 
     @Override
@@ -784,9 +786,10 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Issue 10 fills this: a text for the track with the tag.
+     * The user types the text first.
      */
     void _addText(int tag) {
+        textSegmentEditor.addTextSegment(tag);
     }
 
     void _addDrawing(int tag) {
