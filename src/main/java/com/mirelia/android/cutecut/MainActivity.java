@@ -104,6 +104,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
     SoundSegmentAdder soundSegmentAdder;
+    DrawingHost drawingHost;
 
     private float startScale;
 
@@ -133,6 +134,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     private final Map<Segment, AVAsset> avAssets = new WeakHashMap<>();
+
+    final TextSegmentEditor textSegmentEditor = new TextSegmentEditor(this);
 
     // region Activity
 
@@ -172,6 +175,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
         projectManager.addUndo(this, projectName);
+        drawingHost = new DrawingHost(this);
 
         // The timeline's gestures are told first; once that tip is closed, the add-new button.
         if (projectManager.count() == 0 || !TipManager.sharedTipManager().showTip(TipManager.SEGMENT_OPERATION_TIP, editArea,
@@ -201,6 +205,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        drawingHost.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK && data != null) {
             projectManager.setResolution(data.getIntExtra(SettingsActivity.RESOLUTION_KEY, projectManager.getResolution()));
             projectManager.setLandscape(data.getBooleanExtra(SettingsActivity.LANDSCAPE_KEY, projectManager.isLandscape()));
@@ -504,6 +509,25 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             AVAsset asset = avAssets.get(segment);
             return asset != null ? asset : new AVAsset();
         }
+    }
+
+    // endregion
+
+    // region Drawing
+
+    /**
+     * Opens the drawing canvas over the editor for a new drawing. Done puts it on the track of the
+     * tag; the empty last track becomes a drawing track.
+     */
+    public void startDrawing(int trackId) {
+        drawingHost.startNewDrawing(trackId);
+    }
+
+    /**
+     * Opens the drawing canvas over the editor with the segment's picture; Done saves it back.
+     */
+    public void startDrawing(DrawingSegment segment) {
+        drawingHost.startEditingDrawing(segment);
     }
 
     // endregion
@@ -969,15 +993,14 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Issue 10 fills this: a text for the track with the tag.
+     * The user types the text first.
      */
     void _addText(int tag) {
+        textSegmentEditor.addTextSegment(tag);
     }
 
-    /**
-     * Issue 12 fills this: a drawing for the track with the tag.
-     */
     void _addDrawing(int tag) {
+        startDrawing(tag);
     }
 
     /**
