@@ -76,6 +76,7 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
 
     void hideToolBar(boolean immediately) {
         dismissPopups();
+        activity.textSegmentEditor.finishEditingTextSegment();
         TipManager.sharedTipManager().hideTip();
         if (immediately) {
             toolBar.hideItImmediately();
@@ -106,7 +107,6 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
         } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
-            toolBar.addButton(R.drawable.segmenttool_text, R.drawable.segmenttool_text_, R.string.main_segmenttool_text_tip_text, R.integer.commandid_segmenttool_text, 0);
             toolBar.addButton(R.drawable.segmenttool_font, R.drawable.segmenttool_font_, R.string.main_segmenttool_font_tip_text, R.integer.commandid_segmenttool_font, 0);
             toolBar.addButton(R.drawable.segmenttool_text_color, R.drawable.segmenttool_text_color_, R.string.main_segmenttool_text_color_tip_text, R.integer.commandid_segmenttool_text_color, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
@@ -138,17 +138,14 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             case R.integer.commandid_segmenttool_colors:
                 activity.showColorsPopup(segment, 0, false, _popupPointOfView(toolbar.buttonByCommandId(commandId)));
                 break;
-            case R.integer.commandid_segmenttool_text:
-                _editText((TextSegment) segment);
-                break;
             case R.integer.commandid_segmenttool_font:
-                _chooseTextFont((TextSegment) segment);
+                activity.textSegmentEditor.editTextSegmentFont((TextSegment) segment);
                 break;
             case R.integer.commandid_segmenttool_text_color:
-                _chooseTextColor((TextSegment) segment);
+                activity.textSegmentEditor.editTextSegmentColor((TextSegment) segment);
                 break;
             case R.integer.commandid_segmenttool_drawing:
-                _editDrawing((DrawingSegment) segment);
+                activity.startDrawing((DrawingSegment) segment);
                 break;
         }
     }
@@ -372,30 +369,6 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
      * Issue 8: the crop frame over the segment's picture.
      */
     void _cropSegment(Segment segment) {
-    }
-
-    /**
-     * Issue 10: typing the text again.
-     */
-    void _editText(TextSegment segment) {
-    }
-
-    /**
-     * Issue 10: the font list (MovableFontView, PopupFontListView).
-     */
-    void _chooseTextFont(TextSegment segment) {
-    }
-
-    /**
-     * Issue 10: the text colour.
-     */
-    void _chooseTextColor(TextSegment segment) {
-    }
-
-    /**
-     * Issue 12: the drawing canvas over the drawing.
-     */
-    void _editDrawing(DrawingSegment segment) {
     }
 
     // endregion
