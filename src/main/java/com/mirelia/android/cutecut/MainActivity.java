@@ -76,6 +76,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     RulerAreaScrollView rulerArea;
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
+    PreviewManager preview;
 
     private float startScale;
 
@@ -122,6 +123,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.setCurrentName(projectName);
         projectManager.loadProperties(this, projectName);
 
+        preview = new PreviewManager(this);
+
         // Snapshots of an earlier session are not read back, so they are dropped.
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
@@ -134,6 +137,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     @Override
     protected void onPause() {
         super.onPause();
+        preview.pause();
         save();
     }
 
@@ -157,6 +161,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             projectManager.setHardwareAcceleration(data.getBooleanExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration()));
             projectManager.setModified(true);
             projectManager.saveProperties(this, projectName);
+            preview.refresh();
         }
     }
 
@@ -169,6 +174,22 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         intent.putExtra(SettingsActivity.BACKGROUND_COLOR_KEY, projectManager.getBackgroundColor());
         intent.putExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration());
         startActivityForResult(intent, REQUEST_SETTINGS);
+    }
+
+    public void onFullscreenClicked(View view) {
+        toggleFullscreen(true);
+    }
+
+    /**
+     * The window's full screen goes with the full-screen preview, from the button or a rotation.
+     */
+    @Override
+    protected void toggleFullscreen(boolean toggle) {
+        super.toggleFullscreen(toggle);
+        // CommonActicity's onCreate calls this before there is a preview.
+        if (preview != null) {
+            preview.showFullscreen(toggle);
+        }
     }
 
     /**
@@ -195,6 +216,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     void addUndo() {
         projectManager.addUndo(this, projectName);
         projectManager.setModified(true);
+        preview.refresh();
     }
 
     /**
@@ -297,6 +319,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.updateDuration();
         editArea.updateTracksByScale(projectManager.getScale(), projectManager.getDuration());
         rulerArea.updateRulerByScale(projectManager.getScale(), projectManager.getDuration());
+        preview.refresh();
     }
 
     void _updateScale(float scale) {
@@ -443,6 +466,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public void editAreaScrollViewDidScroll(int x, int y) {
         rulerArea.updateOffset(x);
         gutterArea.updateOffset(y);
+        preview.scrolledTo(x);
     }
 
     @Override
@@ -483,6 +507,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     @Override
     public void editAreaScrollViewSeekToTime(float time) {
+        preview.seekToTime(time);
     }
 
     // endregion
@@ -491,14 +516,17 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     @Override
     public void editAreaScrollViewDidEnterEditingSegment(Segment segment) {
+        preview.segmentEditingBegan(segment);
     }
 
     @Override
     public void editAreaScrollViewDidFinishEditingSegment(Segment segment) {
+        preview.segmentEditingFinished();
     }
 
     @Override
     public void editAreaScrollViewDidFinishEditingSegmentImmediately(Segment segment) {
+        preview.segmentEditingFinished();
     }
 
     @Override
@@ -651,6 +679,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
                     segmentView.hideLoadingIndicator();
                 }
                 segmentView.invalidate();
+                preview.refresh();
             }
         });
     }

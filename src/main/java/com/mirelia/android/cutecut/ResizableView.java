@@ -557,10 +557,12 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Raw screen coordinates are used, so moving or rotating this view mid-drag does not
-        // change the touch's frame of reference.
-        float touchPointX = event.getRawX();
-        float touchPointY = event.getRawY();
+        // Raw screen coordinates less the parent's screen origin: the parent's coordinates, which
+        // _center() gives too, and which do not change when this view moves or rotates mid-drag.
+        int[] parentOrigin = new int[2];
+        ((View)getParent()).getLocationOnScreen(parentOrigin);
+        float touchPointX = event.getRawX() - parentOrigin[0];
+        float touchPointY = event.getRawY() - parentOrigin[1];
 
         doubleTapDetector.onTouchEvent(event);
 
@@ -756,7 +758,7 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
                             // Until the finger leaves a square of draggingOffsetLimit (3dp) around
                             // the down point, the view does not move; a tap or double tap
                             // therefore leaves it in place.
-                            if (Math.abs(draggingPointX - event.getRawX()) <= draggingOffsetLimit && Math.abs(draggingPointY - event.getRawY()) <= draggingOffsetLimit) {
+                            if (Math.abs(draggingPointX - touchPointX) <= draggingOffsetLimit && Math.abs(draggingPointY - touchPointY) <= draggingOffsetLimit) {
                                 return true;
                             }
                             draggingSelfHoldOn = false;
