@@ -892,7 +892,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
      * Called on every change of a segment's colour values, moving or settled.
      */
     void _segmentColorsChanged(Segment segment) {
-        findViewById(R.id.main_preview_layout_id).invalidate();
+        preview.refresh();
     }
 
     // endregion

@@ -109,7 +109,6 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
      */
     void _textSegmentChanged(TextSegment segment) {
         activity.projectManager.segmentViewBySegment(segment).invalidate();
-        activity.findViewById(R.id.main_preview_layout_id).invalidate();
         activity.addUndo();
     }
 
