@@ -103,6 +103,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     RulerAreaScrollView rulerArea;
     GutterAreaScrollView gutterArea;
     EditAreaScrollView editArea;
+    PreviewManager preview;
     SoundSegmentAdder soundSegmentAdder;
     DrawingHost drawingHost;
 
@@ -171,6 +172,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.setCurrentName(projectName);
         projectManager.loadProperties(this, projectName);
 
+        preview = new PreviewManager(this);
+
         // Snapshots of an earlier session are not read back, so they are dropped.
         projectManager.resetUndo(this, projectName);
         _loadSegments(projectManager.loadSegments(this, projectName));
@@ -191,6 +194,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     protected void onPause() {
         super.onPause();
         TipManager.sharedTipManager().hideTip();
+        preview.pause();
         save();
     }
 
@@ -215,6 +219,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             projectManager.setHardwareAcceleration(data.getBooleanExtra(SettingsActivity.HARDWARE_ACCELERATION_KEY, projectManager.isHardwareAcceleration()));
             projectManager.setModified(true);
             projectManager.saveProperties(this, projectName);
+            preview.refresh();
         } else if (requestCode == SoundSegmentAdder.REQUEST_MUSIC && resultCode == RESULT_OK && data != null) {
             soundSegmentAdder.musicPicked(data);
         }
@@ -247,6 +252,22 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         startActivityForResult(intent, REQUEST_SETTINGS);
     }
 
+    public void onFullscreenClicked(View view) {
+        toggleFullscreen(true);
+    }
+
+    /**
+     * The window's full screen goes with the full-screen preview, from the button or a rotation.
+     */
+    @Override
+    protected void toggleFullscreen(boolean toggle) {
+        super.toggleFullscreen(toggle);
+        // CommonActicity's onCreate calls this before there is a preview.
+        if (preview != null) {
+            preview.showFullscreen(toggle);
+        }
+    }
+
     /**
      * The newest snapshot is the timeline on screen; the one below it is the state before the last
      * edit. That one is rebuilt and snapshotted again, so it becomes the newest.
@@ -271,6 +292,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     void addUndo() {
         projectManager.addUndo(this, projectName);
         projectManager.setModified(true);
+        preview.refresh();
     }
 
     /**
@@ -373,6 +395,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.updateDuration();
         editArea.updateTracksByScale(projectManager.getScale(), projectManager.getDuration());
         rulerArea.updateRulerByScale(projectManager.getScale(), projectManager.getDuration());
+        preview.refresh();
     }
 
     void _updateScale(float scale) {
@@ -538,6 +561,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public void editAreaScrollViewDidScroll(int x, int y) {
         rulerArea.updateOffset(x);
         gutterArea.updateOffset(y);
+        preview.scrolledTo(x);
     }
 
     @Override
@@ -578,6 +602,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
 
     @Override
     public void editAreaScrollViewSeekToTime(float time) {
+        preview.seekToTime(time);
     }
 
     // endregion
@@ -597,6 +622,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
             segmentView.setActivatedWithAnimation(true, true);
         }
         editingTools.showToolBar(segment);
+        preview.segmentEditingBegan(segment);
     }
 
     @Override
@@ -604,6 +630,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         editingSegment = null;
         editingTools.hideToolBar(false);
         projectManager.enableDisableSegmentViews(true, null, true);
+        preview.segmentEditingFinished();
     }
 
     /**
@@ -613,6 +640,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public void editAreaScrollViewDidFinishEditingSegmentImmediately(Segment segment) {
         editingSegment = null;
         editingTools.hideToolBar(true);
+        preview.segmentEditingFinished();
     }
 
     @Override
@@ -1058,7 +1086,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
      * Called on every change of a segment's colour values, moving or settled.
      */
     void _segmentColorsChanged(Segment segment) {
-        findViewById(R.id.main_preview_layout_id).invalidate();
+        preview.refresh();
     }
 
     // endregion
@@ -1119,6 +1147,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
                     segmentView.hideLoadingIndicator();
                 }
                 segmentView.invalidate();
+                preview.refresh();
             }
         });
     }

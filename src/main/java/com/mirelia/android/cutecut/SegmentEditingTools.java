@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * The editor's tools for the segment being edited: the bottom toolbar of its kind, the list of a
  * selected transition with its easing functions, and the value sliders. Each kind's buttons are
- * listed in _addButtons; a command that belongs to another feature calls that feature's method at
- * the end of this class.
+ * listed in _addButtons and their commands dispatched in scrollableToolBarOnCommand; crop, colours,
+ * font, text colour and drawing open the editors of those features.
  */
 class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver,
         PopupTransitionListView.PopupTransitionListViewListener,
@@ -95,7 +95,6 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
         if (MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_speed, R.drawable.segmenttool_speed_, R.string.main_segmenttool_speed_tip_text, R.integer.commandid_segmenttool_speed, 0);
             toolBar.addButton(R.drawable.segmenttool_volume, R.drawable.segmenttool_volume_, R.string.main_segmenttool_volume_tip_text, R.integer.commandid_segmenttool_volume, 0);
-            toolBar.addButton(R.drawable.segmenttool_crop, R.drawable.segmenttool_crop_, R.string.main_segmenttool_crop_tip_text, R.integer.commandid_segmenttool_crop, 0);
             toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
         } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
@@ -133,7 +132,7 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
                 _showSlider(commandId, R.string.main_segmenttool_transparency_tip_text, segment.userTransparency(), 0, 1, false, 0.05f);
                 break;
             case R.integer.commandid_segmenttool_crop:
-                _cropSegment(segment);
+                activity.preview.startCrop();
                 break;
             case R.integer.commandid_segmenttool_colors:
                 activity.showColorsPopup(segment, 0, false, _popupPointOfView(toolbar.buttonByCommandId(commandId)));
@@ -332,6 +331,7 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
     @Override
     public void popupSliderViewValueChanging(PopupSliderView popupSliderView, float value) {
         _setSliderValue(value);
+        activity.preview.refresh();
     }
 
     @Override
@@ -359,16 +359,6 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
     @Override
     public FragmentManager popupSliderViewGetFragmentManager(PopupSliderView popupSliderView) {
         return activity.getFragmentManager();
-    }
-
-    // endregion
-
-    // region Commands of other features: each feature's issue fills its method
-
-    /**
-     * Issue 8: the crop frame over the segment's picture.
-     */
-    void _cropSegment(Segment segment) {
     }
 
     // endregion
