@@ -16,14 +16,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.mirelia.android.cutecut.aveditor.DrawingSegment;
-import com.mirelia.android.cutecut.aveditor.ProjectManager;
 import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.drawing.CanvasView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,16 +39,11 @@ public class DrawingHostTest {
     @Before
     public void copyExample() {
         context = RuntimeEnvironment.getApplication();
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+        EditorTests.copyExample(context);
     }
 
     private ActivityController<MainActivity> open() throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, "Example");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (Segment segment : controller.get().projectManager.getSegments()) {
-            waitForLoad(segment);
-        }
-        return controller;
+        return EditorTests.open(context, "Example");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mirelia.android.cutecut;
 
+import static com.mirelia.android.cutecut.EditorTests.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,18 +18,15 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 
 import com.mirelia.android.cutecut.aveditor.ImageSegment;
 import com.mirelia.android.cutecut.aveditor.MovieSegment;
-import com.mirelia.android.cutecut.aveditor.ProjectManager;
 import com.mirelia.android.cutecut.aveditor.Segment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,10 +37,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +49,7 @@ public class MainActivityAddMediaTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+        EditorTests.copyExample(context);
         // Where the device's gallery keeps what the user picks.
         deviceFolder = new File(context.getExternalFilesDir(null), "DCIM");
         deviceFolder.mkdirs();
@@ -66,26 +62,7 @@ public class MainActivityAddMediaTest {
     }
 
     private ActivityController<MainActivity> open(String name) throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, name);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        waitForAssets(controller.get());
-        return controller;
-    }
-
-    private static void waitForAssets(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && !assetsLoaded(activity); i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean assetsLoaded(MainActivity activity) {
-        for (Segment segment : activity.projectManager.getSegments()) {
-            if (segment.getState() != Segment.SEGMENT_STATE_LOAD_ASSET_OK) {
-                return false;
-            }
-        }
-        return true;
+        return EditorTests.open(context, name);
     }
 
     private File picture(String name, int color) throws IOException {
@@ -121,7 +98,7 @@ public class MainActivityAddMediaTest {
      */
     private static void pick(MainActivity activity, File file) throws InterruptedException {
         shadowOf(activity).receiveResult(pickRequest(activity).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitForAssets(activity);
+        EditorTests.waitForAssets(activity);
     }
 
     private static void chooseOnAddNewButton(MainActivity activity, int item) {
@@ -131,15 +108,6 @@ public class MainActivityAddMediaTest {
 
     private static Segment segmentOnTrack(MainActivity activity, int trackId, int index) {
         return activity.editArea.trackByTag(trackId).segmentViewAtIndex(index).getSegment();
-    }
-
-    private File writeProject(String name, String segments) throws IOException {
-        File dir = new File(ProjectManager.projectsDirectory(context), name);
-        dir.mkdirs();
-        FileWriter writer = new FileWriter(new File(dir, ProjectManager.PROJECT_FILENAME));
-        writer.write("<Project>" + segments + "</Project>");
-        writer.close();
-        return dir;
     }
 
     @Test
@@ -207,7 +175,7 @@ public class MainActivityAddMediaTest {
 
     @Test
     public void aVideoChosenOnTheAddNewButtonGoesAfterTheLastMovieOnTheMovieTrack() throws Exception {
-        File dir = writeProject("Movie", "<Segment Type=\"MOVIE\" RangeStart=\"1.0\" File=\"clip.mp4\" TrackId=\"1\" />");
+        File dir = EditorTests.writeProject(context, "Movie", "<Segment Type=\"MOVIE\" RangeStart=\"1.0\" File=\"clip.mp4\" TrackId=\"1\" />");
         clip(dir, "clip.mp4", 4000);
         MainActivity activity = open("Movie").get();
 
@@ -234,32 +202,20 @@ public class MainActivityAddMediaTest {
         assertTrue(activity.gutterArea.isAddNewButton(3));
     }
 
-    private static View shownTip(Activity activity, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown()) {
-                return view;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void anEmptyProjectPointsAtTheAddNewButtonUntilItIsPressed() throws Exception {
-        writeProject("Empty", "");
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, "Empty");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        EditorTests.writeProject(context, "Empty", "");
+        ActivityController<MainActivity> controller = EditorTests.build(context, "Empty");
         // The editor's set-up gives the tips their context (issue 7).
         TipManager.sharedTipManager().setContext(controller.get());
         MainActivity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.ADD_NEW_TIP_DELAY));
 
-        assertNotNull(shownTip(activity, R.string.tip_add_new_movie_text));
+        assertNotNull(shownText(activity, R.string.tip_add_new_movie_text));
 
         activity.gutterArea.emptyButton().performClick();
 
-        assertNull(shownTip(activity, R.string.tip_add_new_movie_text));
+        assertNull(shownText(activity, R.string.tip_add_new_movie_text));
         assertFalse(TipManager.sharedTipManager().showTip(TipManager.ADD_NEW_MOVIE_TIP, activity.gutterArea.emptyButton(), 0, false));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,12 +12,10 @@ import android.widget.ListView;
 
 import com.mirelia.android.cutecut.aveditor.ImageSegment;
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
-import com.mirelia.android.cutecut.aveditor.Segment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,14 +31,9 @@ public class MainActivityColorsTest {
     @Before
     public void openExample() throws InterruptedException {
         context = RuntimeEnvironment.getApplication();
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, "Example");
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        EditorTests.copyExample(context);
+        controller = EditorTests.open(context, "Example");
         activity = controller.get();
-        for (int i = 0; i < 500 && activity.projectManager.getSegments().get(0).getState() != Segment.SEGMENT_STATE_LOAD_ASSET_OK; i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ImageSegment image() {

@@ -1,5 +1,7 @@
 package com.mirelia.android.cutecut;
 
+import static com.mirelia.android.cutecut.EditorTests.segmentViewOnTrack;
+import static com.mirelia.android.cutecut.EditorTests.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,16 +25,13 @@ import com.mirelia.android.cutecut.aveditor.TrackView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,12 +41,11 @@ public class MainActivityEditingTest {
     @Before
     public void copyExamples() {
         context = RuntimeEnvironment.getApplication();
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+        EditorTests.copyExample(context);
     }
 
     private ActivityController<MainActivity> open(String name) throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, name);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = EditorTests.build(context, name).setup();
         waitFor(controller.get(), controller.get().projectManager.count());
         return controller;
     }
@@ -73,10 +70,6 @@ public class MainActivityEditingTest {
 
     private static void idle(int milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
-    private static SegmentView segmentViewOnTrack(MainActivity activity, int trackId) {
-        return activity.editArea.trackByTag(trackId).segmentViewAtIndex(0);
     }
 
     private static float pixelsPerSecond(MainActivity activity) {
@@ -169,12 +162,8 @@ public class MainActivityEditingTest {
     }
 
     private void writeProject(String name, String segments) throws Exception {
-        File dir = new File(ProjectManager.projectsDirectory(context), name);
-        dir.mkdirs();
+        File dir = EditorTests.writeProject(context, name, segments);
         Util.copyFilesToPath(context, ProjectManager.projectDirectoryFromName(context, "Example") + "/photo.png", dir + "/photo.png");
-        FileWriter writer = new FileWriter(new File(dir, ProjectManager.PROJECT_FILENAME));
-        writer.write("<Project>" + segments + "</Project>");
-        writer.close();
     }
 
     @Test
@@ -370,16 +359,5 @@ public class MainActivityEditingTest {
         idle(1100);
         assertNull(shownText(reopened, R.string.tip_segment_double_tap_text));
         assertNotNull(shownText(reopened, R.string.tip_add_new_media_text));
-    }
-
-    private static View shownText(MainActivity activity, int textResId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textResId), View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown()) {
-                return view;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.mirelia.android.cutecut;
 
+import static com.mirelia.android.cutecut.EditorTests.segmentViewOnTrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,33 +48,11 @@ public class MainActivityTest {
     @Before
     public void copyExamples() {
         context = RuntimeEnvironment.getApplication();
-        // Robolectric lists the "examples" folder recursively, so the project folder is copied
-        // itself.
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+        EditorTests.copyExample(context);
     }
 
     private ActivityController<MainActivity> open(String name) throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, name);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        // Assets load on the pool and report back through the main looper.
-        for (int i = 0; i < 500 && !assetsLoaded(controller.get()); i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    private static boolean assetsLoaded(MainActivity activity) {
-        for (Segment segment : activity.projectManager.getSegments()) {
-            if (segment.getState() != Segment.SEGMENT_STATE_LOAD_ASSET_OK) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static SegmentView segmentViewOnTrack(MainActivity activity, int trackId) {
-        return activity.editArea.trackByTag(trackId).segmentViewAtIndex(0);
+        return EditorTests.open(context, name);
     }
 
     private static TextSegment textSegment(MainActivity activity) {
@@ -183,18 +160,9 @@ public class MainActivityTest {
         assertEquals(0x00102030, reopened.projectManager.getBackgroundColor());
     }
 
-    private File writeProject(String name, String segment) throws IOException {
-        File dir = new File(ProjectManager.projectsDirectory(context), name);
-        dir.mkdirs();
-        FileWriter writer = new FileWriter(new File(dir, ProjectManager.PROJECT_FILENAME));
-        writer.write("<Project>" + segment + "</Project>");
-        writer.close();
-        return dir;
-    }
-
     @Test
     public void aMovieTakesItsLengthSizeAndThumbnailsFromTheLoadedAsset() throws Exception {
-        File dir = writeProject("Movie", "<Segment Type=\"MOVIE\" RangeStart=\"1.0\" File=\"clip.mp4\" TrackId=\"1\" />");
+        File dir = EditorTests.writeProject(context, "Movie", "<Segment Type=\"MOVIE\" RangeStart=\"1.0\" File=\"clip.mp4\" TrackId=\"1\" />");
         String clip = new File(dir, "clip.mp4").getPath();
         new File(clip).createNewFile();
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
@@ -219,7 +187,7 @@ public class MainActivityTest {
 
     @Test
     public void aVoiceSegmentSavedWithoutMeterValuesOpens() throws Exception {
-        writeProject("Voice", "<Segment Type=\"VOICE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"voice.m4a\" MeterValues=\"\" TrackId=\"1\" />");
+        EditorTests.writeProject(context, "Voice", "<Segment Type=\"VOICE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"voice.m4a\" MeterValues=\"\" TrackId=\"1\" />");
 
         MainActivity activity = open("Voice").get();
 

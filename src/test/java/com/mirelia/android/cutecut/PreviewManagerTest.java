@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,14 +15,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mirelia.android.cutecut.aveditor.ProjectManager;
 import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.aveditor.SegmentView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,17 +41,11 @@ public class PreviewManagerTest {
     @Before
     public void copyExample() {
         context = RuntimeEnvironment.getApplication();
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+        EditorTests.copyExample(context);
     }
 
     private ActivityController<MainActivity> open() throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, "Example");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (int i = 0; i < 500 && !controller.get().projectManager.allReady(null); i++) {
-            Thread.sleep(10);
-        }
-        idle();
-        return controller;
+        return EditorTests.open(context, "Example");
     }
 
     private static void idle() {

@@ -16,8 +16,6 @@ import android.widget.ListView;
 
 import com.mirelia.android.cutecut.aveditor.MusicSegment;
 import com.mirelia.android.cutecut.aveditor.MusicSegmentView;
-import com.mirelia.android.cutecut.aveditor.ProjectManager;
-import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.VoiceSegment;
 import com.mirelia.android.cutecut.aveditor.VoiceSegmentMeterValues;
@@ -63,32 +61,18 @@ public class SoundSegmentAdderTest {
     @Before
     public void copyExample() {
         context = RuntimeEnvironment.getApplication();
-        directory = ProjectManager.projectDirectoryFromName(context, "Example");
-        Util.copyAssetsToPath(context, "examples/Example", directory);
+        directory = EditorTests.copyExample(context);
     }
 
     private ActivityController<MainActivity> open() throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, "Example");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = EditorTests.build(context, "Example").setup();
         waitForAssets(controller.get());
         return controller;
     }
 
     private static void waitForAssets(MainActivity activity) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && !assetsLoaded(activity); i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean assetsLoaded(MainActivity activity) {
-        for (Segment segment : activity.projectManager.getSegments()) {
-            if (segment.getState() != Segment.SEGMENT_STATE_LOAD_ASSET_OK) {
-                return false;
-            }
-        }
-        return true;
+        EditorTests.waitForAssets(activity);
     }
 
     /** The Example project has tracks 1 and 2; a new segment lands on the empty track 3. */

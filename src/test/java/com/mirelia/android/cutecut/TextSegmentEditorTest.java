@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,11 +15,9 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
-import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.aveditor.TextSegment;
 import com.mirelia.android.cutecut.aveditor.TrackView;
 import com.mirelia.android.cutecut.fontmanager.FontManager;
@@ -29,7 +26,6 @@ import com.mirelia.android.cutecut.fontmanager.TinyFonts;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,28 +42,13 @@ public class TextSegmentEditorTest {
     @Before
     public void copyExample() {
         context = RuntimeEnvironment.getApplication();
-        Util.copyAssetsToPath(context, "examples/Example", ProjectManager.projectDirectoryFromName(context, "Example"));
+        EditorTests.copyExample(context);
         // As the launch screen sets it.
         TextSegment.setDefaultFontName("Roboto Regular");
     }
 
     private ActivityController<MainActivity> open() throws InterruptedException {
-        Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, "Example");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (int i = 0; i < 500 && !loaded(controller.get()); i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    private static boolean loaded(MainActivity activity) {
-        for (Segment segment : activity.projectManager.getSegments()) {
-            if (segment.getState() != Segment.SEGMENT_STATE_LOAD_ASSET_OK) {
-                return false;
-            }
-        }
-        return true;
+        return EditorTests.open(context, "Example");
     }
 
     /**
@@ -151,15 +132,7 @@ public class TextSegmentEditorTest {
         TextSegment text = addText(activity, 3, "Picked");
 
         activity.textSegmentEditor.editTextSegmentColor(text);
-        activity.findViewById(R.id.more_color_button_id).performClick();
-        activity.getFragmentManager().executePendingTransactions();
-        ColorPickerDialogFragment picker = (ColorPickerDialogFragment) activity.getFragmentManager().findFragmentByTag("d");
-        ViewGroup pickerLayout = (ViewGroup) picker.getView();
-        ((SeekBar) pickerLayout.getChildAt(1)).setProgress(0x12);
-        ((SeekBar) pickerLayout.getChildAt(2)).setProgress(0x34);
-        ((SeekBar) pickerLayout.getChildAt(3)).setProgress(0x56);
-        pickerLayout.getChildAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ColorPickerDialogFragment picker = EditorTests.pickMoreColor(activity, 0x12, 0x34, 0x56);
 
         assertEquals(0xff123456, text.color());
         assertFalse(picker.isAdded());
