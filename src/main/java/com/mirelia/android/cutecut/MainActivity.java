@@ -188,13 +188,14 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Leaving the editor, or the app, saves the project.
+     * Leaving the editor, or the app, ends a recording and saves the project.
      */
     @Override
     protected void onPause() {
         super.onPause();
         TipManager.sharedTipManager().hideTip();
         preview.pause();
+        soundSegmentAdder.stopRecording();
         save();
     }
 

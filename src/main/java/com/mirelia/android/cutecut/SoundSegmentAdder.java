@@ -174,6 +174,16 @@ class SoundSegmentAdder implements AudioRecordingView.AudioRecordingViewListener
         alertView.dismiss();
     }
 
+    /**
+     * Ends a recording under way as its stop button does, so that it lands before the project is
+     * saved.
+     */
+    void stopRecording() {
+        if (recorder != null) {
+            audioRecordingViewButtonPressed(recordingView);
+        }
+    }
+
     @Override
     public void audioRecordingViewDidDismissed(AudioRecordingView alertView) {
         recordingView = null;

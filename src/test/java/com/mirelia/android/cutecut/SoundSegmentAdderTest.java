@@ -151,4 +151,20 @@ public class SoundSegmentAdderTest {
 
         assertEquals(meterValues, VoiceSegmentMeterValues.of((VoiceSegment) newTrackSegmentView(reopened).getSegment()));
     }
+
+    @Test
+    public void leavingTheEditorWhileRecordingLandsTheRecording() throws Exception {
+        ActivityController<MainActivity> controller = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller.get()._addVoice(3);
+        ShadowMediaRecorder recorder = shadowOf(controller.get().soundSegmentAdder.recorder);
+        new File(recorder.getOutputPath()).createNewFile();
+        addAudioMetadata(recorder.getOutputPath(), "500");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        controller.pause().stop().destroy();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(recorder.getOutputPath(), ((VoiceSegment) newTrackSegmentView(open().get()).getSegment()).file());
+    }
 }
