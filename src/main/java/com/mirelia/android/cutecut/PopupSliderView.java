@@ -247,7 +247,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
      * getMax. For value 0.5 and max 200 with maxValue 2.0, progress is 50.
      */
     void _setValue(float value) {
-        int p = (int)(value * seekBar.getMax() / maxValue);
+        int p = Math.round(value * seekBar.getMax() / maxValue);
         seekBar.setProgress(p);
     }
     void _setViewCenter(View view, float x, float y) {

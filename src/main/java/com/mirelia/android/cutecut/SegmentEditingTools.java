@@ -2,6 +2,7 @@ package com.mirelia.android.cutecut;
 
 import android.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.mirelia.android.cutecut.aveditor.DrawingSegment;
 import com.mirelia.android.cutecut.aveditor.ImageSegment;
@@ -49,6 +50,7 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
 
     private PopupSliderView sliderView;
     private int sliderCommandId;
+    private boolean shadowOffsetChanged;
 
     SegmentEditingTools(MainActivity activity) {
         this.activity = activity;
@@ -97,18 +99,28 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             toolBar.addButton(R.drawable.segmenttool_volume, R.drawable.segmenttool_volume_, R.string.main_segmenttool_volume_tip_text, R.integer.commandid_segmenttool_volume, 0);
             toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
+            toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
+            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
+            toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
         } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_drawing, R.drawable.segmenttool_drawing_, R.string.main_segmenttool_drawing_tip_text, R.integer.commandid_segmenttool_drawing, 0);
             toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
+            toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
+            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
+            toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
         } else if (ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_crop, R.drawable.segmenttool_crop_, R.string.main_segmenttool_crop_tip_text, R.integer.commandid_segmenttool_crop, 0);
             toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
+            toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
+            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
+            toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
         } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_font, R.drawable.segmenttool_font_, R.string.main_segmenttool_font_tip_text, R.integer.commandid_segmenttool_font, 0);
             toolBar.addButton(R.drawable.segmenttool_text_color, R.drawable.segmenttool_text_color_, R.string.main_segmenttool_text_color_tip_text, R.integer.commandid_segmenttool_text_color, 0);
             toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
+            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
         } else {
             // Music and voice
             toolBar.addButton(R.drawable.segmenttool_volume, R.drawable.segmenttool_volume_, R.string.main_segmenttool_volume_tip_text, R.integer.commandid_segmenttool_volume, 0);
@@ -130,6 +142,25 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
                 break;
             case R.integer.commandid_segmenttool_transparency:
                 _showSlider(commandId, R.string.main_segmenttool_transparency_tip_text, segment.userTransparency(), 0, 1, false, 0.05f);
+                break;
+            case R.integer.commandid_segmenttool_border:
+                // The border's width is a fraction of the frame, up to a tenth of it.
+                sliderCommandId = commandId;
+                sliderView = PopupSliderView.popupSliderColorViewInLayout(activity, activity.rootLayout, activity.getString(R.string.main_segmenttool_border_tip_text),
+                        _popupPointOfView(toolbar.buttonByCommandId(commandId)), segment.borderWidthFraction(), segment.borderColor(), this, 0, 0.1f, 0.01f);
+                break;
+            case R.integer.commandid_segmenttool_shadow:
+                // The shadow's opacity 0..1; its offset on the pad, as _shadowSquare tells.
+                sliderCommandId = commandId;
+                sliderView = PopupSliderView.popupSliderShadowViewInLayout(activity, activity.rootLayout, activity.getString(R.string.main_segmenttool_shadow_tip_text),
+                        _popupPointOfView(toolbar.buttonByCommandId(commandId)), segment.shadowOpacity(), new Util.Size(), this, 0, 1, 0.05f);
+                ViewGroup.LayoutParams square = _shadowSquare(sliderView);
+                Util.Size offset = segment.shadowOffsetFraction();
+                sliderView.setShadowOffset(new Util.Size(offset.width * square.width, offset.height * square.height));
+                break;
+            case R.integer.commandid_segmenttool_corner:
+                // The corner radius is a fraction of the frame; half of it rounds a whole side.
+                _showSlider(commandId, R.string.main_segmenttool_corner_tip_text, segment.cornerRadiusFraction(), 0, 0.5f, false, 0.05f);
                 break;
             case R.integer.commandid_segmenttool_crop:
                 activity.preview.startCrop();
@@ -325,6 +356,15 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             case R.integer.commandid_segmenttool_transparency:
                 segment.setUserTransparency(value);
                 break;
+            case R.integer.commandid_segmenttool_border:
+                segment.setBorderWidthFraction(value);
+                break;
+            case R.integer.commandid_segmenttool_shadow:
+                segment.setShadowOpacity(value);
+                break;
+            case R.integer.commandid_segmenttool_corner:
+                segment.setCornerRadiusFraction(value);
+                break;
         }
     }
 
@@ -340,20 +380,42 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
         activity.addUndo();
     }
 
+    /**
+     * The shadow pad reports each step of its offset and no end, so the offset's undo is taken
+     * when the popup closes.
+     */
     @Override
     public void popupSliderViewDidDismissed(PopupSliderView popupSliderView) {
         sliderView = null;
+        if (shadowOffsetChanged) {
+            shadowOffsetChanged = false;
+            activity.addUndo();
+        }
     }
 
     /**
-     * The plain sliders opened here have no colour button or shadow offset.
+     * The border slider's colour button: a picked colour is a complete edit.
      */
     @Override
     public void popupSliderViewColorChanged(PopupSliderView popupSliderView, int value) {
+        segment.setBorderColor(value);
+        activity.addUndo();
     }
 
     @Override
     public void popupSliderViewShadowOffsetChanged(PopupSliderView popupSliderView, Util.Size offset) {
+        ViewGroup.LayoutParams square = _shadowSquare(popupSliderView);
+        segment.setShadowOffsetFraction(new Util.Size(offset.width / square.width, offset.height / square.height));
+        shadowOffsetChanged = true;
+        activity.preview.refresh();
+    }
+
+    /**
+     * The shadow pad's top square stands for the frame: the offset in pixels on the pad, over the
+     * square's size, is the shadow's offset as a fraction of the frame.
+     */
+    static ViewGroup.LayoutParams _shadowSquare(PopupSliderView sliderView) {
+        return sliderView.findViewById(R.id.shadow_top_layout_id).getLayoutParams();
     }
 
     @Override

@@ -345,6 +345,43 @@ public class MainActivityEditingTest {
     }
 
     @Test
+    public void theBorderAndShadowSlidersWriteIntoTheSegmentAndAreSaved() throws Exception {
+        ActivityController<MainActivity> controller = open("Example");
+        MainActivity activity = controller.get();
+        doubleTap(segmentViewOnTrack(activity, 1));
+        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_border).performClick();
+        idle(300);
+        PopupSliderView border = popup(activity, PopupSliderView.class);
+        float[] up = center(border.findViewById(R.id.value_up_button_id));
+        tap(border, up[0], up[1]);
+        idle(400);
+        border.findViewById(R.id.color_button_id).performClick();
+        EditorTests.pickMoreColor(activity, 0x12, 0x34, 0x56);
+        // A tap beside the popup closes it.
+        int[] corner = new int[2];
+        border.getLocationOnScreen(corner);
+        tap(border, corner[0] + 1, corner[1] + 1);
+
+        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_shadow).performClick();
+        idle(300);
+        PopupSliderView shadow = popup(activity, PopupSliderView.class);
+        float[] opacityUp = center(shadow.findViewById(R.id.value_up_button_id));
+        tap(shadow, opacityUp[0], opacityUp[1]);
+        idle(400);
+        // The top square one pixel up leaves the shadow a pixel below it: a fortieth of the 40 dp square.
+        float[] shadowUp = center(shadow.findViewById(R.id.shadow_up_button_id));
+        tap(shadow, shadowUp[0], shadowUp[1]);
+        controller.pause().stop().destroy();
+
+        Segment reopened = segmentViewOnTrack(open("Example").get(), 1).getSegment();
+        assertEquals(0.01f, reopened.borderWidthFraction(), 0.001f);
+        assertEquals(0xff123456, reopened.borderColor());
+        assertEquals(0.05f, reopened.shadowOpacity(), 0.001f);
+        assertEquals(0, reopened.shadowOffsetFraction().width, 0);
+        assertEquals(0.025f, reopened.shadowOffsetFraction().height, 0.001f);
+    }
+
+    @Test
     public void theTimelineTipShowsOnceAndTheAddButtonsTipNext() throws Exception {
         ActivityController<MainActivity> controller = open("Example");
         idle(1100);
