@@ -97,25 +97,13 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
         if (MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_speed, R.drawable.segmenttool_speed_, R.string.main_segmenttool_speed_tip_text, R.integer.commandid_segmenttool_speed, 0);
             toolBar.addButton(R.drawable.segmenttool_volume, R.drawable.segmenttool_volume_, R.string.main_segmenttool_volume_tip_text, R.integer.commandid_segmenttool_volume, 0);
-            toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
-            toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
-            toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
-            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
-            toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
+            _addLayerButtons(toolBar);
         } else if (DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_drawing, R.drawable.segmenttool_drawing_, R.string.main_segmenttool_drawing_tip_text, R.integer.commandid_segmenttool_drawing, 0);
-            toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
-            toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
-            toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
-            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
-            toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
+            _addLayerButtons(toolBar);
         } else if (ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_crop, R.drawable.segmenttool_crop_, R.string.main_segmenttool_crop_tip_text, R.integer.commandid_segmenttool_crop, 0);
-            toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
-            toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
-            toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
-            toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
-            toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
+            _addLayerButtons(toolBar);
         } else if (TextSegment.TEXT_SEGMENT_TYPE_VALUE.equals(type)) {
             toolBar.addButton(R.drawable.segmenttool_font, R.drawable.segmenttool_font_, R.string.main_segmenttool_font_tip_text, R.integer.commandid_segmenttool_font, 0);
             toolBar.addButton(R.drawable.segmenttool_text_color, R.drawable.segmenttool_text_color_, R.string.main_segmenttool_text_color_tip_text, R.integer.commandid_segmenttool_text_color, 0);
@@ -125,6 +113,17 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
             // Music and voice
             toolBar.addButton(R.drawable.segmenttool_volume, R.drawable.segmenttool_volume_, R.string.main_segmenttool_volume_tip_text, R.integer.commandid_segmenttool_volume, 0);
         }
+    }
+
+    /**
+     * The buttons every picture-like layer (movie, drawing, image) ends with.
+     */
+    void _addLayerButtons(ScrollableToolBar toolBar) {
+        toolBar.addButton(R.drawable.segmenttool_colors, R.drawable.segmenttool_colors_, R.string.main_segmenttool_colors_tip_text, R.integer.commandid_segmenttool_colors, 0);
+        toolBar.addButton(R.drawable.segmenttool_transparency, R.drawable.segmenttool_transparency_, R.string.main_segmenttool_transparency_tip_text, R.integer.commandid_segmenttool_transparency, 0);
+        toolBar.addButton(R.drawable.segmenttool_border, R.drawable.segmenttool_border_, R.string.main_segmenttool_border_tip_text, R.integer.commandid_segmenttool_border, 0);
+        toolBar.addButton(R.drawable.segmenttool_shadow, R.drawable.segmenttool_shadow_, R.string.main_segmenttool_shadow_tip_text, R.integer.commandid_segmenttool_shadow, 0);
+        toolBar.addButton(R.drawable.segmenttool_corner, R.drawable.segmenttool_corner_, R.string.main_segmenttool_corner_tip_text, R.integer.commandid_segmenttool_corner, 0);
     }
 
     @Override
