@@ -14,12 +14,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -95,11 +100,27 @@ public class AppActivityTest {
         assertEquals("notifyOpenContentUri(content://com.example.files/photo.jpg)", QtHost.calls.get(1));
     }
 
+    /** The dialog's window background, as drawn, and the text colour: a luminance contrast of at least 4.5 to 1 (WCAG AA). */
+    private static void assertReadable(AlertDialog dialog, TextView text) {
+        Drawable background = dialog.getWindow().getDecorView().getBackground();
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        background.setBounds(0, 0, 200, 200);
+        background.draw(new Canvas(drawn));
+        int back = drawn.getPixel(100, 100), fore = text.getCurrentTextColor();
+        double lighter = Math.max(Color.luminance(back), Color.luminance(fore)) + 0.05;
+        double darker = Math.min(Color.luminance(back), Color.luminance(fore)) + 0.05;
+        assertTrue(String.format("text #%08X on #%08X", fore, back), lighter / darker >= 4.5);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void messageDialogButtonsReturnTheirCodes() {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
             activity.showMessageDialog("Delete clip", "Delete this clip?", "Delete", "Cancel", "Later");
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertReadable(dialog, (TextView) dialog.findViewById(android.R.id.message));
+            assertReadable(dialog, (TextView) dialog.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android")));
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -107,10 +128,12 @@ public class AppActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void inputDialogReturnsTheTextOrOneCancel() {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         activity.showInputDialog("Rename", "", "Trip", "OK", "Cancel", true, false);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertReadable(dialog, (EditText) shadowOf(dialog).getView());
         ((EditText) shadowOf(dialog).getView()).setText("Trip to Hue");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
