@@ -690,8 +690,13 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     public void editAreaScrollViewDidTransitionRangeChange(int transitionId) {
     }
 
+    /**
+     * A transition's range was dragged or the transition moved: the frame at the playhead shows
+     * the new range.
+     */
     @Override
     public void editAreaScrollViewReloadPreviewForTransition(int transitionId, boolean leftSide) {
+        preview.refresh();
     }
 
     @Override
@@ -701,8 +706,14 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         }
     }
 
+    /**
+     * A tap on a transition bar: the preview shows the edited segment's frame at that edge of the
+     * transition (its start for the left bar, its end for the right one).
+     */
     @Override
     public void editAreaScrollViewSeekToTransitoin(int transitionId, boolean leftSide) {
+        float start = editingSegment.rangeStart() + editingSegment.transitionStart(transitionId);
+        editAreaScrollViewSeekToTime(leftSide ? start : start + editingSegment.transitionDuration(transitionId));
     }
 
     @Override

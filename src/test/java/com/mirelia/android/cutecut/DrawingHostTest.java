@@ -1,6 +1,7 @@
 package com.mirelia.android.cutecut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -105,6 +107,29 @@ public class DrawingHostTest {
         assertEquals(1280, picture.getWidth());
         assertEquals(Color.GREEN, picture.getPixel(640, 360));
         assertEquals(Color.TRANSPARENT, picture.getPixel(640, 200));
+    }
+
+    @Test
+    public void anEditedDrawingShowsInThePreview() throws Exception {
+        MainActivity activity = open().get();
+        activity.startDrawing(3);
+        waitForLoad(activity.drawingHost.segment);
+        drag(activity.drawingHost.canvasView, 0.2f, 0.5f, 0.8f, 0.5f);
+        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+        DrawingSegment drawing = (DrawingSegment) activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment();
+        PreviewView previewView = activity.preview.previewView;
+        Bitmap preview = Bitmap.createBitmap(previewView.getWidth(), previewView.getHeight(), Bitmap.Config.ARGB_8888);
+        previewView.draw(new Canvas(preview));
+        Util.Rect frame = previewView.frameRect();
+        int x = (int) (frame.left + frame.width / 2), y = (int) (frame.top + frame.height * 0.3f);
+        assertNotEquals(Color.GREEN, preview.getPixel(x, y));
+
+        // A second stroke, down the middle, on the same drawing.
+        activity.startDrawing(drawing);
+        drag(activity.drawingHost.canvasView, 0.5f, 0.2f, 0.5f, 0.8f);
+        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+        previewView.draw(new Canvas(preview));
+        assertEquals(Color.GREEN, preview.getPixel(x, y));
     }
 
     @Test

@@ -251,6 +251,51 @@ public class MainActivityEditingTest {
         assertEquals(1.5f, reopened.transitionDuration(1), 0.05f);
     }
 
+    /**
+     * The example's photo in editing, with a transition added.
+     */
+    private static Segment editWithTransition(MainActivity activity) {
+        SegmentView image = segmentViewOnTrack(activity, 1);
+        doubleTap(image);
+        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
+        idle(300);
+        return image.getSegment();
+    }
+
+    @Test
+    public void aTapOnATransitionBarShowsThatEdgeInThePreview() throws Exception {
+        MainActivity activity = open("Example").get();
+        Segment image = editWithTransition(activity);
+        float start = image.rangeStart() + image.transitionStart(1);
+
+        float[] bar = center(activity.editArea.rightTransitionBarView());
+        tap(activity.editArea, bar[0], bar[1]);
+        assertEquals(start + image.transitionDuration(1), activity.preview.time, 0.0001);
+        bar = center(activity.editArea.leftTransitionBarView());
+        tap(activity.editArea, bar[0], bar[1]);
+        assertEquals(start, activity.preview.time, 0.0001);
+    }
+
+    @Test
+    public void aMovedTransitionRedrawsThePreviewWithItsNewRange() throws Exception {
+        MainActivity activity = open("Example").get();
+        Segment image = editWithTransition(activity);
+        // At the transition's start the photo is in its transition, so it has no frame to move.
+        float start = image.transitionStart(1);
+        activity.preview.seekToTime(image.rangeStart() + start);
+        assertNull(activity.preview.resizableView);
+
+        // The transition moves half a second later: its old start is before it now.
+        SegmentView segmentView = segmentViewOnTrack(activity, 1);
+        int[] location = new int[2];
+        segmentView.getLocationOnScreen(location);
+        float x = location[0] + (image.transitionStart(1) + image.transitionDuration(1) / 2) * pixelsPerSecond(activity);
+        float y = location[1] + segmentView.getHeight() / 2f;
+        drag(activity.editArea, x, y, x + pixelsPerSecond(activity) / 2, y, 0);
+        assertEquals(start + 0.5f, image.transitionStart(1), 0.05f);
+        assertNotNull(activity.preview.resizableView);
+    }
+
     @Test
     public void aSegmentDroppedOnTheEmptyTrackMakesItsTrackAndLeavesNoEmptyOne() throws Exception {
         MainActivity activity = open("Example").get();
