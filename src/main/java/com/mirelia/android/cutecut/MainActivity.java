@@ -406,7 +406,8 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     /**
-     * Writes project.xml, properties.xml, the video thumbnails and the cover image.
+     * Writes project.xml, properties.xml, the video thumbnails and the cover image, and keeps the
+     * user's styling habits.
      */
     void save() {
         String[] errorInfo = new String[3];
@@ -417,6 +418,7 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
         projectManager.saveProperties(this, projectName);
         thumbnailsCache.saveToDisk();
         _saveCoverImage();
+        UserHabits.getInstance(this).save();
         projectManager.setModified(false);
     }
 

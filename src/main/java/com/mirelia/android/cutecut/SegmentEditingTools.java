@@ -10,6 +10,7 @@ import com.mirelia.android.cutecut.aveditor.MovieSegment;
 import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.TextSegment;
+import com.mirelia.android.cutecut.aveditor.UserHabits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -341,7 +342,19 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
         return position;
     }
 
+    /**
+     * Whose habits keep the styling set on the edited segment: 0 an image's, 1 a drawing's, 2 a
+     * movie's, -1 none (a text's shadow is not kept).
+     */
+    int _habitsKind() {
+        String type = segment.type();
+        return ImageSegment.IMAGE_SEGMENT_TYPE_VALUE.equals(type) ? 0 : DrawingSegment.DRAWING_SEGMENT_TYPE_VALUE.equals(type) ? 1
+                : MovieSegment.MOVIE_SEGMENT_TYPE_VALUE.equals(type) ? 2 : -1;
+    }
+
     void _setSliderValue(float value) {
+        UserHabits habits = UserHabits.getInstance(activity);
+        int kind = _habitsKind();
         switch (sliderCommandId) {
             case R.integer.commandid_segmenttool_speed:
                 segment.setSpeed(SPEEDS[Math.round(value)]);
@@ -357,12 +370,21 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
                 break;
             case R.integer.commandid_segmenttool_border:
                 segment.setBorderWidthFraction(value);
+                if (kind == 0) habits.putImageBorderSizeFraction(value);
+                else if (kind == 1) habits.putDrawingBorderSizeFraction(value);
+                else if (kind == 2) habits.putMovieBorderSizeFraction(value);
                 break;
             case R.integer.commandid_segmenttool_shadow:
                 segment.setShadowOpacity(value);
+                if (kind == 0) habits.putImageShadowOpacity(value);
+                else if (kind == 1) habits.putDrawingShadowOpacity(value);
+                else if (kind == 2) habits.putMovieShadowOpacity(value);
                 break;
             case R.integer.commandid_segmenttool_corner:
                 segment.setCornerRadiusFraction(value);
+                if (kind == 0) habits.putImageCornerRadiusFraction(value);
+                else if (kind == 1) habits.putDrawingCornerRadiusFraction(value);
+                else if (kind == 2) habits.putMovieCornerRadiusFraction(value);
                 break;
         }
     }
@@ -398,13 +420,24 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
     @Override
     public void popupSliderViewColorChanged(PopupSliderView popupSliderView, int value) {
         segment.setBorderColor(value);
+        UserHabits habits = UserHabits.getInstance(activity);
+        int kind = _habitsKind();
+        if (kind == 0) habits.putImageBorderColor(value);
+        else if (kind == 1) habits.putDrawingBorderColor(value);
+        else if (kind == 2) habits.putMovieBorderColor(value);
         activity.addUndo();
     }
 
     @Override
     public void popupSliderViewShadowOffsetChanged(PopupSliderView popupSliderView, Util.Size offset) {
         ViewGroup.LayoutParams square = _shadowSquare(popupSliderView);
-        segment.setShadowOffsetFraction(new Util.Size(offset.width / square.width, offset.height / square.height));
+        Util.Size fraction = new Util.Size(offset.width / square.width, offset.height / square.height);
+        segment.setShadowOffsetFraction(fraction);
+        UserHabits habits = UserHabits.getInstance(activity);
+        int kind = _habitsKind();
+        if (kind == 0) habits.putImageShadowOffsetFraction(fraction);
+        else if (kind == 1) habits.putDrawingShadowOffsetFraction(fraction);
+        else if (kind == 2) habits.putMovieShadowOffsetFraction(fraction);
         shadowOffsetChanged = true;
         activity.preview.refresh();
     }

@@ -2,6 +2,7 @@ package com.mirelia.android.cutecut;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -69,12 +70,14 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
     }
 
     /**
-     * Shows the font view over the editor; a tap on it opens the font list, and the font picked
-     * there goes to this segment.
+     * Shows the font view over the editor with this segment's font, which the view reads from its
+     * preference; a tap on it opens the font list, and the font picked there goes to this segment.
      */
     void editTextSegmentFont(TextSegment segment) {
         fontSegment = segment;
         if (fontView == null) {
+            activity.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE).edit()
+                    .putString(MovableFontView.fontViewFontNameKey, segment.fontName()).apply();
             Util.Rect frame = new Util.Rect(Util.dip2px(activity, 10), Util.dip2px(activity, 10), 0, 0);
             fontView = new MovableFontView(activity, frame, frame, Util.isLandscape(activity));
             fontView.setFontViewListener(this);
@@ -117,6 +120,7 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
     @Override
     public void movableFontViewFontNameChanged(MovableFontView view, String fontName) {
         fontSegment.setFontName(fontName);
+        UserHabits.getInstance(activity).putTextFont(fontName);
         _textSegmentChanged(fontSegment);
     }
 
@@ -137,6 +141,7 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
     public void colorMatrixViewDidColorSelected(PopupColorMatrixView view, int color) {
         view.dismiss();
         colorSegment.setColor(color);
+        UserHabits.getInstance(activity).putTextColor(color);
         _textSegmentChanged(colorSegment);
     }
 
@@ -164,6 +169,7 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
         colorMatrixView.addRecentColor(color);
         colorMatrixView.dismiss();
         colorSegment.setColor(color);
+        UserHabits.getInstance(activity).putTextColor(color);
         _textSegmentChanged(colorSegment);
     }
 

@@ -14,6 +14,7 @@ import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragmen
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
 import com.mirelia.android.cutecut.aveditor.Segment;
 import com.mirelia.android.cutecut.aveditor.SegmentView;
+import com.mirelia.android.cutecut.aveditor.UserHabits;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -51,9 +53,17 @@ class EditorTests {
     }
 
     /**
-     * The editor on the named project, not yet created.
+     * The editor on the named project, not yet created, as in a new launch of the app: the user's
+     * habits are read again from their preferences (their instance would outlive the test).
      */
     static ActivityController<MainActivity> build(Context context, String name) {
+        try {
+            Field habits = UserHabits.class.getDeclaredField("userHabits");
+            habits.setAccessible(true);
+            habits.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_PROJECT_NAME, name);
         return Robolectric.buildActivity(MainActivity.class, intent);
     }

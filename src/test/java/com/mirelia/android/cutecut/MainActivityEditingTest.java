@@ -10,7 +10,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -418,12 +421,23 @@ public class MainActivityEditingTest {
         tap(shadow, shadowUp[0], shadowUp[1]);
         controller.pause().stop().destroy();
 
-        Segment reopened = segmentViewOnTrack(open("Example").get(), 1).getSegment();
+        activity = open("Example").get();
+        Segment reopened = segmentViewOnTrack(activity, 1).getSegment();
         assertEquals(0.01f, reopened.borderWidthFraction(), 0.001f);
         assertEquals(0xff123456, reopened.borderColor());
         assertEquals(0.05f, reopened.shadowOpacity(), 0.001f);
         assertEquals(0, reopened.shadowOffsetFraction().width, 0);
         assertEquals(0.025f, reopened.shadowOffsetFraction().height, 0.001f);
+
+        // They are the user's habits for photos now: the next photo picked starts with them.
+        activity.gutterArea._buttonOfTag(1).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(activity.projectDirectory, "photo.png"))));
+        Segment next = activity.editArea.trackByTag(1).segmentViewAtIndex(1).getSegment();
+        assertEquals(0.01f, next.borderWidthFraction(), 0.001f);
+        assertEquals(0xff123456, next.borderColor());
+        assertEquals(0.05f, next.shadowOpacity(), 0.001f);
+        assertEquals(0.025f, next.shadowOffsetFraction().height, 0.001f);
     }
 
     @Test

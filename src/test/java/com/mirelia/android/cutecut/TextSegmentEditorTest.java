@@ -124,6 +124,20 @@ public class TextSegmentEditorTest {
         assertEquals("Tiny Sans Regular", saved.fontName());
         assertEquals(color, saved.color());
         assertEquals(text.getProperties(), saved.getProperties());
+        // They are the user's habits now: the next text starts with them.
+        TextSegment next = addText(reopened, 4, "Next");
+        assertEquals("Tiny Sans Regular", next.fontName());
+        assertEquals(color, next.color());
+    }
+
+    @Test
+    public void theFontViewOfATextShowsThatTextsFont() throws Exception {
+        MainActivity activity = open().get();
+        TextSegment text = addText(activity, 3, "Serif");
+        text.setFontName("DejaVu Serif");
+
+        activity.textSegmentEditor.editTextSegmentFont(text);
+        assertEquals("DejaVu Serif", activity.textSegmentEditor.fontView.fontName());
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.mirelia.android.cutecut.fontmanager.FontManager;
  * FontViewFontName.
  */
 public class MovableFontView extends MovableView implements PopupFontListView.PopupFontListViewListener {
-    private static final String fontViewFontNameKey = "FontViewFontName";
+    public static final String fontViewFontNameKey = "FontViewFontName";
     public interface MovableFontViewListener {
         void movableFontViewHowToInstallUserFont(MovableFontView view);
         void movableFontViewFontNameChanged(MovableFontView view, String fontName);
