@@ -637,6 +637,19 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
         }
     }
 
+    /**
+     * While a segment or a track is dragged, the scroll view takes the rest of the gesture, which
+     * onTouchEvent hands to that view: once it has moved into the root layout, the views under
+     * this one no longer pass the gesture on, and a release within the touch slop would be lost.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (draggingSegmentView != null || draggingTrackView != null) {
+            return onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!userInteractionEnabled) {

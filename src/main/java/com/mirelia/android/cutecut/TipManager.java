@@ -26,6 +26,10 @@ public class TipManager implements Tooltip.Callback {
     private String currentTipType;
 
     private boolean currentOrientation;
+    /**
+     * Counts hideTip calls: a delayed show runs only while no hideTip came after its showTip.
+     */
+    private int hideCount;
 
     private static TipManager tipManager;
 
@@ -152,9 +156,10 @@ public class TipManager implements Tooltip.Callback {
     }
 
     /**
-     * Clearing pointerView makes any pending delayed show a no-op.
+     * Any pending delayed show becomes a no-op.
      */
     void hideTip() {
+        hideCount++;
 
         if (tipView != null) {
             tipView.hide();
@@ -260,6 +265,7 @@ public class TipManager implements Tooltip.Callback {
             containerView = null;
 
             currentOrientation = isLandscape;
+            final int showCount = hideCount;
 
             Handler handler = new Handler();
             Runnable r = new Runnable() {
@@ -268,8 +274,8 @@ public class TipManager implements Tooltip.Callback {
                 public void run() {
 
                     // Visibility is checked when the delay ends, not when the call is made, so an
-                    // anchor hidden in the meantime gets no tip.
-                    if (pointerView != null && pointerView.getVisibility() == View.VISIBLE) {
+                    // anchor hidden in the meantime gets no tip; nor does a tip hidden meanwhile.
+                    if (showCount == hideCount && pointerView != null && pointerView.getVisibility() == View.VISIBLE) {
                         _doShowTip();
                     }
                 }

@@ -318,6 +318,27 @@ public class MainActivityEditingTest {
     }
 
     @Test
+    public void aSegmentMovedAFewPixelsAndLetGoStaysOnItsTrackAndTheTimelineScrollsAfter() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView image = segmentViewOnTrack(activity, 1);
+
+        // Past the segment's 3 px, within the scroll view's touch slop.
+        float[] press = holdSegment(activity, image);
+        long time = SystemClock.uptimeMillis();
+        touch(activity.editArea, (long) press[0], time, MotionEvent.ACTION_MOVE, press[1], press[2] + 5);
+        touch(activity.editArea, (long) press[0], time + 10, MotionEvent.ACTION_UP, press[1], press[2] + 5);
+        idle(300);
+
+        assertFalse(image.isDragging());
+        assertNull(popup(activity, SegmentDraggingOperationView.class));
+        assertSame(image.getSegment(), segmentViewOnTrack(activity, 1).getSegment());
+        assertEquals(0, image.getSegment().rangeStart(), 0);
+        float[] emptyTrack = center(activity.editArea.trackByTag(3));
+        drag(activity.editArea, emptyTrack[0], emptyTrack[1], emptyTrack[0] - 100, emptyTrack[1], 0);
+        assertEquals(100, activity.editArea.getScrollX(), 5);
+    }
+
+    @Test
     public void aSegmentDroppedOnDuplicateIsCopiedAfterItWhileTheWaitViewShows() throws Exception {
         MainActivity activity = open("Example").get();
         SegmentView image = segmentViewOnTrack(activity, 1);
@@ -438,6 +459,20 @@ public class MainActivityEditingTest {
         assertEquals(0xff123456, next.borderColor());
         assertEquals(0.05f, next.shadowOpacity(), 0.001f);
         assertEquals(0.025f, next.shadowOffsetFraction().height, 0.001f);
+    }
+
+    @Test
+    public void noTipStaysAfterTheEditingEndsWhenATransitionIsAddedAtOnce() throws Exception {
+        MainActivity activity = open("Example").get();
+        SegmentView image = segmentViewOnTrack(activity, 1);
+        doubleTap(image);
+        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
+        idle(600);
+        assertNotNull(shownText(activity, R.string.tip_custom_transition_text));
+
+        doubleTap(image);
+        idle(600);
+        assertNull(shownText(activity, R.string.tip_custom_transition_text));
     }
 
     @Test
