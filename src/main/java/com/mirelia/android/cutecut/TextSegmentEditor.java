@@ -76,7 +76,7 @@ class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
     void editTextSegmentFont(TextSegment segment) {
         fontSegment = segment;
         if (fontView == null) {
-            activity.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE).edit()
+            activity.getSharedPreferences(Util.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                     .putString(MovableFontView.fontViewFontNameKey, segment.fontName()).apply();
             Util.Rect frame = new Util.Rect(Util.dip2px(activity, 10), Util.dip2px(activity, 10), 0, 0);
             fontView = new MovableFontView(activity, frame, frame, Util.isLandscape(activity));

@@ -221,15 +221,23 @@ public class MainActivityEditingTest {
         assertEquals(3.0f, segmentViewOnTrack(activity, 2).getSegment().rangeDuration(), 0);
     }
 
-    @Test
-    public void aTransitionIsAddedGivenAKindAndAnEasingResizedAndSavedWithTheProject() throws Exception {
-        ActivityController<MainActivity> controller = open("Example");
-        MainActivity activity = controller.get();
+    /**
+     * The example's photo in editing, with a transition added.
+     */
+    private static Segment editWithTransition(MainActivity activity) {
         SegmentView image = segmentViewOnTrack(activity, 1);
         doubleTap(image);
         activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
         idle(300);
-        assertEquals(1, image.getTransitionId());
+        return image.getSegment();
+    }
+
+    @Test
+    public void aTransitionIsAddedGivenAKindAndAnEasingResizedAndSavedWithTheProject() throws Exception {
+        ActivityController<MainActivity> controller = open("Example");
+        MainActivity activity = controller.get();
+        editWithTransition(activity);
+        assertEquals(1, segmentViewOnTrack(activity, 1).getTransitionId());
 
         // A tap on the left bar lists the kinds for the transition's beginning.
         float[] bar = center(activity.editArea.leftTransitionBarView());
@@ -252,17 +260,6 @@ public class MainActivityEditingTest {
         assertEquals(1.0f, reopened.transitionTransparency(1, true), 0);
         assertEquals(Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_BOUNCE, reopened.transitionEasingFunction(1));
         assertEquals(1.5f, reopened.transitionDuration(1), 0.05f);
-    }
-
-    /**
-     * The example's photo in editing, with a transition added.
-     */
-    private static Segment editWithTransition(MainActivity activity) {
-        SegmentView image = segmentViewOnTrack(activity, 1);
-        doubleTap(image);
-        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
-        idle(300);
-        return image.getSegment();
     }
 
     @Test
@@ -464,13 +461,11 @@ public class MainActivityEditingTest {
     @Test
     public void noTipStaysAfterTheEditingEndsWhenATransitionIsAddedAtOnce() throws Exception {
         MainActivity activity = open("Example").get();
-        SegmentView image = segmentViewOnTrack(activity, 1);
-        doubleTap(image);
-        activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
-        idle(600);
+        editWithTransition(activity);
+        idle(300);
         assertNotNull(shownText(activity, R.string.tip_custom_transition_text));
 
-        doubleTap(image);
+        doubleTap(segmentViewOnTrack(activity, 1));
         idle(600);
         assertNull(shownText(activity, R.string.tip_custom_transition_text));
     }
