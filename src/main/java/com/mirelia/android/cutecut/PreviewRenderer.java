@@ -21,6 +21,7 @@ import com.mirelia.android.cutecut.aveditor.TextSegment;
 import com.mirelia.android.cutecut.aveditor.VideoThumbnailsCache;
 import com.mirelia.android.cutecut.fontmanager.FontManager;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -158,11 +159,12 @@ public class PreviewRenderer {
     }
 
     /**
-     * The image segment's whole picture (a drawing's too), decoded once per file; null when it
-     * cannot be read.
+     * The image segment's whole picture (a drawing's too), decoded again when its file changes or
+     * is rewritten; null when it cannot be read.
      */
     public Bitmap image(ImageSegment segment) {
-        String file = segment.file();
+        File source = new File(segment.file());
+        String file = source.getPath() + "@" + source.lastModified() + "," + source.length();
         Pair<String, Bitmap> picture = pictures.get(segment);
         if (picture == null || !picture.first.equals(file)) {
             picture = new Pair<>(file, segment.image());

@@ -133,6 +133,24 @@ public class DrawingHostTest {
     }
 
     @Test
+    public void anUndoneDrawingEditKeepsAPicture() throws Exception {
+        MainActivity activity = open().get();
+        activity.startDrawing(3);
+        waitForLoad(activity.drawingHost.segment);
+        drag(activity.drawingHost.canvasView, 0.2f, 0.5f, 0.8f, 0.5f);
+        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+        activity.startDrawing((DrawingSegment) activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment());
+        drag(activity.drawingHost.canvasView, 0.5f, 0.2f, 0.5f, 0.8f);
+        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+
+        activity.findViewById(R.id.main_undo_button_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawingSegment drawing = (DrawingSegment) activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment();
+        Bitmap picture = BitmapFactory.decodeFile(drawing.file());
+        assertEquals(Color.GREEN, picture.getPixel(640, 360));
+    }
+
+    @Test
     public void thePictureToolInsertsThePickedPicture() throws Exception {
         MainActivity activity = open().get();
         activity.startDrawing(3);

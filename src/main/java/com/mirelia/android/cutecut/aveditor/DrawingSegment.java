@@ -110,13 +110,13 @@ public class DrawingSegment extends ImageSegment {
      * Write errors are only printed; the new path and the size property are still set.
      */
     public void setDrawingImage(Bitmap image) {
-        String fn = nextSavedFile(listener.segmentGetProjectDirectory(this));
         if (file() != null) {
             File oldFile = new File(file());
             if (oldFile.exists()) {
                 oldFile.delete();
             }
         }
+        String fn = nextSavedFile(listener.segmentGetProjectDirectory(this));
         setFile(fn);
         try {
             FileOutputStream out = new FileOutputStream(new File(fn));
