@@ -80,22 +80,36 @@ public class DrawingHostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /**
+     * A new drawing on track 3 with a stroke across its middle, ended with Done.
+     */
+    private static DrawingSegment addDrawing(MainActivity activity) throws InterruptedException {
+        activity.startDrawing(3);
+        waitForLoad(activity.drawingHost.segment);
+        // The example is landscape HD, so the drawing is 1280x720.
+        drag(activity.drawingHost.canvasView, 0.2f, 0.5f, 0.8f, 0.5f);
+        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+        return (DrawingSegment) activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment();
+    }
+
+    /**
+     * A second stroke, down the middle, on the same drawing, ended with Done.
+     */
+    private static void addStrokeDown(MainActivity activity, DrawingSegment drawing) {
+        activity.startDrawing(drawing);
+        drag(activity.drawingHost.canvasView, 0.5f, 0.2f, 0.5f, 0.8f);
+        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+    }
+
     @Test
     public void aNewDrawingLandsOnItsTrackAndReopensWithItsPixels() throws Exception {
         ActivityController<MainActivity> controller = open();
         MainActivity activity = controller.get();
-        activity.startDrawing(3);
-        DrawingHost host = activity.drawingHost;
-        waitForLoad(host.segment);
-        // The example is landscape HD, so the drawing is 1280x720; a stroke across its middle.
-        drag(host.canvasView, 0.2f, 0.5f, 0.8f, 0.5f);
-        host.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
-
-        Segment drawing = activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment();
+        DrawingSegment drawing = addDrawing(activity);
         assertEquals("DRAWING", drawing.type());
         assertEquals(4, activity.editArea.numberOfTrack());
         assertTrue(activity.gutterArea.isAddNewButton(4));
-        Bitmap saved = BitmapFactory.decodeFile(((DrawingSegment) drawing).file());
+        Bitmap saved = BitmapFactory.decodeFile(drawing.file());
         assertEquals(Color.GREEN, saved.getPixel(640, 360));
         controller.pause().stop().destroy();
 
@@ -112,11 +126,7 @@ public class DrawingHostTest {
     @Test
     public void anEditedDrawingShowsInThePreview() throws Exception {
         MainActivity activity = open().get();
-        activity.startDrawing(3);
-        waitForLoad(activity.drawingHost.segment);
-        drag(activity.drawingHost.canvasView, 0.2f, 0.5f, 0.8f, 0.5f);
-        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
-        DrawingSegment drawing = (DrawingSegment) activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment();
+        DrawingSegment drawing = addDrawing(activity);
         PreviewView previewView = activity.preview.previewView;
         Bitmap preview = Bitmap.createBitmap(previewView.getWidth(), previewView.getHeight(), Bitmap.Config.ARGB_8888);
         previewView.draw(new Canvas(preview));
@@ -124,10 +134,7 @@ public class DrawingHostTest {
         int x = (int) (frame.left + frame.width / 2), y = (int) (frame.top + frame.height * 0.3f);
         assertNotEquals(Color.GREEN, preview.getPixel(x, y));
 
-        // A second stroke, down the middle, on the same drawing.
-        activity.startDrawing(drawing);
-        drag(activity.drawingHost.canvasView, 0.5f, 0.2f, 0.5f, 0.8f);
-        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+        addStrokeDown(activity, drawing);
         previewView.draw(new Canvas(preview));
         assertEquals(Color.GREEN, preview.getPixel(x, y));
     }
@@ -135,13 +142,7 @@ public class DrawingHostTest {
     @Test
     public void anUndoneDrawingEditKeepsAPicture() throws Exception {
         MainActivity activity = open().get();
-        activity.startDrawing(3);
-        waitForLoad(activity.drawingHost.segment);
-        drag(activity.drawingHost.canvasView, 0.2f, 0.5f, 0.8f, 0.5f);
-        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
-        activity.startDrawing((DrawingSegment) activity.editArea.trackByTag(3).segmentViewAtIndex(0).getSegment());
-        drag(activity.drawingHost.canvasView, 0.5f, 0.2f, 0.5f, 0.8f);
-        activity.drawingHost.layout.findViewById(R.id.main_drawing_session_done_button_id).performClick();
+        addStrokeDown(activity, addDrawing(activity));
 
         activity.findViewById(R.id.main_undo_button_id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
