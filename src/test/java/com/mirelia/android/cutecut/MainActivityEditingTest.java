@@ -13,11 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.time.Duration;
@@ -392,6 +398,64 @@ public class MainActivityEditingTest {
         assertEquals(2, segmentViewOnTrack(activity, 2).getSegment().trackId());
         assertSame(text, activity.projectManager.segmentAtIndex(0));
         assertSame(textTrack, activity.editArea.trackByIndex(0));
+    }
+
+    @Test
+    public void aTrackTouchedAgainWhileItSlidesBackKeepsNoDraggingOverlay() throws Exception {
+        MainActivity activity = open("Example").get();
+        TrackView textTrack = activity.editArea.trackByTag(2);
+        int[] location = new int[2];
+        textTrack.getLocationOnScreen(location);
+        float x = location[0] + RulerView.DEFAULT_RULER_START_POSITION + pixelsPerSecond(activity) / 4;
+        float y = center(textTrack)[1];
+
+        // Held, lifted out and let go on its own row: it slides back for 200 ms, touched meanwhile.
+        long time = SystemClock.uptimeMillis();
+        touch(activity.editArea, time, time, MotionEvent.ACTION_DOWN, x, y);
+        idle(550);
+        touch(activity.editArea, time, time + 560, MotionEvent.ACTION_MOVE, x, y + 5);
+        touch(activity.editArea, time, time + 570, MotionEvent.ACTION_UP, x, y + 5);
+        tap(activity.editArea, x, y);
+
+        assertSame(activity.editArea.container, textTrack.getParent());
+        assertEquals(1, textTrack.getChildCount());
+    }
+
+    @Test
+    public void aSoundSegmentEditedAgainWithinItsFadeLeavesNoBackgroundWhenTheEditingEnds() throws Exception {
+        File dir = EditorTests.writeProject(context, "Sounds",
+                "<Segment Type=\"MUSIC\" RangeStart=\"0.0\" File=\"tune.ogg\" Title=\"Tune\" TrackId=\"1\" />"
+                + "<Segment Type=\"VOICE\" RangeStart=\"0.0\" RangeDuration=\"2.0\" File=\"voice.m4a\" MeterValues=\"\" TrackId=\"2\" />");
+        for (String name : new String[]{"tune.ogg", "voice.m4a"}) {
+            File file = new File(dir, name);
+            file.createNewFile();
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        }
+        MainActivity activity = open("Sounds").get();
+
+        for (int track = 1; track <= 2; track++) {
+            SegmentView view = segmentViewOnTrack(activity, track);
+            ViewGroup trackView = (ViewGroup) view.getParent();
+            view.setEditing(true);
+            idle(300);
+            // Off and at once on again while the background fades out, then off for good.
+            view.setEditing(false);
+            view.setEditing(true);
+            idle(300);
+            view.setEditing(false);
+            idle(300);
+            assertEquals(1, trackView.getChildCount());
+        }
+    }
+
+    @Test
+    public void aSegmentViewDrawnBeforeItHasASegmentShowsItsBackground() {
+        SegmentView view = new SegmentView(context, new Util.Rect(0, 0, 40, 20));
+        view.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        assertEquals(ContextCompat.getColor(context, R.color.main_segment_view_default_back_color), bitmap.getPixel(20, 10));
     }
 
     @Test

@@ -161,6 +161,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aProjectWhoseFilesCannotBeWrittenIsNotReportedSaved() throws Exception {
+        // A folder where project.xml and properties.xml go.
+        new File(ProjectManager.projectFileFromName(context, "Example")).delete();
+        new File(ProjectManager.projectFileFromName(context, "Example")).mkdir();
+        new File(ProjectManager.propertiesFileFromName(context, "Example")).delete();
+        new File(ProjectManager.propertiesFileFromName(context, "Example")).mkdir();
+
+        ProjectManager manager = new ProjectManager();
+        assertEquals(0, manager.saveSegments(context, "Example", new String[3]));
+        assertEquals(0, manager.saveProperties(context, "Example"));
+    }
+
+    @Test
     public void aMovieTakesItsLengthSizeAndThumbnailsFromTheLoadedAsset() throws Exception {
         File dir = EditorTests.writeProject(context, "Movie", "<Segment Type=\"MOVIE\" RangeStart=\"1.0\" File=\"clip.mp4\" TrackId=\"1\" />");
         String clip = new File(dir, "clip.mp4").getPath();

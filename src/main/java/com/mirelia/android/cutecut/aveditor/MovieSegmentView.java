@@ -65,16 +65,19 @@ public class MovieSegmentView extends SegmentView {
         } else {
             if (editingStateBackgroundView != null) {
                 editingStateBackgroundView.animate().alpha(0.0f).setDuration(200);
-                // Removal waits for the fade-out. The parent may already be gone by the time the
-                // animation ends.
+                // Removal waits for the fade-out and takes the faded view, not one a new editing
+                // has added since. The parent may already be gone by the time the animation ends.
+                final SegmentEditingStateBackgroundView fadingView = editingStateBackgroundView;
                 editingStateBackgroundView.animate().setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (getParent() != null) {
-                            ((ViewGroup) getParent()).removeView(editingStateBackgroundView);
+                            ((ViewGroup) getParent()).removeView(fadingView);
                         }
 
-                        editingStateBackgroundView = null;
+                        if (editingStateBackgroundView == fadingView) {
+                            editingStateBackgroundView = null;
+                        }
                     }
                 });
             }

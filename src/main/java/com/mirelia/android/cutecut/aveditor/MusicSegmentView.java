@@ -73,15 +73,18 @@ public class MusicSegmentView extends SegmentView {
             editingStateBackgroundView.animate().alpha(1.0f).setDuration(200);
         } else if (editingStateBackgroundView != null) {
             // Removal waits for the fade to finish. It only happens if this view is still
-            // attached.
+            // attached, and takes the faded view, not one a new editing has added since.
+            final SegmentEditingStateBackgroundView fadingView = editingStateBackgroundView;
             editingStateBackgroundView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (getParent() != null) {
-                        ((ViewGroup) getParent()).removeView(editingStateBackgroundView);
+                        ((ViewGroup) getParent()).removeView(fadingView);
                     }
 
-                    editingStateBackgroundView = null;
+                    if (editingStateBackgroundView == fadingView) {
+                        editingStateBackgroundView = null;
+                    }
                 }
             });
         }

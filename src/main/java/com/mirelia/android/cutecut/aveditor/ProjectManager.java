@@ -488,6 +488,7 @@ public class ProjectManager {
         this.imageScale *= 2.0f;
         if (this.imageScale > 1.0f)
             this.imageScale = 1.0f;
+        Segment.setImageScale(this.imageScale);
 
         this.saveProperties(context, projectName);
     }
@@ -575,6 +576,7 @@ public class ProjectManager {
         this.imageScale /= 2.0f;
         if (this.imageScale < 0.125f)
             this.imageScale = 0.125f;
+        Segment.setImageScale(this.imageScale);
 
         this.saveProperties(context, projectName);
     }
@@ -618,8 +620,9 @@ public class ProjectManager {
         boolean result = true;
         String absFile = propertiesFileFromName(context, projectName);
         XmlPullParser xmlPullParser;
+        FileInputStream fileStream = null;
         try {
-            FileInputStream fileStream = new FileInputStream(absFile);
+            fileStream = new FileInputStream(absFile);
             xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(fileStream, "utf-8");
             int eventType = xmlPullParser.getEventType();
@@ -689,8 +692,6 @@ public class ProjectManager {
                 }
                 eventType = xmlPullParser.next();
             }
-
-            fileStream.close();
         } catch (FileNotFoundException e) {
 			result = false;
 			Log.e(LOG_TAG, "Project properties not found");
@@ -701,7 +702,15 @@ public class ProjectManager {
 			e.printStackTrace();
 			result = false;
 			Log.e(LOG_TAG, "Project properties load exception: " + e.getMessage());
-		}
+		} finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         
         return result;
     }
@@ -719,8 +728,9 @@ public class ProjectManager {
     	
     	String absFile = projectFileFromName(context, projectName);
         XmlPullParser xmlPullParser;
+        FileInputStream fileStream = null;
         try {
-            FileInputStream fileStream = new FileInputStream(absFile);
+            fileStream = new FileInputStream(absFile);
 
             xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(fileStream, "utf-8");
@@ -745,6 +755,14 @@ public class ProjectManager {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Project segments load exception: " + e.getMessage());
             loadedSegments = null;
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         return loadedSegments;
@@ -834,12 +852,13 @@ public class ProjectManager {
     }
 
     /**
-     * Always returns 1; a write failure is only logged.
+     * Returns 1, or 0 when the file cannot be written; the failure is logged.
      */
     public int saveProperties(Context context, String projectName) {
         String absFile = ProjectManager.propertiesFileFromName(context, projectName);
         XmlSerializer serializer = Xml.newSerializer();
         FileOutputStream fileStream = null;
+        int result = 1;
         try {
             fileStream = new FileOutputStream(absFile);
 
@@ -865,6 +884,7 @@ public class ProjectManager {
             serializer.endDocument();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Project properties save exception: " + e.getMessage());
+            result = 0;
         } finally {
             if (fileStream != null) {
                 try {
@@ -875,7 +895,7 @@ public class ProjectManager {
             }
         }
 
-        return 1;
+        return result;
     }
     
     /**
@@ -883,7 +903,7 @@ public class ProjectManager {
      * @param context
      * @param projectName
      * @param segmentDescription receives cause, message and dump of the failing segment if saving fails
-     * @return 0 if the project directory cannot be created, 1 otherwise
+     * @return 0 if the project directory cannot be created or the file cannot be written, 1 otherwise
      */
     public int saveSegments(Context context, String projectName, String[] segmentDescription) {
         File dir = new File(ProjectManager.projectDirectoryFromName(context, projectName));
@@ -897,8 +917,6 @@ public class ProjectManager {
         XmlSerializer serializer = Xml.newSerializer();
         FileOutputStream fileStream = null;
         Segment lastSegment = null;
-        // result is never changed below, so a write failure still returns 1; only
-        // segmentDescription and the log show it.
         int result = 1;
         try {
             fileStream = new FileOutputStream(absFile);
@@ -916,6 +934,7 @@ public class ProjectManager {
             serializer.flush();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Project segments save exception: " + e.getMessage());
+            result = 0;
 
             if (segmentDescription != null && lastSegment != null) {
                 segmentDescription[0] = String.valueOf(e.getCause());
@@ -1103,8 +1122,9 @@ public class ProjectManager {
 
         List<ArrayMap<String, Object>> loadedSegments = new ArrayList<ArrayMap<String, Object>>();
         XmlPullParser xmlPullParser;
+        FileInputStream fileStream = null;
         try {
-            FileInputStream fileStream = new FileInputStream(filename);
+            fileStream = new FileInputStream(filename);
 
             xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(fileStream, "utf-8");
@@ -1129,6 +1149,14 @@ public class ProjectManager {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Project segments load exception: " + e.getMessage());
             loadedSegments = null;
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The snapshot file is deleted whether or not parsing succeeded.

@@ -309,9 +309,11 @@ public class SegmentView extends FrameLayout {
             canvas.drawRoundRect(drawRect, roundCornerRadius, roundCornerRadius, strokePaint);
 
         } else {
-            // draw backround
+            // draw backround, and the transitions once there is a segment to hold them
             canvas.drawRect(drawRect, bgPaint);
-            _drawTransitions(canvas, drawRect);
+            if (segment != null) {
+                _drawTransitions(canvas, drawRect);
+            }
         }
 
         if (dragging) {

@@ -271,9 +271,10 @@ public class TrackView extends FrameLayout {
                     // earlier touch sees a mismatch and does nothing.
                     frameTouchNumber += 1;
 
-                    // A new touch resets dragging. The observer hears about it only if dragging
-                    // was on.
-                    _setDragging(false);
+                    // A new touch ends any dragging, its overlay included; a drop's return
+                    // animation then finds nothing left to clear. The observer hears about it only
+                    // if dragging was on.
+                    _exitFromDraggingState();
 
                     frameDraggingPointX = event.getRawX();
                     frameDraggingPointY = event.getRawY();

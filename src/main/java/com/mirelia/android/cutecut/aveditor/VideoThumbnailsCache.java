@@ -53,9 +53,10 @@ public class VideoThumbnailsCache {
     }
 
     /**
-     * Each entry writes its own files while holding its own image lock.
+     * Each entry writes its own files while holding its own image lock; the map is walked under
+     * the cache's lock, as the lookups that add to it hold it.
      */
-    public void saveToDisk() {
+    public synchronized void saveToDisk() {
         for (int i = 0; i < items.size(); ++i) {
             VideoThumbnails t = items.valueAt(i);
             t.saveToDisk();
@@ -123,13 +124,23 @@ public class VideoThumbnailsCache {
                     // Existing files are never rewritten, so a bitmap put again at the same index
                     // after it was saved stays only in memory.
                     if (bm != null && !f.exists()) {
+                        FileOutputStream out = null;
                         try {
-                            FileOutputStream out = new FileOutputStream(f);
+                            out = new FileOutputStream(f);
                             bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             out.flush();
-                            out.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A partial file would never be rewritten, so it goes.
+                            f.delete();
+                        } finally {
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }

@@ -68,15 +68,18 @@ public class VoiceSegmentView extends SegmentView {
         }
         else {
             if (editingStateBackgroundView != null) {
-                // The view is removed and the field cleared only once the 200 ms fade-out ends.
-                // The parent may be gone by then.
+                // The faded view is removed, and the field cleared unless a new editing has set
+                // it since, only once the 200 ms fade-out ends. The parent may be gone by then.
+                final SegmentEditingStateBackgroundView fadingView = editingStateBackgroundView;
                 editingStateBackgroundView.animate().alpha(0).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (getParent() != null) {
-                            ((ViewGroup) getParent()).removeView(editingStateBackgroundView);
+                            ((ViewGroup) getParent()).removeView(fadingView);
                         }
-                        editingStateBackgroundView = null;
+                        if (editingStateBackgroundView == fadingView) {
+                            editingStateBackgroundView = null;
+                        }
                     }
                 });
             }
