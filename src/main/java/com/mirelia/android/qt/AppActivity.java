@@ -954,6 +954,8 @@ public class AppActivity extends QtActivity {
                 return cursor.getString(index);
             } catch (Exception nulle){
                 return null;
+            } finally {
+                cursor.close();
             }
         }
     }

@@ -147,6 +147,7 @@ public class VideoPreviewFragment extends Fragment implements
         }
         
         stopProgressTimer();
+        updatePlayPauseButton();
     };
     
     public void onDestroy() {

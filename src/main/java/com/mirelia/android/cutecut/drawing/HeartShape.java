@@ -81,10 +81,10 @@ public class HeartShape extends Shape {
         double by = pt1.y;
 
         // o is position of pt0.
-        // compute sin and cos of angle aob
+        // compute sin and cos of angle aob; with pt1 on pt0 (dis 0) the angle is taken as 0.
         double cos = (bx - ax) / dis;
         double sin = (by - ay) / dis;
-        double angle = Math.acos(cos);
+        double angle = dis > 0 ? Math.acos(cos) : 0;
         if(sin <= 0) angle = -angle;
 
         // Control points are rotated -60° off the axis at pt0 and -2π/7 (about 51.4°) at pt1, both

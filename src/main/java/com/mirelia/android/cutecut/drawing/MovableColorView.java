@@ -257,9 +257,10 @@ public class MovableColorView extends MovableView
 		AssetManager am = context.getAssets();
 		
 		Bitmap bm = null;
+		InputStream is = null;
 		
 		try {
-			InputStream is = am.open("textures/" + filename);
+			is = am.open("textures/" + filename);
 			int length = is.available();
 			
 			if (length > 0)
@@ -274,6 +275,8 @@ public class MovableColorView extends MovableView
 			}
 			
 		} catch (IOException e) {
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 		
 		return bm;
@@ -459,27 +462,29 @@ public class MovableColorView extends MovableView
 	public void changeOrientation(boolean isLandscape)
 	{
 		super.changeOrientation(isLandscape);
+		// The new frame is not laid out yet, so the popups are anchored to its params.
+		LayoutParams params = (LayoutParams) getLayoutParams();
 		
 		if (colorMatrixView != null)
 		{		
 			// Popups are re-anchored at the same points onClicked uses: the color matrix around
 			// the view's middle, and the grid and gradient popups at the top center.
-			Util.Point pt = new Util.Point(getX() + getMeasuredWidth() / 2, getY() + getMeasuredWidth() / 2);
+			Util.Point pt = new Util.Point(params.leftMargin + params.width / 2, params.topMargin + params.width / 2);
 
 			colorMatrixView.reposition(getContext(), (ViewGroup)getParent(), pt, isLandscape);
 		}
 
 		if (popupGridView != null)
 		{		
-			Util.Point pt = new Util.Point(getX() + getMeasuredWidth() / 2,
-					getY());
+			Util.Point pt = new Util.Point(params.leftMargin + params.width / 2,
+					params.topMargin);
 			popupGridView.reposition(getContext(), (ViewGroup)getParent(), pt);
 		}
 
         if (popupGradientView != null)
 		{		
-			Util.Point pt = new Util.Point(getX() + getMeasuredWidth() / 2,
-					getY());
+			Util.Point pt = new Util.Point(params.leftMargin + params.width / 2,
+					params.topMargin);
 			popupGradientView.reposition(getContext(), (ViewGroup)getParent(), pt);
 		}
 	}

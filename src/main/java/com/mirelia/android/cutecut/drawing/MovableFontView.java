@@ -75,15 +75,16 @@ public class MovableFontView extends MovableView implements PopupFontListView.Po
     @Override
     public void changeOrientation(boolean isLandscape) {
         super.changeOrientation(isLandscape);
-        if (popupFontListView != null) {
-            // The superclass has just moved this view to the new orientation's frame, so the popup
-            // is re-anchored to it.
-            Util.Point popupPoint = new Util.Point(getX() + getMeasuredWidth() / 2, getY());
-            popupFontListView.reposition(getContext(), (ViewGroup) getParent(), popupPoint);
-        }
         // _loadFrame replaced width and height with the stored frame, so the view is fitted to the
         // font name again.
         _updateSize();
+        if (popupFontListView != null) {
+            // The superclass has just moved this view to the new orientation's frame, so the popup
+            // is re-anchored to it; that frame is not laid out yet, so it is read from the params.
+            LayoutParams params = (LayoutParams) getLayoutParams();
+            Util.Point popupPoint = new Util.Point(params.leftMargin + params.width / 2, params.topMargin);
+            popupFontListView.reposition(getContext(), (ViewGroup) getParent(), popupPoint);
+        }
     }
 
     void _loadProperties() {

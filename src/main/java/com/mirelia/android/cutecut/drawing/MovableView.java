@@ -134,9 +134,9 @@ public class MovableView extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
-                // Both UP and CANCEL end the drag. If the finger never left the hold limit, the
-                // touch is treated as a tap.
-                if (draggingHoldOn) {
+                // Both UP and CANCEL end the drag. If the finger lifts without having left the hold
+                // limit, the touch is treated as a tap; a cancelled touch is none.
+                if (draggingHoldOn && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     onClicked();
                 }
                 // The frame is saved at the end of every touch, taps included.

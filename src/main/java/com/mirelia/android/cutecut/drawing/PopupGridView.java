@@ -325,7 +325,7 @@ public class PopupGridView extends FrameLayout {
     Bitmap _loadBitmapFromAsset(Context context, String textureName) {
         Bitmap bitmap = null;
         String path = "textures/" + textureName;
-        InputStream inputStream;
+        InputStream inputStream = null;
 
         try {
             inputStream = context.getAssets().open(path);
@@ -340,6 +340,8 @@ public class PopupGridView extends FrameLayout {
             }
         } catch (IOException e) {
             bitmap = null;
+        } finally {
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
         }
 
         return bitmap;

@@ -323,6 +323,10 @@ public class FontManager {
 			{ 
 				// 捕获TTF分析异常
 			}				
+			finally
+			{
+				try { if (m_file != null) m_file.close(); } catch (IOException e) { }
+			}
 			return null;
 		}
 		

@@ -90,19 +90,26 @@ public class MusicPickerListAdapter extends BaseAdapter
             if (musicItem.getDuration() == 0 && musicItem.getPath() != null && musicItem.getPath().length() > 0 &&
                     musicItem.getPath().charAt(0) != '/')
             {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                AssetFileDescriptor afd = null;
                 try
                 {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    AssetFileDescriptor afd = context.getAssets().openFd(musicItem.getPath());
+                    afd = context.getAssets().openFd(musicItem.getPath());
                     retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     // The metadata value is a millisecond string, for example "185500", which
                     // becomes 185.5 seconds.
                     float dur = Float.parseFloat( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ) / 1000.0f;
-                    afd.close();
-                    retriever.release();
                     musicItem.setDuration(dur);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Closed and released whether or not the duration was read.
+                    try {
+                        if (afd != null) afd.close();
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

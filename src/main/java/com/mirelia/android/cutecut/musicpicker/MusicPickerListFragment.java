@@ -251,10 +251,11 @@ public class MusicPickerListFragment extends Fragment implements MusicPickerList
             // play the new one
             if (musicSource.length() > 0) {
                 // product local folder mode
+                AssetFileDescriptor afd = null;
                 try {
                     // An asset lies inside the APK, so the player needs the descriptor together
                     // with its start offset and length, not a path.
-                    AssetFileDescriptor afd = getActivity().getAssets().openFd(item.getPath());
+                    afd = getActivity().getAssets().openFd(item.getPath());
                     player = new MediaPlayer();
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     player.setOnCompletionListener(this);
@@ -267,6 +268,12 @@ public class MusicPickerListFragment extends Fragment implements MusicPickerList
                     playButton.setImageResource(R.drawable.music_stop);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A player that failed to start is dropped, so the next tap plays again.
+                    if(player != null) player.release();
+                    player = null;
+                } finally {
+                    // The player holds its own copy of the descriptor.
+                    try { if(afd != null) afd.close(); } catch (IOException e) { }
                 }
             } else {
                 // device local storage mode
@@ -282,6 +289,8 @@ public class MusicPickerListFragment extends Fragment implements MusicPickerList
                     playButton.setImageResource(R.drawable.music_stop);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(player != null) player.release();
+                    player = null;
                 }
             }
         } else {

@@ -1,6 +1,7 @@
 package com.mirelia.android.cutecut.fontmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -53,5 +54,17 @@ public class FontManagerTest {
         parser.parse(text.getAbsolutePath());
 
         assertNull(parser.getFontName());
+    }
+
+    @Test
+    public void parserClosesTheFontFile() throws IOException {
+        File font = writeFont("Tiny.ttf", "Tiny Sans", "Tiny Sans Regular");
+
+        new TTFParser().parse(font.getAbsolutePath());
+
+        // Linux lists this process's open files as links in /proc/self/fd.
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(font.getCanonicalPath(), open.getCanonicalPath());
+        }
     }
 }

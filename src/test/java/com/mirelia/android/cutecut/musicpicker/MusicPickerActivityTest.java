@@ -131,6 +131,23 @@ public class MusicPickerActivityTest {
     }
 
     @Test
+    public void aPreviewThatFailsToOpenLetsTheNextTapPlay() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> players.size() > 1 ? new ShadowMediaPlayer.MediaInfo(500, 0) : null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MusicPickerActivity activity = openTab(1);
+        ListView listView = list(activity);
+        ImageButton button = (ImageButton) listView.getAdapter().getView(0, null, listView)
+                .findViewById(R.id.playpause_button_id);
+
+        button.performClick();
+        button.performClick();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
+    }
+
+    @Test
     public void cancelFinishesWithoutAChoice() {
         MusicPickerActivity activity = openTab(0);
 
