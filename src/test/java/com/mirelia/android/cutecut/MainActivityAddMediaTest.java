@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import com.mirelia.android.cutecut.aveditor.ImageSegment;
 import com.mirelia.android.cutecut.aveditor.MovieSegment;
 import com.mirelia.android.cutecut.aveditor.Segment;
+import com.mirelia.android.cutecut.aveditor.TestSegmentListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +149,14 @@ public class MainActivityAddMediaTest {
         assertEquals(new File(activity.projectDirectory, "photo-1.png").getPath(), ((ImageSegment) segmentOnTrack(activity, 1, 1)).file());
         assertEquals(Color.GREEN, BitmapFactory.decodeFile(activity.projectDirectory + "/photo-1.png").getPixel(0, 0));
         assertEquals(examplePixel, BitmapFactory.decodeFile(examplePhoto.getPath()).getPixel(0, 0));
+    }
+
+    @Test
+    public void aPictureInAFolderOfTheProjectKeepsItsPath() {
+        TestSegmentListener listener = new TestSegmentListener();
+        String path = listener.segmentGetProjectDirectory(null) + "/photos/beach.png";
+
+        assertEquals(path, new ImageSegment(path, 0, 1, listener, null).file());
     }
 
     @Test

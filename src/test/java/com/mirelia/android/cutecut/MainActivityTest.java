@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,6 +59,21 @@ public class MainActivityTest {
 
     private static TextSegment textSegment(MainActivity activity) {
         return (TextSegment) segmentViewOnTrack(activity, 2).getSegment();
+    }
+
+    /**
+     * Whether any pixel in the columns left to right and the rows top to bottom (right and bottom
+     * left out) is painted.
+     */
+    private static boolean painted(Bitmap bitmap, int left, int top, int right, int bottom) {
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static List<ArrayMap<String, Object>> propertiesOf(MainActivity activity) {
@@ -206,6 +223,32 @@ public class MainActivityTest {
 
         assertEquals("VOICE", segmentViewOnTrack(activity, 1).getSegment().type());
         assertEquals(Segment.SEGMENT_FAIL_REASON_NOT_FOUND, segmentViewOnTrack(activity, 1).getSegment().getFail());
+    }
+
+    @Test
+    public void aTextAndAVoiceDrawTheirTimelineImagesInsideTheRectGiven() throws Exception {
+        File dir = EditorTests.writeProject(context, "Rect", "<Segment Type=\"TEXT\" RangeStart=\"0.0\" RangeDuration=\"2.0\" Text=\"Hi\" TrackId=\"1\" />"
+                + "<Segment Type=\"VOICE\" RangeStart=\"0.0\" File=\"voice.m4a\" MeterValues=\"1.0,1.0\" TrackId=\"2\" />");
+        String voiceFile = new File(dir, "voice.m4a").getPath();
+        new File(voiceFile).createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(voiceFile, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(voiceFile, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        MainActivity activity = open("Rect").get();
+
+        // The text in the right half, the waveform in the lower half.
+        Bitmap text = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        segmentViewOnTrack(activity, 1).getSegment().drawFrontCoverImage(new Canvas(text), new RectF(100, 0, 200, 40), 0xFF, 10);
+        assertFalse(painted(text, 0, 0, 100, 40));
+        assertTrue(painted(text, 100, 0, 200, 40));
+        Segment voice = segmentViewOnTrack(activity, 2).getSegment();
+        Bitmap cover = Bitmap.createBitmap(20, 80, Bitmap.Config.ARGB_8888);
+        voice.drawFrontCoverImage(new Canvas(cover), new RectF(0, 40, 20, 80), 0xFF, 10);
+        Bitmap background = Bitmap.createBitmap(20, 80, Bitmap.Config.ARGB_8888);
+        voice.drawEditingStateBackgroundImage(new Canvas(background), new RectF(0, 40, 20, 80), 0xFF, 10);
+        for (Bitmap waveform : new Bitmap[]{cover, background}) {
+            assertFalse(painted(waveform, 0, 0, 20, 40));
+            assertTrue(painted(waveform, 0, 40, 20, 80));
+        }
     }
 
     @Test

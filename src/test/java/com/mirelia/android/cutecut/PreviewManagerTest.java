@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,22 @@ public class PreviewManagerTest {
         assertEquals(cropRect.top, reopened.cropTopLeft().y, 0.0001);
         assertEquals(1, reopened.cropBottomRight().x, 0.0001);
         assertEquals(1, reopened.cropBottomRight().y, 0.0001);
+    }
+
+    @Test
+    public void aGifThatDecodesAsNoMovieShowsAsAStillPicture() throws Exception {
+        File dir = EditorTests.writeProject(context, "Gif", "<Segment Type=\"IMAGE\" RangeStart=\"0.0\" RangeDuration=\"4.0\" File=\"still.gif\" TrackId=\"1\" />");
+        Bitmap still = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        still.eraseColor(PHOTO_COLOR);
+        FileOutputStream out = new FileOutputStream(new File(dir, "still.gif"));
+        still.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        PreviewView previewView = EditorTests.open(context, "Gif").get().preview.previewView;
+        Bitmap preview = Bitmap.createBitmap(previewView.getWidth(), previewView.getHeight(), Bitmap.Config.ARGB_8888);
+        previewView.draw(new Canvas(preview));
+
+        assertEquals(PHOTO_COLOR, preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
     }
 
     @Test

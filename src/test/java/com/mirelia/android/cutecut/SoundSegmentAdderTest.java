@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -112,6 +115,29 @@ public class SoundSegmentAdderTest {
         assertEquals((int) (3 * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND), view.frameWidth(), 1);
         assertEquals(4, activity.editArea.numberOfTrack());
         assertTrue(activity.gutterArea.isAddNewButton(4));
+    }
+
+    @Test
+    public void aTuneWithoutTitleFromAFolderOfTheProjectKeepsItsPathAndShowsItsCover() throws Exception {
+        File tune = new File(directory, "tunes/tune.ogg");
+        tune.getParentFile().mkdirs();
+        tune.createNewFile();
+        addAudioMetadata(tune.getPath(), "2000");
+        MainActivity activity = open().get();
+
+        activity._addMusic(3);
+        Intent pickerIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, new Intent().putExtra(MusicPickerActivity.EXTRA_MUSIC_PATH, tune.getPath()));
+        waitForAssets(activity);
+
+        SegmentView view = newTrackSegmentView(activity);
+        MusicSegment music = (MusicSegment) view.getSegment();
+        assertEquals(tune.getPath(), music.file());
+        assertEquals(0, music.getFail());
+        assertTrue(music.ready());
+        assertTrue(music.frontCoverImageAvailable());
+        // The cover shows the no-music name.
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

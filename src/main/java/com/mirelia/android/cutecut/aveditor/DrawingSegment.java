@@ -120,8 +120,11 @@ public class DrawingSegment extends ImageSegment {
         setFile(fn);
         try {
             FileOutputStream out = new FileOutputStream(new File(fn));
-            if (image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                out.flush();
+            try {
+                if (image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
         } catch (FileNotFoundException e) {

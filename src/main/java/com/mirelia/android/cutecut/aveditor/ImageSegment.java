@@ -159,7 +159,7 @@ public class ImageSegment extends  LayerSegment {
             // 120x90 thumbnail in a 45-high rect gives 60-wide tiles.
             w = smallImage.getWidth() * tileWidth / smallImage.getHeight();
             drawDstRect.left = (int) rect.left;
-            drawDstRect.top = 0;
+            drawDstRect.top = (int) rect.top;
             drawDstRect.right = drawDstRect.left + (int) w;
             drawDstRect.bottom = drawDstRect.top + (int) tileWidth;
 
@@ -175,8 +175,8 @@ public class ImageSegment extends  LayerSegment {
     }
 
     /**
-     * Returns null when no file is set. A stored name with no '/' is joined to the project
-     * directory.
+     * Returns null when no file is set. A stored path not starting with '/' is joined to the
+     * project directory.
      */
     public String file (){
         Object f = properties.get(IMAGE_SEGMENT_FILE_KEY);
@@ -184,8 +184,8 @@ public class ImageSegment extends  LayerSegment {
             return null;
         } else {
             String ff = (String)f;
-            // bare file names are relative to the project directory
-            if (ff.indexOf('/') == -1) {
+            // relative paths are relative to the project directory
+            if (!ff.startsWith("/")) {
                 String s = listener.segmentGetProjectDirectory(this);
                 return s + "/" + ff;
             } else
@@ -223,8 +223,8 @@ public class ImageSegment extends  LayerSegment {
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawARGB(0, 0, 0, 0);
                 // The time wraps around the movie duration, so any time past the end loops back to
-                // an earlier frame.
-                movie.setTime(timeInMillis % movie.duration());
+                // an earlier frame. A still image decodes with duration 0 and shows its one frame.
+                movie.setTime(movie.duration() > 0 ? timeInMillis % movie.duration() : 0);
                 movie.draw(canvas, 0, 0);
                 pixels = new byte[bitmap.getByteCount()];
                 if (pixels != null) {
@@ -275,8 +275,8 @@ public class ImageSegment extends  LayerSegment {
     }
 
     /**
-     * Returns true whenever a Movie is already cached. Otherwise only a .gif/.GIF file with a
-     * positive duration counts, and that Movie is kept.
+     * Returns true whenever a Movie is already cached. Otherwise only a .gif/.GIF file that decodes
+     * with a positive duration counts, and that Movie is kept.
      */
     public boolean isAnimatable()
     {
@@ -288,7 +288,7 @@ public class ImageSegment extends  LayerSegment {
                 File assetFile = new File(file());
                 if (assetFile.exists()) {
                     movie = Movie.decodeFile(file());
-                    if (movie.duration() <= 0) {
+                    if (movie == null || movie.duration() <= 0) {
                         movie = null;
                         isAnimatable = false;
                     }
@@ -400,9 +400,12 @@ public class ImageSegment extends  LayerSegment {
             FileOutputStream fos = new FileOutputStream(copyFile);
             // The quality argument has no effect for PNG. Write errors are only printed, and the
             // caller is not told.
-            output.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            fos.flush();
-            fos.close();
+            try {
+                output.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -416,7 +419,7 @@ public class ImageSegment extends  LayerSegment {
         String projectDir = listener.segmentGetProjectDirectory(this);
         String newFilePath;
         // store paths inside the project directory relative to it
-        if (newFile.indexOf(projectDir) == 0) {
+        if (newFile.indexOf(projectDir + "/") == 0) {
             newFilePath = newFile.substring(projectDir.length() + 1);
         }
         else

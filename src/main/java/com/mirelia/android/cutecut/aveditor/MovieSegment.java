@@ -279,7 +279,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 xPosPerImage = leftAlignOffsetInWholeImage + xPosPerFrame;
 
         drawDstRect.left = (int) (bounds.left + xPosPerFrame);
-        drawDstRect.top = 0;
+        drawDstRect.top = (int) bounds.top;
         drawDstRect.right = drawDstRect.left + frameWidth;
         drawDstRect.bottom = drawDstRect.top + frameHeight;
 
@@ -352,7 +352,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 xPosPerImage = leftAlignOffsetInWholeImage + xPosPerFrame;
 
         drawDstRect.left = (int) (bounds.left + xPosPerFrame);
-        drawDstRect.top = 0;
+        drawDstRect.top = (int) bounds.top;
         drawDstRect.right = drawDstRect.left + frameWidth;
         drawDstRect.bottom = drawDstRect.top + frameHeight;
 
@@ -397,8 +397,8 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
      */
     public String file() {
         String lFile = (String)properties.get(MOVIE_SEGMENT_FILE_KEY);
-        // A value with no '/' is relative to the project directory (see setFile).
-        if (lFile.indexOf('/') == -1)
+        // A value not starting with '/' is relative to the project directory (see setFile).
+        if (!lFile.startsWith("/"))
             lFile = listener.segmentGetProjectDirectory(this) + "/" + lFile;
         return lFile;
     }
@@ -719,7 +719,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         // A file under the project directory is stored relative to it; index + 1 also drops the
         // separator. Example: directory "/p" and "/p/a.mp4" store "a.mp4".
         String lLocalFile = listener.segmentGetProjectDirectory(this);
-        if (file.indexOf(lLocalFile) == 0) {
+        if (file.indexOf(lLocalFile + "/") == 0) {
             int index = lLocalFile.length();
             file = file.substring(index + 1);
         }

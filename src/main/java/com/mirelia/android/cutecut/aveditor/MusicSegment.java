@@ -71,8 +71,8 @@ public class MusicSegment extends SoundSegment {
         // setFile may shorten the path to one relative to the project directory, so the listener
         // must already be set.
         setFile(musicPath);
-        // An empty title is not stored, so title() stays null and ready() and
-        // frontCoverImageAvailable() return false.
+        // An empty title is not stored, so title() stays null and the cover shows the no-music
+        // name.
         if (title != null && title.length() > 0) {
             setTitle(title);
         }
@@ -131,14 +131,14 @@ public class MusicSegment extends SoundSegment {
     }
 
     /**
-     * The File key wins over the URL key. A bare name with no '/' is resolved against the project
-     * directory, e.g. "a.mp3" becomes "<projectDir>/a.mp3". A value containing '/' is returned
-     * unchanged.
+     * The File key wins over the URL key. A File not starting with '/' and a URL with no '/' are
+     * resolved against the project directory, e.g. "a.mp3" becomes "<projectDir>/a.mp3". An
+     * absolute File and a URL containing '/' are returned unchanged.
      */
     public String file() {
         String musicFile = (String) properties.get(MUSIC_SEGMENT_FILE_KEY);
         if (musicFile != null) {
-            if (musicFile.indexOf('/') == -1) {
+            if (!musicFile.startsWith("/")) {
                 musicFile = listener.segmentGetProjectDirectory(this) + "/" + musicFile;
             }
         } else {
@@ -199,8 +199,8 @@ public class MusicSegment extends SoundSegment {
 
     @Override
     public boolean ready() {
-        // Readiness depends only on a title being set, not on the load state.
-        return (title() != null);
+        // Readiness depends neither on a title nor on the load state: the cover is the name.
+        return true;
     }
 
     @Override
@@ -306,7 +306,7 @@ public class MusicSegment extends SoundSegment {
 
     @Override
     public boolean frontCoverImageAvailable() {
-        return title() != null;
+        return true;
     }
 
     @Override
@@ -335,7 +335,7 @@ public class MusicSegment extends SoundSegment {
         // still too wide after that is ellipsized.
         float minHeight = fromRect.height() / 3.0f;
 
-        String musicName = title();
+        String musicName = title() != null ? title() : "";
 
         String artistName = artist();
         if (artistName != null && artistName.length() > 0) {
@@ -381,13 +381,13 @@ public class MusicSegment extends SoundSegment {
         // A baseline at the vertical centre plus half the text size roughly centres the text.
         canvas.drawText(
                 musicName,
-                textLeftMargin - shadowOffsetX,
+                fromRect.left + textLeftMargin - shadowOffsetX,
                 fromRect.top + (fromRect.bottom - fromRect.top) / 2.0f + shadowPaint.getTextSize() / 2.0f - shadowOffsetX,
                 shadowPaint
         );
         canvas.drawText(
                 musicName,
-                textLeftMargin,
+                fromRect.left + textLeftMargin,
                 fromRect.top + (fromRect.bottom - fromRect.top) / 2.0f + textPaint.getTextSize() / 2.0f,
                 textPaint
         );
@@ -401,7 +401,7 @@ public class MusicSegment extends SoundSegment {
     void setFile(String _file) {
 
         String projectDirectory = listener.segmentGetProjectDirectory(this);
-        if (_file.indexOf(projectDirectory) == 0) {
+        if (_file.indexOf(projectDirectory + "/") == 0) {
             // store the path relative to the project directory
             _file = _file.substring(projectDirectory.length() + 1);
         }

@@ -1102,7 +1102,7 @@ public class Segment {
         
         if (tooSmallAlready == false) {
             // fits on a single line
-            canvas.drawText(errorMessage, leftMargin, rect.top + (rect.bottom - rect.top) / 2 + errorTextPaint.getTextSize() / 2, errorTextPaint);
+            canvas.drawText(errorMessage, rect.left + leftMargin, rect.top + (rect.bottom - rect.top) / 2 + errorTextPaint.getTextSize() / 2, errorTextPaint);
             return;
         }
         
@@ -1117,7 +1117,7 @@ public class Segment {
         
         if (errorTextPaint.getTextSize() >= (rect.bottom - rect.top) / 5) {
             canvas.save();
-            canvas.translate(leftMargin, rect.top + (rect.bottom - rect.top) / 2 - staticLayout.getHeight() / 2);
+            canvas.translate(rect.left + leftMargin, rect.top + (rect.bottom - rect.top) / 2 - staticLayout.getHeight() / 2);
             staticLayout.draw(canvas);
             canvas.restore();
         }

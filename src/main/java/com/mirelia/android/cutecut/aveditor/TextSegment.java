@@ -406,8 +406,8 @@ public class TextSegment extends LayerSegment {
         // centers the glyphs.
         float baseline = bounds.top + ((bounds.bottom - bounds.top) / 2) + (shadowPaint.getTextSize() / 2);
         // The shadow is drawn first and shifted up-left by delta, so the text paints over it.
-        canvas.drawText(string, leftMargin - delta, baseline - delta, shadowPaint);
-        canvas.drawText(string, leftMargin, baseline, textPaint);
+        canvas.drawText(string, bounds.left + leftMargin - delta, baseline - delta, shadowPaint);
+        canvas.drawText(string, bounds.left + leftMargin, baseline, textPaint);
     }
 
     @Override

@@ -206,8 +206,8 @@ public class VoiceSegment extends SoundSegment {
         float totalWidth = assetDuration * scale;
         float pixelsPerMeterValue = Math.max(totalWidth / meterValues.size(), 1);
 
-        // This is the rect height. Each line is centred on half of it, with a length proportional
-        // to the meter value.
+        // This is the rect height. Each line is centred on the rect's middle, with a length
+        // proportional to the meter value.
         float centerY = validRect.bottom - validRect.top;
         float x = validRect.left;
 
@@ -222,7 +222,7 @@ public class VoiceSegment extends SoundSegment {
             meterValuesIndex = (int) (startedAt * meterValues.size() / totalWidth);
             if (meterValuesIndex < meterValues.size()) {
                 float y = centerY * meterValues.get(meterValuesIndex);
-                canvas.drawLine(x, (centerY - y) / 2, x, (centerY + y) / 2, linePaint);
+                canvas.drawLine(x, validRect.top + (centerY - y) / 2, x, validRect.top + (centerY + y) / 2, linePaint);
             }
             startedAt += pixelsPerMeterValue;
             x += pixelsPerMeterValue;
@@ -266,7 +266,7 @@ public class VoiceSegment extends SoundSegment {
             meterValuesIndex = (int) (startedAt * meterValues.size() / totalWidth);
             if (meterValuesIndex < meterValues.size()) {
                 float y = centerY * meterValues.get(meterValuesIndex);
-                canvas.drawLine(x, (centerY - y) / 2, x, (centerY + y) / 2, linePaint);
+                canvas.drawLine(x, validRect.top + (centerY - y) / 2, x, validRect.top + (centerY + y) / 2, linePaint);
             }
             startedAt += 1;
             x += 1;
@@ -284,13 +284,13 @@ public class VoiceSegment extends SoundSegment {
     }
 
     /**
-     * Requires the File property to be set. A bare name is resolved against the project directory,
-     * and a value containing '/' is returned as is.
+     * Requires the File property to be set. A relative path is resolved against the project
+     * directory, and a value starting with '/' is returned as is.
      */
     public String file() {
         String fileString = (String) properties.get(VOICE_SEGMENT_FILE_KEY);
-        if (fileString.indexOf('/') == -1) {
-            // file name
+        if (!fileString.startsWith("/")) {
+            // relative path
             fileString = listener.segmentGetProjectDirectory(this) + '/' + fileString;
         }
         return fileString;
@@ -427,7 +427,7 @@ public class VoiceSegment extends SoundSegment {
      */
     void setFile(String file) {
         String projectDirectory = listener.segmentGetProjectDirectory(this);
-        int index = file.indexOf(projectDirectory);
+        int index = file.indexOf(projectDirectory + "/");
         if (index == 0) {
             file = file.substring(projectDirectory.length() + 1);
         }
