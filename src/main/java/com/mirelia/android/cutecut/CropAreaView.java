@@ -43,6 +43,9 @@ public class CropAreaView extends FrameLayout {
     void init() {
         // A ViewGroup skips onDraw by default, so without this call the grid is never drawn.
         this.setWillNotDraw(false);
+        // A view built without a colour draws its grid in the default colour.
+        paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
     }
 
     @Override

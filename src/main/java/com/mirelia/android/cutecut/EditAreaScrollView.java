@@ -851,7 +851,7 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
 
                     if (rightTime > maxRightTime) {
                         rightTime = maxRightTime;
-                        newX = RulerView.DEFAULT_RULER_START_POSITION + scale * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * rightTime - leftTransitionBar.getMeasuredWidth()/2;
+                        newX = RulerView.DEFAULT_RULER_START_POSITION + scale * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * rightTime - rightTransitionBar.getMeasuredWidth()/2;
                     }
 
                     // Only the duration changes on the right side. The start, and so the left bar,

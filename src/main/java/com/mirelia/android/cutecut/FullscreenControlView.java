@@ -32,6 +32,10 @@ public class FullscreenControlView extends FrameLayout {
     private ImageButton playPauseButton;
 
     private boolean playing;
+    /**
+     * Counts scheduled hides: only the latest one fades the bars.
+     */
+    private int hideCount;
 
     private FullscreenControlViewListener listener;
 
@@ -185,13 +189,14 @@ public class FullscreenControlView extends FrameLayout {
                 showBars();
 
                 if(playing) {
-                    // Every touch while playing posts its own 2 s hide. The runnable checks
-                    // playing again when it fires, so pausing in the meantime keeps the bars
-                    // visible.
+                    // Every touch while playing posts its own 2 s hide, which voids the earlier
+                    // ones. The runnable checks playing again when it fires, so pausing in the
+                    // meantime keeps the bars visible.
+                    final int hide = ++hideCount;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(playing)
+                            if(playing && hide == hideCount)
                                 hideBars();
                         }
                     }, 2000);
@@ -222,10 +227,11 @@ public class FullscreenControlView extends FrameLayout {
         if (playing) {
             this.playPauseButton.setImageResource(R.drawable.video_preview_pause);
 
+            final int hide = ++hideCount;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(FullscreenControlView.this.playing)
+                    if(FullscreenControlView.this.playing && hide == hideCount)
                         hideBars();
                 }
             }, 2000);

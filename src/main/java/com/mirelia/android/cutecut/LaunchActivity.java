@@ -56,6 +56,7 @@ public class LaunchActivity extends AppCompatActivity
 
     private void _prepareForLaunchFinish()
     {
+        launch = Util.getAppLaunchTime(LaunchActivity.this, true);
         // File copying and font loading run off the UI thread. Every UI change is posted back
         // through runOnUiThread.
         new Thread(new Runnable()
@@ -210,8 +211,9 @@ public class LaunchActivity extends AppCompatActivity
         // save anyway
         newLaunch = (savedInstanceState == null);
 
-        // app launch times
-        launch = Util.getAppLaunchTime(LaunchActivity.this, true);
+        // app launch times; a launch counts once the preparation starts, so a denied first launch
+        // stays the first
+        launch = Util.getAppLaunchTime(LaunchActivity.this, false) + 1;
 
         // show progress wheel
         if (launch == 1)

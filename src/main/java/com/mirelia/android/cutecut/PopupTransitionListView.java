@@ -179,9 +179,9 @@ public class PopupTransitionListView extends FrameLayout {
         view.showInLayout(parentView);
         float dpHeight = context.getResources().getDimensionPixelSize(R.dimen.main_popup_transition_list_item_row_height);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.mainLayout.getLayoutParams();
-        // Shrinks short lists: with 40px rows, 3 items and a 300px panel, (3+1)*40=160 < 300, so
+        // Shrinks short lists: with 40px rows, 3 items and a 300px panel, (3+2)*40=200 < 300, so
         // the height becomes 3*40+40+40=200.
-        if ((listData.size() + 1) * dpHeight < layoutParams.height) {
+        if ((listData.size() + 2) * dpHeight < layoutParams.height) {
             layoutParams.height = (int) ((listData.size() * dpHeight) + dpHeight + dpHeight);
             view.mainLayout.setLayoutParams(layoutParams);
         }

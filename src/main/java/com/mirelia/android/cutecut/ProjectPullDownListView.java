@@ -50,6 +50,9 @@ public class ProjectPullDownListView extends StickyListHeadersListView implement
 	private void changeHeaderViewByState() {
 		currentPadding = headerView.getPaddingTop();
 
+		// A slide still running from an earlier release stops; this one goes on from here.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		TimerTask timeTask = new TimerTask() {
 			@Override
@@ -120,6 +123,9 @@ public class ProjectPullDownListView extends StickyListHeadersListView implement
 							break;
 					}
 				}
+				// A release away from the top ends the pull too, so the next one starts afresh.
+				if (ev.getAction() == MotionEvent.ACTION_UP)
+					pulling = false;
 				// Returning false leaves normal list scrolling working under the pull.
 				return false;
 			}

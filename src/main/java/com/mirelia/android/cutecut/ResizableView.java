@@ -626,6 +626,13 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
                             double dB = Math.sqrt((positionBeforeChange.x - newPt.x) * (positionBeforeChange.x - newPt.x) + (positionBeforeChange.y - newPt.y) * (positionBeforeChange.y - newPt.y));
                             double angle = _angleOfTriangle(positionBeforeChange, oldPt, newPt);
                             double dC = dB * Math.cos(angle);
+                            // The size never drops below one dot image, so the travel stops there
+                            // too and the opposite edge stays put.
+                            if (draggingDot == dotRight || draggingDot == dotLeft) {
+                                dC = Math.max(dC, dA + dotImage.getIntrinsicWidth() - width);
+                            } else {
+                                dC = Math.max(dC, dA + dotImage.getIntrinsicHeight() - height);
+                            }
 
                             Util.Point newPositionBeforeChange = new Util.Point();
 

@@ -318,7 +318,8 @@ public class ScrollableToolBar extends FrameLayout {
 
         if (Util.isAnimationEnabled()) {
             setAlpha(0.0f);
-            this.animate().alpha(1.0f).setDuration(200);
+            // The animator is shared: a listener left by hideIt would remove the toolbar again.
+            this.animate().alpha(1.0f).setDuration(200).setListener(null);
         }
     }
 }

@@ -64,7 +64,6 @@ class SegmentEditingTools implements ScrollableToolBar.ScrollableToolBarObserver
      */
     void showToolBar(Segment segment) {
         this.segment = segment;
-        // A toolbar is not reused after hideIt: its animator keeps the "remove self" listener.
         toolBar = ScrollableToolBar.newInstance(activity);
         _addButtons(toolBar, segment.type());
         toolBar.setObserver(this);

@@ -47,6 +47,10 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
     private int delay;
     private Paint popupPaint;
     private int popupDirection;
+    /**
+     * Counts presses: a delayed tooltip or long-press check runs only while no later press came.
+     */
+    private int pressCount;
     private float popupRightMargin;
     private float popupTopMargin;
 
@@ -94,10 +98,12 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
                 setImageResource(highlightedImageResource);
             }
             if (alwaysShowTip || touchInside) {
+                final int press = pressCount;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        _displayTooltip();
+                        if (press == pressCount)
+                            _displayTooltip();
                     }
                 }, delay);
             }
@@ -202,6 +208,7 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
                         // The raw screen position is kept to measure drift in ACTION_MOVE, and the
                         // prior highlight is kept so an aborted touch can restore it.
                         touchInside = true;
+                        final int press = ++pressCount;
                         touchPointX = event.getRawX();
                         touchPointY = event.getRawY();
                         highlightedBeforeTouch = isHighlighted();
@@ -214,8 +221,10 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // After 750 ms this fires only if the finger is still inside.
-                                    _checkPopup();
+                                    // After 750 ms this fires only if the finger is still inside
+                                    // and pressed no more since.
+                                    if (press == pressCount)
+                                        _checkPopup();
                                 }
                             }, 750);
                         }
@@ -385,6 +394,15 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
         super.onDetachedFromWindow();
         tooltipEnabled = false;
         _hideTooltip();
+    }
+
+    /**
+     * A button attached again, as a reused or re-added view, shows its tooltips again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        tooltipEnabled = true;
     }
 
     public int getDelay() {

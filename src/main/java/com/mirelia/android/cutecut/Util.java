@@ -376,7 +376,8 @@ public class Util
         textPaint.set(tv.getPaint());
 
         // measuredWidth is taken as given and is not read from the view. The same 4 px slack
-        // applies, and the size shrinks 1 px per step with no lower bound.
+        // applies, and the size shrinks 1 px per step down to 1 px, where a width too narrow
+        // for any text stops it.
         int targetWidth = measuredWidth - tv.getPaddingLeft() - tv.getPaddingRight() - 4;
 
         android.graphics.Rect bounds = new android.graphics.Rect();
@@ -385,7 +386,7 @@ public class Util
         textPaint.getTextBounds(text, 0, text.length(), bounds);
         int textWidth = bounds.width();
 
-        while (textWidth >= targetWidth)
+        while (textWidth >= targetWidth && textSize > 1)
         {
             textSize--;
             textPaint.setTextSize(textSize);
@@ -409,7 +410,7 @@ public class Util
         textPaint.getTextBounds(text, 0, text.length(), bounds);
         int textWidth = bounds.width();
 
-        while (textWidth >= targetWidth)
+        while (textWidth >= targetWidth && textSize > 1)
         {
             textSize--;
             textPaint.setTextSize(textSize);
@@ -759,6 +760,7 @@ public class Util
                     }
                 }
             }
+            inputstream.close();
         }
         catch (IOException ioExc)
         {
@@ -1042,11 +1044,11 @@ public class Util
         if (uri != null)
         {
             String scheme = uri.getScheme();
-            if (scheme.equals("file"))
+            if ("file".equals(scheme))
             {
                 path = uri.getPath();
             }
-            else if (scheme.equals("content"))
+            else if ("content".equals(scheme))
             {
                 // For content URIs the path comes from the _data column of the first row. An empty
                 // cursor or a missing column makes getString throw; that is swallowed and path
@@ -1072,7 +1074,8 @@ public class Util
             }
             else
             {
-                // Other schemes return the whole URI string, not a file path.
+                // Other schemes return the whole URI string, not a file path; a URI without a
+                // scheme, such as a plain path, returns that path.
                 path = uri.toString();
             }
         }
@@ -1373,9 +1376,9 @@ public class Util
             try
             {
                 fis = new FileInputStream(file);
-                // For a FileInputStream, available() is the number of bytes left, which is the
-                // file length right after opening. A missing file or an open failure gives 0.
-                size = fis.available();
+                // The channel's size is the file's length, a long, so a file past 2 GB keeps
+                // its size. A missing file or an open failure gives 0.
+                size = fis.getChannel().size();
                 fis.close();
             }
             catch (FileNotFoundException e)

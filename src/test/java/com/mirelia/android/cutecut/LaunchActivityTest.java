@@ -79,6 +79,16 @@ public class LaunchActivityTest
     }
 
     @Test
+    public void aFirstLaunchDeniedCopiesTheExampleOnceAllowed() throws Exception
+    {
+        launch(false);
+        launch(true);
+
+        assertTrue(example().exists());
+        assertTrue(new File(ProjectManager.projectsDirectory(RuntimeEnvironment.getApplication()), ".nomedia").exists());
+    }
+
+    @Test
     public void secondLaunchCopiesNothingAgain() throws Exception
     {
         launch(true);

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mirelia.android.cutecut.aveditor.ProjectManager;
 import com.mirelia.android.cutecut.aveditor.Segment;
@@ -236,6 +237,38 @@ public class MainActivityEditingTest {
         activity.editingTools.toolBar.buttonByCommandId(R.integer.commandid_segmenttool_transition).performClick();
         idle(300);
         return image.getSegment();
+    }
+
+    @Test
+    public void aToolbarHiddenAndShownAgainStaysShown() throws Exception {
+        MainActivity activity = open("Example").get();
+        ScrollableToolBar toolBar = ScrollableToolBar.newInstance(activity);
+        toolBar.popupInLayout(activity.rootLayout);
+        idle(300);
+        toolBar.hideIt();
+        idle(300);
+
+        toolBar.showInLayout(activity.rootLayout);
+        idle(300);
+        assertSame(activity.rootLayout, toolBar.getParent());
+    }
+
+    @Test
+    public void aLabelTooNarrowForItsTextEndsAtTheSmallestSize() throws Exception {
+        final TextView label = new TextView(context);
+        Thread sizing = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Util.autoSizeTextInTextView("Fade", label, 0, 30);
+            }
+        });
+        // A sizing that never ends must not keep the test run alive.
+        sizing.setDaemon(true);
+        sizing.start();
+        sizing.join(10000);
+
+        assertFalse(sizing.isAlive());
+        assertEquals(1, label.getTextSize(), 0);
     }
 
     @Test

@@ -115,6 +115,32 @@ public class PreviewManagerTest {
     }
 
     @Test
+    public void theLeftHandleDraggedPastTheRightEdgeLeavesThatEdgeInPlace() throws Exception {
+        MainActivity activity = open().get();
+        editPhoto(activity);
+        Util.Rect content = activity.preview.resizableView.currentContentFrame();
+
+        float middleY = content.top + content.height / 2;
+        drag(activity, content.left, middleY, content.left + content.width + 50, middleY);
+
+        Util.Rect after = activity.preview.resizableView.currentContentFrame();
+        assertEquals(content.left + content.width, after.left + after.width, 1);
+    }
+
+    @Test
+    public void aCropAreaBuiltWithoutAColourDrawsItsGrid() {
+        CropAreaView view = new CropAreaView(context);
+        view.measure(View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 30, 30);
+        Bitmap grid = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+
+        view.draw(new Canvas(grid));
+
+        // A vertical line a third across.
+        assertTrue(Color.alpha(grid.getPixel(10, 5)) > 0);
+    }
+
+    @Test
     public void aCropIsSavedWithTheProject() throws Exception {
         ActivityController<MainActivity> controller = open();
         MainActivity activity = controller.get();

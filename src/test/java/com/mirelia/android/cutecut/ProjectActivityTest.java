@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -91,6 +93,40 @@ public class ProjectActivityTest
         assertEquals(context.getString(R.string.project_examples_text), header(activity, 2));
         assertEquals("Today", ((TextView) tile(activity, 0, R.id.body_textview_1_id)).getText().toString());
         assertTrue(activity.findViewById(R.id.no_projects_textview_id).getVisibility() != View.VISIBLE);
+    }
+
+    private static void touch(View view, int action, float y)
+    {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    }
+
+    @Test
+    public void theHeaderSlidesBackOnceAndTheNextPullStartsAtItsOwnPress() throws Exception
+    {
+        ProjectPullDownListView list = (ProjectPullDownListView) start().findViewById(R.id.listview_id);
+        ListView wrapped = list.getWrappedList();
+        View header = wrapped.getAdapter().getView(0, null, wrapped);
+        int hidden = header.getPaddingTop();
+        list.onScroll(wrapped, 0, 1, 1);
+
+        // Released twice at the top: once the header is back, nothing slides it any more.
+        touch(wrapped, MotionEvent.ACTION_DOWN, 100);
+        touch(wrapped, MotionEvent.ACTION_UP, 100);
+        touch(wrapped, MotionEvent.ACTION_DOWN, 100);
+        touch(wrapped, MotionEvent.ACTION_UP, 100);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        assertFalse(list.handler.hasMessages(1));
+
+        // Pressed at the top, released with the list scrolled down, then pulled at the top again.
+        touch(wrapped, MotionEvent.ACTION_DOWN, 100);
+        list.onScroll(wrapped, 1, 1, 2);
+        touch(wrapped, MotionEvent.ACTION_UP, 400);
+        list.onScroll(wrapped, 0, 1, 2);
+        touch(wrapped, MotionEvent.ACTION_DOWN, 300);
+        touch(wrapped, MotionEvent.ACTION_MOVE, 330);
+        assertEquals(hidden + 10, header.getPaddingTop());
     }
 
     @Test

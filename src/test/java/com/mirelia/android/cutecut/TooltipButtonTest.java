@@ -84,6 +84,26 @@ public class TooltipButtonTest {
     }
 
     @Test
+    public void aSecondPressSoonAfterATapWaitsItsOwnLongPress() {
+        final boolean[] popped = new boolean[1];
+        button.addPopupAblilityOnDirction(1, new TooltipButton.TooltipButtonOnPopupListener() {
+            @Override
+            public void tooltipButtonOnPopup(TooltipButton tooltipButton) {
+                popped[0] = true;
+            }
+        });
+        touch(button, MotionEvent.ACTION_DOWN, 40, 40);
+        touch(button, MotionEvent.ACTION_UP, 40, 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        touch(button, MotionEvent.ACTION_DOWN, 40, 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(popped[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(popped[0]);
+    }
+
+    @Test
     public void touchThatClosesTooltipIsConsumedAndButtonCanShowItAgain() {
         final boolean[] contentClicked = new boolean[1];
         content.setOnClickListener(new View.OnClickListener() {
