@@ -111,15 +111,19 @@ public class MusicPickerActivityTest {
         assertEquals("", data.getStringExtra(MusicPickerActivity.EXTRA_MUSIC_ARTIST));
     }
 
+    /** The sound effects tab's first play button; each player it makes goes into players. */
+    private ImageButton firstSoundEffectPlayButton(final List<MediaPlayer> players) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ListView listView = list(openTab(1));
+        return (ImageButton) listView.getAdapter().getView(0, null, listView)
+                .findViewById(R.id.playpause_button_id);
+    }
+
     @Test
     public void aSoundEffectRowPlaysAPreviewAndStopsIt() {
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        MusicPickerActivity activity = openTab(1);
-        ListView listView = list(activity);
-        ImageButton button = (ImageButton) listView.getAdapter().getView(0, null, listView)
-                .findViewById(R.id.playpause_button_id);
+        ImageButton button = firstSoundEffectPlayButton(players);
 
         button.performClick();
         assertTrue(players.get(0).isPlaying());
@@ -134,11 +138,7 @@ public class MusicPickerActivityTest {
     public void aPreviewThatFailsToOpenLetsTheNextTapPlay() {
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> players.size() > 1 ? new ShadowMediaPlayer.MediaInfo(500, 0) : null);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        MusicPickerActivity activity = openTab(1);
-        ListView listView = list(activity);
-        ImageButton button = (ImageButton) listView.getAdapter().getView(0, null, listView)
-                .findViewById(R.id.playpause_button_id);
+        ImageButton button = firstSoundEffectPlayButton(players);
 
         button.performClick();
         button.performClick();
