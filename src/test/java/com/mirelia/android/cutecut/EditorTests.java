@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.mirelia.android.cutecut.aveditor.UserHabits;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -50,6 +52,12 @@ class EditorTests {
         writer.write("<Project>" + segments + "</Project>");
         writer.close();
         return dir;
+    }
+
+    /** Lets the retriever read the file as audio of the given length. */
+    static void addAudioMetadata(String file, String milliseconds) {
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, milliseconds);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
     }
 
     /**

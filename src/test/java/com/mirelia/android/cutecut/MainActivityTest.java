@@ -231,8 +231,7 @@ public class MainActivityTest {
                 + "<Segment Type=\"VOICE\" RangeStart=\"0.0\" File=\"voice.m4a\" MeterValues=\"1.0,1.0\" TrackId=\"2\" />");
         String voiceFile = new File(dir, "voice.m4a").getPath();
         new File(voiceFile).createNewFile();
-        ShadowMediaMetadataRetriever.addMetadata(voiceFile, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addMetadata(voiceFile, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        EditorTests.addAudioMetadata(voiceFile, "2000");
         MainActivity activity = open("Rect").get();
 
         // The text in the right half, the waveform in the lower half.

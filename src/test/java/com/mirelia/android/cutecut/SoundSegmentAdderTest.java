@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -83,15 +81,10 @@ public class SoundSegmentAdderTest {
         return activity.editArea.trackByTag(3).segmentViewAtIndex(0);
     }
 
-    private static void addAudioMetadata(String file, String milliseconds) {
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, milliseconds);
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-    }
-
     @Test
     public void choosingABundledTuneLandsAMusicSegmentOnANewTrack() throws Exception {
         String copied = directory + "/Placeholder Tune.ogg";
-        addAudioMetadata(copied, "3000");
+        EditorTests.addAudioMetadata(copied, "3000");
         MainActivity activity = open().get();
 
         activity._addMusic(3);
@@ -122,7 +115,7 @@ public class SoundSegmentAdderTest {
         File tune = new File(directory, "tunes/tune.ogg");
         tune.getParentFile().mkdirs();
         tune.createNewFile();
-        addAudioMetadata(tune.getPath(), "2000");
+        EditorTests.addAudioMetadata(tune.getPath(), "2000");
         MainActivity activity = open().get();
 
         activity._addMusic(3);
@@ -155,7 +148,7 @@ public class SoundSegmentAdderTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         // What the device's recorder would write.
         new File(recorder.getOutputPath()).createNewFile();
-        addAudioMetadata(recorder.getOutputPath(), "1000");
+        EditorTests.addAudioMetadata(recorder.getOutputPath(), "1000");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         AudioRecordingView recordingView = (AudioRecordingView) activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 1);
@@ -185,7 +178,7 @@ public class SoundSegmentAdderTest {
         controller.get()._addVoice(3);
         ShadowMediaRecorder recorder = shadowOf(controller.get().soundSegmentAdder.recorder);
         new File(recorder.getOutputPath()).createNewFile();
-        addAudioMetadata(recorder.getOutputPath(), "500");
+        EditorTests.addAudioMetadata(recorder.getOutputPath(), "500");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         controller.pause().stop().destroy();
