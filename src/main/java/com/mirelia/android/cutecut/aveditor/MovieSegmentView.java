@@ -85,8 +85,8 @@ public class MovieSegmentView extends SegmentView {
     }
 
     @Override
-    public void updateSegmentWithScale(float scale, boolean newOne) {
-        super.updateSegmentWithScale(scale, newOne);
+    public void updateSegmentWithScale(float scale, boolean animation) {
+        super.updateSegmentWithScale(scale, animation);
 
         // Keeps the background's frame and scale in step with the segment while editing.
         if (editingStateBackgroundView != null) {

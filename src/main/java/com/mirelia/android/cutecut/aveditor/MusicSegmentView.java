@@ -91,9 +91,9 @@ public class MusicSegmentView extends SegmentView {
     }
 
     @Override
-    public void updateSegmentWithScale(float _scale, boolean moveToBack) {
+    public void updateSegmentWithScale(float _scale, boolean animation) {
 
-        super.updateSegmentWithScale(_scale, moveToBack);
+        super.updateSegmentWithScale(_scale, animation);
 
         // Keeps the background's scale and frame in step with the zoom.
         if (editingStateBackgroundView != null) {

@@ -913,14 +913,14 @@ public class SegmentView extends FrameLayout {
     /**
      * scale is stored first because onDraw and the frame calculation both read it.
      */
-    private void _updateSegmentWithScale(float scale, boolean animator) {
+    private void _updateSegmentWithScale(float scale, boolean animation) {
         this.scale = scale;
 
         Util.Rect frame = _rangeFrameWithScale(scale);
         Util.Rect oldFrame = frame();
         // Frames are compared as integers, so sub-pixel changes cause no relayout.
         if (!frame.equalsToIntRect(oldFrame)) {
-            if (animator) {
+            if (animation) {
                 do {
                     // Width and left margin animate separately over 300ms. Top is not animated.
                     if ((int)oldFrame.width != (int)frame.width) {

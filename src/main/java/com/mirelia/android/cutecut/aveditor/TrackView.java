@@ -121,13 +121,13 @@ public class TrackView extends FrameLayout {
         return new Util.Rect(0, 0, lp.width, lp.height);
     }
 
-    public void updateSegmentsWithScale(float scale, boolean last)
+    public void updateSegmentsWithScale(float scale, boolean animation)
     {
         // The scale is stored so later addSegment and snapping calls use the current zoom.
         this.scale = scale;
         for(SegmentView segmentView: segmentViews)
         {
-            segmentView.updateSegmentWithScale(scale, last);
+            segmentView.updateSegmentWithScale(scale, animation);
         }
     }
 

@@ -87,8 +87,8 @@ public class VoiceSegmentView extends SegmentView {
     }
 
     @Override
-    public void updateSegmentWithScale(float scale, boolean forceLayout) {
-        super.updateSegmentWithScale(scale, forceLayout);
+    public void updateSegmentWithScale(float scale, boolean animation) {
+        super.updateSegmentWithScale(scale, animation);
 
         // Keeps the background's frame and scale in step with zooming while editing.
         if (editingStateBackgroundView != null) {
