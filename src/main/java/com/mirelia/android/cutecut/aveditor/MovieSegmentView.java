@@ -37,7 +37,7 @@ public class MovieSegmentView extends SegmentView {
             // The frame starts where the untrimmed asset would start, so trimmed parts extend past
             // the visible range. Example: rangeStart 5, trimStart 2 and scale 1 puts x three
             // seconds' width past the ruler start.
-            float x = 0 + RulerView.DEFAULT_RULER_START_POSITION + RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * (movieSegment.rangeStart() - movieSegment.trimStart());
+            float x = RulerView.DEFAULT_RULER_START_POSITION + RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * (movieSegment.rangeStart() - movieSegment.trimStart());
             float width = RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * movieSegment.duration();
             return new Util.Rect(x, 0.0f, width, frameHeight());
         }

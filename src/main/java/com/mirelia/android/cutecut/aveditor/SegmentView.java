@@ -610,7 +610,7 @@ public class SegmentView extends FrameLayout {
                                 }
                                 // Converts pixels back to segment time: 100px of 300px over range
                                 // duration 6 gives 2.
-                                float start = startPos * segment.rangeDuration() / (float) frameWidth();
+                                float start = startPos * segment.rangeDuration() / frameWidth();
                                 segment.setTransitionStart(draggingTransitionId, start);
 
                                 invalidate();
@@ -1007,7 +1007,7 @@ public class SegmentView extends FrameLayout {
 
             // x = ruler start + pixels per second × range start. At 100px per second and scale 2,
             // range start 3 adds 600px, and range duration 1.5 gives a width of 300px.
-            float x = RulerView.DEFAULT_RULER_START_POSITION + 0;
+            float x = RulerView.DEFAULT_RULER_START_POSITION;
             x += RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * segment.rangeStart();
             float w = RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale * segment.rangeDuration();
             // Height is kept from the current layout params.

@@ -165,7 +165,7 @@ public class TrackView extends FrameLayout {
         // The position is ruler start plus seconds times pixels-per-second times zoom. A segment
         // at 2 s with scale 1.5 sits 3 ruler-seconds right of the start. The view starts with zero
         // width.
-        float x = RulerView.DEFAULT_RULER_START_POSITION + segment.rangeStart() * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale + 0;
+        float x = RulerView.DEFAULT_RULER_START_POSITION + segment.rangeStart() * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale;
         SegmentView segmentView = null;
 
         if(segment.type().equals("MOVIE"))
@@ -575,7 +575,7 @@ public class TrackView extends FrameLayout {
 
     Util.Rect _frameOfSegment(float startTimeInSecond, float durationInSecond, float scale)
     {
-        float x = RulerView.DEFAULT_RULER_START_POSITION + (startTimeInSecond * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale) + 0;
+        float x = RulerView.DEFAULT_RULER_START_POSITION + (startTimeInSecond * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale);
         float width = durationInSecond * RulerView.DEFAULT_RULER_SIZE_FOR_ONE_SECOND * scale;
         float height = frameHeight();
         return new Util.Rect(x, 0, width, height);
