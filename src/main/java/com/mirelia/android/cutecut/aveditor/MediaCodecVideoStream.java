@@ -35,7 +35,7 @@ public class MediaCodecVideoStream {
          * Called by setup with the duration in ms before the thumbnails follow.
          */
         void mediaCodecVideoStreamLoadingThumbnail(int setupMaxTime);
-        void mediaCodecVideoStreamSeekCallback(int dispatchId);
+        void mediaCodecVideoStreamSeekCallback(int time);
         /**
          * key is the thumbnail slot, 0 to VideoThumbnailsCache.VIDEO_THUMBNAIL_MAX_NUMBER - 1; image
          * is null when no frame could be read there.
@@ -293,16 +293,16 @@ public class MediaCodecVideoStream {
 
     /**
      * Hands the frame at timeTarget (seconds) to the listener for image imageNumInLibrary of the
-     * caller's library, with kFinal as the dispatch id. The image is null when no frame can be
+     * caller's library, with dispatchId passed along. The image is null when no frame can be
      * read there.
      */
-    public synchronized void grabImage(int imageNumInLibrary, float timeTarget, int kFinal) {
+    public synchronized void grabImage(int imageNumInLibrary, float timeTarget, int dispatchId) {
         Bitmap image = null;
         if (retriever != null) {
             image = retriever.getFrameAtTime((long) (timeTarget * 1000000), MediaMetadataRetriever.OPTION_CLOSEST);
         }
         if (listener != null) {
-            listener.mediaCodecVideoStreamGrabImageCallback(image, imageNumInLibrary, kFinal);
+            listener.mediaCodecVideoStreamGrabImageCallback(image, imageNumInLibrary, dispatchId);
         }
     }
 
