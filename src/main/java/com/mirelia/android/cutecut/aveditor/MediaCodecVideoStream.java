@@ -108,7 +108,7 @@ public class MediaCodecVideoStream {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             naturalRotation = 0;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 if (rotation != null) {
                     naturalRotation = Integer.parseInt(rotation);

@@ -86,7 +86,7 @@ public class ProjectManager {
         setFixCoverImage(false);
         setImageScale(1.0f);
         setEdit(false);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         setHardwareAcceleration(true);
         setModified(false);
     }

@@ -135,7 +135,7 @@ public class UserHabits {
         SharedPreferences pref = context.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
 
         // Texts
-        textSize = pref.getFloat(USER_HABIT_TEXT_SIZE_KEY, 80);
+        textSize = pref.getFloat(USER_HABIT_TEXT_SIZE_KEY, TextSegment.TEXT_SEGMENT_DEFAULT_FONT_SIZE);
         // Size values round-trip as strings: save writes toString() and this String constructor
         // parses it back.
         textVideoSize = new Util.Size(pref.getString(USER_HABIT_TEXT_VIDEO_SIZE_KEY, "{0,0}"));
@@ -146,7 +146,7 @@ public class UserHabits {
         textShadowOpacity = pref.getFloat(USER_HABIT_TEXT_SHADOW_OPACITY_KEY, 0);
         textShadowOffset = new Util.Size(pref.getString(USER_HABIT_TEXT_SHADOW_OFFSET_KEY, "{0,0}"));
         textShadowOffsetFraction = new Util.Size(pref.getString(USER_HABIT_TEXT_SHADOW_OFFSET_FRACTION_KEY, "{0,0}"));
-        textAlignment = pref.getInt(USER_HABIT_TEXT_ALIGNMENT_KEY, 1);
+        textAlignment = pref.getInt(USER_HABIT_TEXT_ALIGNMENT_KEY, TextSegment.TEXT_SEGMENT_DEFAULT_ALIGNMENT);
 
         // Images
         imageBorderSize = pref.getFloat(USER_HABIT_IMAGE_BORDER_SIZE_KEY, 0);
