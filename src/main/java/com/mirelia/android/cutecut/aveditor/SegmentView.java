@@ -456,11 +456,11 @@ public class SegmentView extends FrameLayout {
     /**
      * Frame in this view's coordinates, spanning the full height.
      */
-    public Util.Rect transitionViewFrame(int transitionIndex) {
+    public Util.Rect transitionViewFrame(int transitionId) {
         Util.Rect frame;
         int viewWidth = frameWidth();
-        float start = segment.transitionStart(transitionIndex) * viewWidth / segment.rangeDuration();
-        float size = segment.transitionDuration(transitionIndex) * viewWidth / segment.rangeDuration();
+        float start = segment.transitionStart(transitionId) * viewWidth / segment.rangeDuration();
+        float size = segment.transitionDuration(transitionId) * viewWidth / segment.rangeDuration();
         frame = new Util.Rect(start, 0, size,frameHeight());
         return frame;
     }
