@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mirelia.android.cutecut.aveditor.Segment;
+
 /**
  * Overlay that fills the parent and shows a popup of easing-function buttons in three columns.
  * Each button's string tag holds its easing number, 1..16.
@@ -221,71 +223,71 @@ public class PopupEasingFunctionsView extends FrameLayout {
 
                         // Tags outside 1..16 keep whatever images the xml gave them.
                         switch (tag) {
-                            case 1:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_LINEAR:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_linear);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_linear2);
                                 break;
-                            case 2:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_DEFAULT:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_in_default);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_in_default2);
                                 break;
-                            case 3:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_DEFAULT:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_out_default);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_out_default2);
                                 break;
-                            case 4:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_DEFAULT:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_inout_default);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_inout_default2);
                                 break;
 
-                            case 5:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_CIRCULAR:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_in_circular);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_in_circular2);
                                 break;
-                            case 6:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_CIRCULAR:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_out_circular);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_out_circular2);
                                 break;
-                            case 7:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_CIRCULAR:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_inout_circular);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_inout_circular2);
                                 break;
 
-                            case 8:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_BACK:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_in_back);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_in_back2);
                                 break;
-                            case 9:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_BACK:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_out_back);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_out_back2);
                                 break;
-                            case 10:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_BACK:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_inout_back);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_inout_back2);
                                 break;
 
-                            case 11:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_ELASTIC:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_in_elastic);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_in_elastic2);
                                 break;
-                            case 12:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_ELASTIC:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_out_elastic);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_out_elastic2);
                                 break;
-                            case 13:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_ELASTIC:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_inout_elastic);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_inout_elastic2);
                                 break;
 
-                            case 14:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_IN_BOUNCE:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_in_bounce);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_in_bounce2);
                                 break;
-                            case 15:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_OUT_BOUNCE:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_out_bounce);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_out_bounce2);
                                 break;
-                            case 16:
+                            case Segment.SEGMENT_TRANSITION_EASING_FUNCTION_INOUT_BOUNCE:
                                 tooltipButton.setNormalImageResource(R.drawable.easing_inout_bounce);
                                 tooltipButton.setHighlightedImageResource(R.drawable.easing_inout_bounce2);
                                 break;
