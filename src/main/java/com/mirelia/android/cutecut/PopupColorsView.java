@@ -207,7 +207,7 @@ public class PopupColorsView extends FrameLayout implements PopupColorsListAdapt
         layoutParams.leftMargin = (int) posX;
         layoutParams.topMargin = (int) posY;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (parentView.getLayoutDirection() == LAYOUT_DIRECTION_RTL)
                 posX = parentView.getMeasuredWidth() - (posX + layoutParams.width);
 
@@ -234,7 +234,7 @@ public class PopupColorsView extends FrameLayout implements PopupColorsListAdapt
         // transition list.
         String deviceLang = Util.getLanguageCode();
         int index = deviceLang.length() >= 2 ? deviceLang.indexOf("ar") : -1;
-        int layoutDirection = deviceLang.length() >= 2 && index == 0 && Build.VERSION.SDK_INT >= 17 ?
+        int layoutDirection = deviceLang.length() >= 2 && index == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                 View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
         schemeListAdapter = new PopupColorsSchemeListAdapter(getContext(),
                 getResources().getStringArray(R.array.main_popup_colors_view_default_scheme_names), schemes, layoutDirection);

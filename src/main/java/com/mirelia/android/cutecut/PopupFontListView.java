@@ -167,7 +167,7 @@ public class PopupFontListView extends FrameLayout {
 
         // A start margin overrides the left margin on API 17+. In RTL the start is measured from
         // the right edge, so posX is mirrored to keep the same on-screen spot.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (parentView.getLayoutDirection() == LAYOUT_DIRECTION_RTL)
                 posX = parentView.getMeasuredWidth() - (posX + layoutParams.width);
 

@@ -114,7 +114,7 @@ public class PopupTransitionListView extends FrameLayout {
         layoutParams.leftMargin = (int) posX;
         layoutParams.topMargin = (int) posY;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (parentView.getLayoutDirection() == LAYOUT_DIRECTION_RTL)
                 posX = parentView.getMeasuredWidth() - (posX + layoutParams.width);
 
@@ -137,7 +137,7 @@ public class PopupTransitionListView extends FrameLayout {
         // not from the parent's layout direction.
         String deviceLang = Util.getLanguageCode();
         int index = deviceLang.length() >= 2 ? deviceLang.indexOf("ar") : -1;
-        if (deviceLang.length() >= 2 && index == 0 && Build.VERSION.SDK_INT >= 17) {
+        if (deviceLang.length() >= 2 && index == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Text width is the panel's layout width minus the list padding, so the panel needs a
             // fixed pixel width.
             listAdapter = new PopupTransitionListAdapter(getContext(),

@@ -71,7 +71,7 @@ public class PopupWaitView extends FrameLayout {
         layoutParams.leftMargin = (int) posX;
         layoutParams.topMargin = (int) posY;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The start margin uses the same value without RTL mirroring.
             posX = location.x - layoutParams.width / 2;
 

@@ -219,7 +219,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
         // right-align the resolution labels for Arabic
         String language = Util.getLanguageCode();
         if (language.length() >= 2 && language.indexOf("ar") == 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 hdTextView.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
                 sdTextView.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
             }
