@@ -120,7 +120,7 @@ public class PopupColorMatrixView extends FrameLayout
         // load recent colors from preference
         int     index = 1;
         String  key;
-        SharedPreferences sf = getContext().getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
+        SharedPreferences sf = getContext().getSharedPreferences(Util.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         do
         {
@@ -141,7 +141,7 @@ public class PopupColorMatrixView extends FrameLayout
     void _saveRecentColors()
     {
         // save recent colors to preference
-        SharedPreferences sf = getContext().getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
+        SharedPreferences sf = getContext().getSharedPreferences(Util.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sf.edit();
 
         // Writes at most 7 keys. Keys are only overwritten, never removed.

@@ -94,7 +94,7 @@ public class TipManager implements Tooltip.Callback {
             return;
         }
         // This preferences file name must be the same in _tipDisplayed and reset.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Util.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(type, true);
         editor.commit();
@@ -151,7 +151,7 @@ public class TipManager implements Tooltip.Callback {
         if (context == null) {
             return true;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Util.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(type, false);
     }
 
@@ -233,7 +233,7 @@ public class TipManager implements Tooltip.Callback {
         if (context == null) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mirelia.android.cutecut.DEFAULT", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Util.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(ADD_NEW_MOVIE_TIP, false);
         editor.putBoolean(ADD_NEW_MEDIA_TIP, false);
