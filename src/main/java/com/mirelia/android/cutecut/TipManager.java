@@ -3,6 +3,7 @@ package com.mirelia.android.cutecut;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -25,7 +26,7 @@ public class TipManager implements Tooltip.Callback {
     private Tooltip.TooltipView tipView;
     private String currentTipType;
 
-    private boolean currentOrientation;
+    private boolean landscape;
     /**
      * Counts hideTip calls: a delayed show runs only while no hideTip came after its showTip.
      */
@@ -74,7 +75,7 @@ public class TipManager implements Tooltip.Callback {
             // The tip sits below the anchor in landscape and above it in portrait. The negative
             // gap overlaps the anchor: for a 90 px tall anchor, landscape gives -60 and portrait
             // gives -45.
-            _showViewTip(R.layout.segment_operation_tip_layout, pointerView, currentOrientation ? Tooltip.Gravity.BOTTOM : Tooltip.Gravity.TOP, (int) (currentOrientation ? -pointerView.getMeasuredHeight() * 2.0 / 3.0 : -pointerView.getMeasuredHeight() / 2.0));
+            _showViewTip(R.layout.segment_operation_tip_layout, pointerView, landscape ? Tooltip.Gravity.BOTTOM : Tooltip.Gravity.TOP, (int) (landscape ? -pointerView.getMeasuredHeight() * 2.0 / 3.0 : -pointerView.getMeasuredHeight() / 2.0));
         } else if (currentTipType.equals(TipManager.FULLSCREEN_TIP)) {
             _showViewTip(R.layout.fullscreen_tip_layout, pointerView, Tooltip.Gravity.BOTTOM, 0);
         } else if (currentTipType.equals(TipManager.TOOL_BUTTON_HELP_TIP)) {
@@ -122,7 +123,7 @@ public class TipManager implements Tooltip.Callback {
                                 .build());
         tipView.show();
         // The text color is applied after show().
-        tipView.setTextColor(0xffffffff);
+        tipView.setTextColor(Color.WHITE);
     }
 
     void _showViewTip(int layoutId, final View anchorView, Tooltip.Gravity gravity, int gap) {
@@ -264,7 +265,7 @@ public class TipManager implements Tooltip.Callback {
             pointerView = view;
             containerView = null;
 
-            currentOrientation = isLandscape;
+            landscape = isLandscape;
             final int showCount = hideCount;
 
             Handler handler = new Handler();
