@@ -3,6 +3,7 @@ package com.mirelia.android.cutecut;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -170,7 +171,7 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
         this.alwaysShowTip = alwaysShowTip;
     }
 
-    public String getTooltip_2() {
+    public String getTooltipString() {
         return tooltip;
     }
 
@@ -198,7 +199,7 @@ public class TooltipButton extends AppCompatImageButton implements Tooltip.Callb
         delay = 250;
         tooltipEnabled = true;
         // Change the "transparent" background color to real transparent:
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         // Returning false lets normal click handling still run after these state updates.
         setOnTouchListener(new View.OnTouchListener() {
             @Override
