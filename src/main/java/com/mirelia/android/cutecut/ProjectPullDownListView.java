@@ -152,13 +152,13 @@ public class ProjectPullDownListView extends StickyListHeadersListView implement
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Only when the first visible item is position 0, the header, can a pull start.
-		if (arg1 == 0)
+		if (firstVisibleItem == 0)
 			isRefreshable = true;
 		else
 			isRefreshable = false;
