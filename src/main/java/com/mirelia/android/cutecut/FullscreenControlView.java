@@ -83,8 +83,7 @@ public class FullscreenControlView extends FrameLayout {
      */
     public static FullscreenControlView showFullscreenControlViewInLayout(Context context, ViewGroup layout, FullscreenControlViewListener listener) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        ViewGroup fullscreenLayout = (ViewGroup) layoutInflater.inflate(R.layout.fullscreen_control_layout, null);
-        FullscreenControlView aControlView = (FullscreenControlView) fullscreenLayout;
+        FullscreenControlView aControlView = (FullscreenControlView) layoutInflater.inflate(R.layout.fullscreen_control_layout, null);
         aControlView.setListener(listener);
         aControlView.showInLayout(layout);
         aControlView.reposition(context, layout);

@@ -237,7 +237,7 @@ public class GutterAreaScrollView extends ScrollView {
         int lastId = 0;
         for (int i = 0; i < segmentIds.size() && i < segmentTypes.size(); ++i){
             ImageButton button = buttons.get(i);
-            button.setTag((int)(lastId = segmentIds.get(i)));
+            button.setTag(lastId = segmentIds.get(i));
             _setImageByType(button, segmentTypes.get(i));
         }
         if (segmentIds.size() + 1 == buttons.size())// has empty button unbinded - adjust it's tag
