@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -56,8 +57,8 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
     private boolean hardwareAcceleration;
 
     private Button colorButton;
-    private Switch switcher;
-    private Switch switcher2;
+    private Switch fixCoverSwitch;
+    private Switch hwAccelerationSwitch;
     private TextView hardwareAccelDetailTextView;
 
     private FrameLayout rootLayout;
@@ -71,7 +72,6 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        final int color2 = color;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, width, height);
         final RectF rectF = new RectF(rect);
@@ -81,7 +81,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
         // Clears to fully transparent so the area outside the rounded corners shows the view
         // behind it.
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(color2);
+        paint.setColor(color);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
         return bitmap;
@@ -188,7 +188,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
 
             fixCoverImage = savedInstanceState.getBoolean(FIX_COVER_KEY, false);
             frameRate = savedInstanceState.getFloat(FRAME_RATE_KEY, 30.0f);
-            backgroundColor = savedInstanceState.getInt(BACKGROUND_COLOR_KEY, 0xff000000);
+            backgroundColor = savedInstanceState.getInt(BACKGROUND_COLOR_KEY, Color.BLACK);
             hardwareAcceleration = savedInstanceState.getBoolean(HARDWARE_ACCELERATION_KEY, true);
         } else {
             resolution = getIntent().getIntExtra(RESOLUTION_KEY, 1);
@@ -196,7 +196,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
 
             fixCoverImage = getIntent().getBooleanExtra(FIX_COVER_KEY, false);
             frameRate = getIntent().getFloatExtra(FRAME_RATE_KEY, 30.0f);
-            backgroundColor = getIntent().getIntExtra(BACKGROUND_COLOR_KEY, 0xff000000);
+            backgroundColor = getIntent().getIntExtra(BACKGROUND_COLOR_KEY, Color.BLACK);
             hardwareAcceleration = getIntent().getBooleanExtra(HARDWARE_ACCELERATION_KEY, true);
         }
 
@@ -210,7 +210,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
         colorButton.setOnClickListener(backgroundColorClickListener);
 
         LinearLayout hdLayout = (LinearLayout) findViewById(R.id.resolution_hd_layout_id);
-        LinearLayout ssdLayout = (LinearLayout) findViewById(R.id.resolution_sd_layout_id);
+        LinearLayout sdLayout = (LinearLayout) findViewById(R.id.resolution_sd_layout_id);
         LinearLayout squareLayout = (LinearLayout) findViewById(R.id.resolution_square_layout_id);
 
         TextView hdTextView = (TextView) findViewById(R.id.resolution_hd_textview_id);
@@ -235,11 +235,11 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
 
         rootLayout = (FrameLayout) findViewById(R.id.root_layout_id);
 
-        switcher = (Switch) findViewById(R.id.fixed_cover_switch_id);
+        fixCoverSwitch = (Switch) findViewById(R.id.fixed_cover_switch_id);
         // setChecked runs before the listener is attached, so setting up the initial state fires
         // no callback.
-        switcher.setChecked(fixCoverImage);
-        switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fixCoverSwitch.setChecked(fixCoverImage);
+        fixCoverSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 fixCoverImage = isChecked;
@@ -250,11 +250,11 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
         // Shown truncated to a whole number, so a rate of 29.97 would read "29".
         framerateTextView.setText(Integer.toString((int) frameRate));
 
-        switcher2 = (Switch) findViewById(R.id.hw_acceleration_switch_id);
+        hwAccelerationSwitch = (Switch) findViewById(R.id.hw_acceleration_switch_id);
         // The check state is set before the listener exists. This matters because the listener
         // writes to hardwareAccelDetailTextView, which is only assigned further down.
-        switcher2.setChecked(hardwareAcceleration);
-        switcher2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        hwAccelerationSwitch.setChecked(hardwareAcceleration);
+        hwAccelerationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 hardwareAcceleration = isChecked;
@@ -279,7 +279,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
 
         // Each row's tag is parsed as a number, so the layout tags must be numeric strings.
         hdLayout.setOnClickListener(resolutionClickListener);
-        ssdLayout.setOnClickListener(resolutionClickListener);
+        sdLayout.setOnClickListener(resolutionClickListener);
         squareLayout.setOnClickListener(resolutionClickListener);
         landscapeLayout.setOnClickListener(orientationClickListener);
         portraitLayout.setOnClickListener(orientationClickListener);
@@ -318,8 +318,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
             String tag = (String) v.getTag();
             // The tag must hold one of the codes 0, 1 or 2 used by _updateResolutionSelection. A
             // non-numeric tag throws NumberFormatException.
-            int res = Integer.parseInt(tag);
-            resolution = res;
+            resolution = Integer.parseInt(tag);
             _updateResolutionSelection();
         }
     };
@@ -396,7 +395,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
         public void onClick(View v) {
             fixCoverImage = !fixCoverImage;
             // setChecked fires the switch listener, which assigns the same value again.
-            switcher.setChecked(fixCoverImage);
+            fixCoverSwitch.setChecked(fixCoverImage);
         }
     };
 
@@ -407,7 +406,7 @@ public class SettingsActivity extends CommonActicity implements PopupColorMatrix
             hardwareAcceleration = !hardwareAcceleration;
             // The switch listener also refreshes the detail text, so clicking the row updates that
             // text too.
-            switcher2.setChecked(hardwareAcceleration);
+            hwAccelerationSwitch.setChecked(hardwareAcceleration);
         }
     };
 
