@@ -142,7 +142,7 @@ public class AudioRecordingView extends FrameLayout {
     }
 
     interface AudioRecordingViewListener {
-        void audioRecordingViewDidDismissed(AudioRecordingView alertView);
-        void audioRecordingViewButtonPressed(AudioRecordingView alertView);
+        void audioRecordingViewDidDismissed(AudioRecordingView view);
+        void audioRecordingViewButtonPressed(AudioRecordingView view);
     }
 }

@@ -10,8 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.mirelia.android.cutecut.aveditor.MusicSegment;
-import com.mirelia.android.cutecut.aveditor.Segment;
-import com.mirelia.android.cutecut.aveditor.SegmentView;
 import com.mirelia.android.cutecut.aveditor.TrackView;
 import com.mirelia.android.cutecut.aveditor.VoiceSegment;
 import com.mirelia.android.cutecut.musicpicker.MusicPickerActivity;
@@ -160,7 +158,7 @@ class SoundSegmentAdder implements AudioRecordingView.AudioRecordingViewListener
      * is unusable, so it is deleted and no segment is added.
      */
     @Override
-    public void audioRecordingViewButtonPressed(AudioRecordingView alertView) {
+    public void audioRecordingViewButtonPressed(AudioRecordingView view) {
         handler.removeCallbacks(meterValueSampler);
         try {
             recorder.stop();
@@ -171,7 +169,7 @@ class SoundSegmentAdder implements AudioRecordingView.AudioRecordingViewListener
         }
         recorder.release();
         recorder = null;
-        alertView.dismiss();
+        view.dismiss();
     }
 
     /**
@@ -185,7 +183,7 @@ class SoundSegmentAdder implements AudioRecordingView.AudioRecordingViewListener
     }
 
     @Override
-    public void audioRecordingViewDidDismissed(AudioRecordingView alertView) {
+    public void audioRecordingViewDidDismissed(AudioRecordingView view) {
         recordingView = null;
         if (recordingFile != null) {
             TrackView trackView = activity._trackForNewSegment(trackTag, VoiceSegment.VOICE_SEGMENT_TYPE_VALUE);
