@@ -177,12 +177,12 @@ public class PopupTransitionListView extends FrameLayout {
         view.listener = listener;
         view.listData = listData;
         view.showInLayout(parentView);
-        float dpHeight = context.getResources().getDimensionPixelSize(R.dimen.main_popup_transition_list_item_row_height);
+        float rowHeight = context.getResources().getDimensionPixelSize(R.dimen.main_popup_transition_list_item_row_height);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.mainLayout.getLayoutParams();
         // Shrinks short lists: with 40px rows, 3 items and a 300px panel, (3+2)*40=200 < 300, so
         // the height becomes 3*40+40+40=200.
-        if ((listData.size() + 2) * dpHeight < layoutParams.height) {
-            layoutParams.height = (int) ((listData.size() * dpHeight) + dpHeight + dpHeight);
+        if ((listData.size() + 2) * rowHeight < layoutParams.height) {
+            layoutParams.height = (int) ((listData.size() * rowHeight) + rowHeight + rowHeight);
             view.mainLayout.setLayoutParams(layoutParams);
         }
         // Positioned after the height change so clamping uses the final height.
