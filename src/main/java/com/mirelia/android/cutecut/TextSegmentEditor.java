@@ -18,8 +18,9 @@ import com.mirelia.android.cutecut.drawing.MovableFontView;
 
 /**
  * The editor's text segments. A new one takes the text the user types and lands on a track with
- * the user's text habits, whose font is the default font until another is kept. A segment's font comes from the list the font view opens, and its colour from the
- * colour matrix or the picker behind it.
+ * the user's text habits, whose font is the default font until another is kept. A segment's font
+ * comes from the list the font view opens, and its colour from the colour matrix or the picker
+ * behind it.
  */
 class TextSegmentEditor implements MovableFontView.MovableFontViewListener,
         PopupColorMatrixView.PopupColorMatrixViewListener, ColorPickerDialogFragment.ColorPickerDialogListener {
