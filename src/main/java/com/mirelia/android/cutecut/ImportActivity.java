@@ -67,8 +67,8 @@ public class ImportActivity extends CommonActicity
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent();
-            String projectDirectory = ProjectManager.productDirectory(ImportActivity.this);
-            String filePath = projectDirectory + "/" + projects.get(position).getName() + ".cutecutproject";
+            String productDirectory = ProjectManager.productDirectory(ImportActivity.this);
+            String filePath = productDirectory + "/" + projects.get(position).getName() + ".cutecutproject";
             intent.putExtra(ImportActivity.EXTRA_ARCHIVE_FILE, filePath);
             setResult(RESULT_OK, intent);
             finish();
