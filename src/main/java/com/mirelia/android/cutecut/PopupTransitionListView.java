@@ -114,7 +114,7 @@ public class PopupTransitionListView extends FrameLayout {
         layoutParams.leftMargin = (int) posX;
         layoutParams.topMargin = (int) posY;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (parentView.getLayoutDirection() == LAYOUT_DIRECTION_RTL)
                 posX = parentView.getMeasuredWidth() - (posX + layoutParams.width);
 
@@ -137,7 +137,7 @@ public class PopupTransitionListView extends FrameLayout {
         // not from the parent's layout direction.
         String deviceLang = Util.getLanguageCode();
         int index = deviceLang.length() >= 2 ? deviceLang.indexOf("ar") : -1;
-        if (deviceLang.length() >= 2 && index == 0 && Build.VERSION.SDK_INT >= 17) {
+        if (deviceLang.length() >= 2 && index == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Text width is the panel's layout width minus the list padding, so the panel needs a
             // fixed pixel width.
             listAdapter = new PopupTransitionListAdapter(getContext(),
@@ -177,12 +177,12 @@ public class PopupTransitionListView extends FrameLayout {
         view.listener = listener;
         view.listData = listData;
         view.showInLayout(parentView);
-        float dpHeight = context.getResources().getDimensionPixelSize(R.dimen.main_popup_transition_list_item_row_height);
+        float rowHeight = context.getResources().getDimensionPixelSize(R.dimen.main_popup_transition_list_item_row_height);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.mainLayout.getLayoutParams();
         // Shrinks short lists: with 40px rows, 3 items and a 300px panel, (3+2)*40=200 < 300, so
         // the height becomes 3*40+40+40=200.
-        if ((listData.size() + 2) * dpHeight < layoutParams.height) {
-            layoutParams.height = (int) ((listData.size() * dpHeight) + dpHeight + dpHeight);
+        if ((listData.size() + 2) * rowHeight < layoutParams.height) {
+            layoutParams.height = (int) ((listData.size() * rowHeight) + rowHeight + rowHeight);
             view.mainLayout.setLayoutParams(layoutParams);
         }
         // Positioned after the height change so clamping uses the final height.
