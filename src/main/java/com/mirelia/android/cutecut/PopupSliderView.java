@@ -172,10 +172,6 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
     }
 
     void _doSliderValueChanged() {
-        {
-            if (forSpeedValues) {}
-
-        }
         // Speed mode has a fixed seven-step table matching seekBar max 6. Other sliders show one
         // decimal when maxValue exceeds 1, otherwise two.
         if (forSpeedValues) {
@@ -322,7 +318,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
         // 47 becomes 50, giving 0.50.
         while ((value % s) != 0)
             value ++;
-        float newValue = (float)((float)value / multiply);
+        float newValue = (float)value / multiply;
         if (newValue < minValue) newValue = minValue;
         if (newValue > maxValue) newValue = maxValue;
 
@@ -382,7 +378,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
                 color(),
                 false);
         dialog.setListener(this);
-        dialog.setStyle(0, R.style.DarkPickerDialogTheme);
+        dialog.setStyle(ColorPickerDialogFragment.STYLE_NORMAL, R.style.DarkPickerDialogTheme);
         dialog.show(listener.popupSliderViewGetFragmentManager(this), "d");
     }
     /**
