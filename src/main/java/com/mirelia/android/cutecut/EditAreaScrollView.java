@@ -1686,8 +1686,8 @@ public class EditAreaScrollView extends VerticalHorizontalScrollView implements 
         void editAreaScrollViewTappedOnTransitionBar(int transitionId, boolean leftSide);
         void editAreaScrollViewSeekToTime(float time);
         void editAreaScrollViewSeekToTransitoin(int transitionId, boolean leftSide);
-        void editAreaScrollViewBeginMoveTransition(int transitionId, boolean b);
-        void editAreaScrollViewEndMoveTransition(int transitionId, boolean b, boolean moved);
+        void editAreaScrollViewBeginMoveTransition(int transitionId, boolean leftSide);
+        void editAreaScrollViewEndMoveTransition(int transitionId, boolean leftSide, boolean moved);
         void editAreaScrollViewBeginTrimSegment(Segment segment);
         void editAreaScrollViewReloadPreviewForSegment(Segment segment, boolean left);
         void editAreaScrollViewSplitSegment(Segment segment);

@@ -725,11 +725,11 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     @Override
-    public void editAreaScrollViewBeginMoveTransition(int transitionId, boolean b) {
+    public void editAreaScrollViewBeginMoveTransition(int transitionId, boolean leftSide) {
     }
 
     @Override
-    public void editAreaScrollViewEndMoveTransition(int transitionId, boolean b, boolean moved) {
+    public void editAreaScrollViewEndMoveTransition(int transitionId, boolean leftSide, boolean moved) {
         if (moved) {
             addUndo();
         }
