@@ -377,16 +377,16 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
     void _updateDots() {
         // Handles are centered on a rectangle inset by half a dot, which keeps each handle fully
         // inside the view. Integer halves are used, so an odd dot size rounds down.
-        Util.Rect formesCopy = Util.rectInset(bounds(), dotImage.getIntrinsicWidth()/2, dotImage.getIntrinsicHeight()/2,
+        Util.Rect dotCentersRect = Util.rectInset(bounds(), dotImage.getIntrinsicWidth()/2, dotImage.getIntrinsicHeight()/2,
                 dotImage.getIntrinsicWidth()/2, dotImage.getIntrinsicHeight()/2);
-        _setViewCenter(dotTL, formesCopy.left, formesCopy.top);
-        _setViewCenter(dotBL, formesCopy.left, formesCopy.top + formesCopy.height);
-        _setViewCenter(dotBR, formesCopy.left + formesCopy.width, formesCopy.top + formesCopy.height);
-        _setViewCenter(dotTR, formesCopy.left + formesCopy.width, formesCopy.top);
-        _setViewCenter(dotLeft, formesCopy.left, formesCopy.top + formesCopy.height/2.f);
-        _setViewCenter(dotTop, formesCopy.left + formesCopy.width/2.f, formesCopy.top);
-        _setViewCenter(dotRight, formesCopy.left + formesCopy.width, formesCopy.top + formesCopy.height/2.f);
-        _setViewCenter(dotBottom, formesCopy.left + formesCopy.width/2.f, formesCopy.top + formesCopy.height);
+        _setViewCenter(dotTL, dotCentersRect.left, dotCentersRect.top);
+        _setViewCenter(dotBL, dotCentersRect.left, dotCentersRect.top + dotCentersRect.height);
+        _setViewCenter(dotBR, dotCentersRect.left + dotCentersRect.width, dotCentersRect.top + dotCentersRect.height);
+        _setViewCenter(dotTR, dotCentersRect.left + dotCentersRect.width, dotCentersRect.top);
+        _setViewCenter(dotLeft, dotCentersRect.left, dotCentersRect.top + dotCentersRect.height/2.f);
+        _setViewCenter(dotTop, dotCentersRect.left + dotCentersRect.width/2.f, dotCentersRect.top);
+        _setViewCenter(dotRight, dotCentersRect.left + dotCentersRect.width, dotCentersRect.top + dotCentersRect.height/2.f);
+        _setViewCenter(dotBottom, dotCentersRect.left + dotCentersRect.width/2.f, dotCentersRect.top + dotCentersRect.height);
     }
 
     void _setViewCenter(View view, float x, float y) {
@@ -483,11 +483,11 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
     void _updateLayerPositionOffset() {
         // Rotated offset of the layer anchor from the view center. It is zero when the layer
         // anchor is 0.5, 0.5.
-        Util.Point rotatedPointForErasePath = new Util.Point((layerAnchorX - 0.5f) * _getViewWidth(this), (layerAnchorY - 0.5f) * _getViewHeight(this));
+        Util.Point layerPositionOffset = new Util.Point((layerAnchorX - 0.5f) * _getViewWidth(this), (layerAnchorY - 0.5f) * _getViewHeight(this));
         double[] rotateAffineTransform = _makeRotationAffineTransform(zRotation);
-        rotatedPointForErasePath = _applyAffineTransformToPoint(rotatedPointForErasePath, rotateAffineTransform);
-        layerPositionOffsetX = rotatedPointForErasePath.x;
-        layerPositionOffsetY = rotatedPointForErasePath.y;
+        layerPositionOffset = _applyAffineTransformToPoint(layerPositionOffset, rotateAffineTransform);
+        layerPositionOffsetX = layerPositionOffset.x;
+        layerPositionOffsetY = layerPositionOffset.y;
     }
 
     /**
@@ -712,11 +712,11 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
                             // The pivot is the layer anchor (view center plus the rotated layer
                             // offset), not the view center.
                             Util.Point positionBeforeChange = _center();
-                            Util.Point rotatedPointForErasePath = new Util.Point((layerAnchorX - 0.5f) * _getViewWidth(this), (layerAnchorY - 0.5f) * _getViewHeight(this));
+                            Util.Point layerPositionOffset = new Util.Point((layerAnchorX - 0.5f) * _getViewWidth(this), (layerAnchorY - 0.5f) * _getViewHeight(this));
                             double[] rotateAffineTransform = _makeRotationAffineTransform(zRotation);
-                            rotatedPointForErasePath = _applyAffineTransformToPoint(rotatedPointForErasePath, rotateAffineTransform);
-                            positionBeforeChange.x += rotatedPointForErasePath.x;
-                            positionBeforeChange.y += rotatedPointForErasePath.y;
+                            layerPositionOffset = _applyAffineTransformToPoint(layerPositionOffset, rotateAffineTransform);
+                            positionBeforeChange.x += layerPositionOffset.x;
+                            positionBeforeChange.y += layerPositionOffset.y;
 
                             draggingPointX = touchPointX;
                             draggingPointY = touchPointY;
