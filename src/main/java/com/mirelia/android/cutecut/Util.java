@@ -348,18 +348,18 @@ public class Util
         // nothing.
         if (maxWidth > 0 && maxHeight > 0)
         {
-            String yourText = textView.getText().toString();
+            String text = textView.getText().toString();
 
             currentTextSize = targetTextSize = textPaint.getTextSize();
 
-            StaticLayout staticLayout = new StaticLayout(yourText, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            StaticLayout staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             while (staticLayout.getHeight() > maxHeight)
             {
                 // The size shrinks 2 px per step. For example, 30 px text that only fits at 25 px
                 // ends at 24 px.
                 targetTextSize -= 2;
                 textPaint.setTextSize(targetTextSize);
-                staticLayout = new StaticLayout(yourText, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+                staticLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             }
 
             // The size is set only when it changed, which avoids a needless relayout.
@@ -1461,28 +1461,28 @@ public class Util
 
     public static String[] getCpuInfo()
     {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String cpuInfoPath = "/proc/cpuinfo";
+        String line = "";
         String[] cpuInfo = {"", ""};
-        String[] arrayOfString;
-        BufferedReader localBufferedReader;
+        String[] words;
+        BufferedReader reader;
         try
         {
-            FileReader fr = new FileReader(str1);
-            localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
+            FileReader fr = new FileReader(cpuInfoPath);
+            reader = new BufferedReader(fr, 8192);
+            line = reader.readLine();
             // The first line is split on whitespace, and the words from index 2 on skip the label
             // and the colon. "Processor : X Y" gives "X Y " with a trailing space. The second
             // value is the third word of the second line. On IOException both values stay "".
-            arrayOfString = str2.split("\\s+");
-            for (int i = 2; i < arrayOfString.length; i++)
+            words = line.split("\\s+");
+            for (int i = 2; i < words.length; i++)
             {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+                cpuInfo[0] = cpuInfo[0] + words[i] + " ";
             }
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
-            cpuInfo[1] += arrayOfString[2];
-            localBufferedReader.close();
+            line = reader.readLine();
+            words = line.split("\\s+");
+            cpuInfo[1] += words[2];
+            reader.close();
         }
         catch (IOException e)
         {
