@@ -638,7 +638,6 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
 
                             if (draggingDot == dotRight) {
                                 anchorPoint = new Util.Point(anchorPoint.x, 0.5f);
-                                newPositionBeforeChange = new Util.Point();
                                 // The center moves by half the size change along the rotated width
                                 // axis (cos, sin of zRotation), so the opposite edge stays put.
                                 // Dragging the right handle out by 30 widens the view by 30 and
@@ -647,17 +646,14 @@ public class ResizableView extends FrameLayout implements ResizableViewDotImageV
                                 newPositionBeforeChange.y = (float)(positionBeforeChange.y + (dC - dA) * (1.f - anchorPoint.x) * Math.sin(zRotation));
                             } else if (draggingDot == dotLeft) {
                                 anchorPoint = new Util.Point(anchorPoint.x, 0.5f);
-                                newPositionBeforeChange = new Util.Point();
                                 newPositionBeforeChange.x = (float)(positionBeforeChange.x - (dC - dA) * anchorPoint.x * Math.cos(zRotation));
                                 newPositionBeforeChange.y = (float)(positionBeforeChange.y - (dC - dA) * anchorPoint.x * Math.sin(zRotation));
                             } else if (draggingDot == dotBottom) {
                                 anchorPoint = new Util.Point(0.5f, anchorPoint.y);
-                                newPositionBeforeChange = new Util.Point();
                                 newPositionBeforeChange.x = (float)(positionBeforeChange.x - (dC - dA) * (1.f - anchorPoint.y) * Math.sin(zRotation));
                                 newPositionBeforeChange.y = (float)(positionBeforeChange.y + (dC - dA) * (1.f - anchorPoint.y) * Math.cos(zRotation));
                             } else {
                                 anchorPoint = new Util.Point(0.5f, anchorPoint.y);
-                                newPositionBeforeChange = new Util.Point();
                                 newPositionBeforeChange.x = (float)(positionBeforeChange.x + (dC - dA) * anchorPoint.y * Math.sin(zRotation));
                                 newPositionBeforeChange.y = (float)(positionBeforeChange.y - (dC - dA) * anchorPoint.y * Math.cos(zRotation));
                             }
