@@ -136,9 +136,9 @@ public class ImageSegment extends  LayerSegment {
         float w, tileWidth;
 
         // failure codes: 0 = success, 2 = not found, otherwise load error
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             String errorString;
-            if (getFail() == 2) {
+            if (getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) {
                 errorString = listener.segmentGetNotFoundText(this);
             } else {
                 errorString = listener.segmentGetLoadErrorText(this);
@@ -197,7 +197,7 @@ public class ImageSegment extends  LayerSegment {
     public boolean frontCoverImageAvailable() {
         // Failed and disabled segments count as available because drawFrontCoverImage still
         // handles them. ready() depends on this.
-        return smallImage != null ||getFail() != 0 || isDisabled();
+        return smallImage != null || getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled();
     }
 
     /**
@@ -308,7 +308,7 @@ public class ImageSegment extends  LayerSegment {
      */
     protected void _loadAsset() {
 
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
 
         File f = new File(file());
         if (f.exists()) {
@@ -349,12 +349,12 @@ public class ImageSegment extends  LayerSegment {
 
                 Log.d(LOG_TAG, "Small image size: （" + smallImage.getWidth() + "," + smallImage.getHeight() + ")");
             }
-            setFail(smallImage != null ? 0 : 1);
+            setFail(smallImage != null ? SEGMENT_FAIL_REASON_NONE : SEGMENT_FAIL_REASON_GENERAL);
         } else {
-            setFail(2);
+            setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
         }
 
-        setState(4);
+        setState(SEGMENT_STATE_LOAD_ASSET_OK);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class ImageSegment extends  LayerSegment {
         else
             newFilePath = newFile;
 
-        properties.put("File", newFilePath);
+        properties.put(IMAGE_SEGMENT_FILE_KEY, newFilePath);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class ImageSegment extends  LayerSegment {
             File file = new File(file());
             if (file.exists()) {
                 ts = (double) file.lastModified();
-                properties.put("TimeStamp", Double.toString(ts));
+                properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(ts));
                 timeStampGenerated = true;
             }
         }

@@ -114,7 +114,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
      * constructing thread.
      */
     private void _loadAsset() {
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
     }
 
     /**
@@ -244,7 +244,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     public void drawEditingStateBackgroundImage(Canvas canvas, RectF bounds, int alpha, float scale) {
-        if (getFail() != 0 || isDisabled())
+        if (getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled())
             return;
 
         VideoThumbnailsCache.VideoThumbnails thumbnails = listener.segmentGetThumbnailsCache(this);
@@ -310,11 +310,11 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     public void drawFrontCoverImage(Canvas canvas, RectF bounds, int alpha, float scale) {
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             int failReason = getFail();
             // Fail 2 (file missing, set in notifyAVAssetReady) shows the not-found text; any other
             // non-zero value shows the load error.
-            String errMsg = (failReason == 2) ? listener.segmentGetNotFoundText(this) :
+            String errMsg = (failReason == SEGMENT_FAIL_REASON_NOT_FOUND) ? listener.segmentGetNotFoundText(this) :
                     listener.segmentGetLoadErrorText(this);
             drawErrorFrontCoverImage(canvas, bounds, errMsg);
             return;
@@ -600,7 +600,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             }
         }
 
-        setState(2);
+        setState(SEGMENT_STATE_LOADING_THUMBNAILS);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
             if (!(new File(file()).exists())) {
                 // Only a missing file sets fail 2; other errors just clear the track flag.
-                setFail(2);  // cannot find file
+                setFail(SEGMENT_FAIL_REASON_NOT_FOUND);  // cannot find file
             }
 
         } else {
@@ -649,7 +649,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             // videoReady, so the final step below waits for a later call.
             if (errorNo == 0 && thumbnailIndex == 1) {
                 _updateDuration();
-                setState(2);
+                setState(SEGMENT_STATE_LOADING_THUMBNAILS);
                 return;
             }
         }
@@ -658,8 +658,8 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
         if (audioReady && videoReady) {
             // Fail 1 is set only when neither track loaded and no earlier failure was recorded.
-            if (!hasAudio && !hasVideo && getFail() == 0) {
-                setFail(1);
+            if (!hasAudio && !hasVideo && getFail() == SEGMENT_FAIL_REASON_NONE) {
+                setFail(SEGMENT_FAIL_REASON_GENERAL);
             }
 
             if (hasVideo) {
@@ -683,14 +683,14 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
                         listener.segmentDeleteAVVideoThumbnails(MovieSegment.this);
 
-                        setState(4);
+                        setState(SEGMENT_STATE_LOAD_ASSET_OK);
                     }
                 });
             } else if (hasAudio) {
                 _updateDuration();
-                setState(4);
+                setState(SEGMENT_STATE_LOAD_ASSET_OK);
             } else {
-                setState(4);
+                setState(SEGMENT_STATE_LOAD_ASSET_OK);
             }
         }
     }
@@ -757,7 +757,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 ts = f.lastModified();
 
                 // Also set it in property, so we have value when needed
-                properties.put("TimeStamp", Double.toString(ts));
+                properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(ts));
                 timeStampGenerated = true;
             }
         }

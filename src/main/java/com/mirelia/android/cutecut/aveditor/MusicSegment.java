@@ -126,7 +126,7 @@ public class MusicSegment extends SoundSegment {
     private void _loadAsset() {
 
         // loading state
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
 
     }
 
@@ -211,15 +211,15 @@ public class MusicSegment extends SoundSegment {
         // Only a segment still in the loading state reacts, so repeat notifications after state 4
         // change nothing. Fail code 2 is later drawn with the not-found text and 1 with the
         // load-error text.
-        if (getState() == 1) {
+        if (getState() == SEGMENT_STATE_LOADING) {
             if (loadingError != 0) {
                 File assetFile = new File(file());
                 if (!assetFile.exists()) {
                     // not found
-                    setFail(2);
+                    setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
                 } else {
                     // load error
-                    setFail(1);
+                    setFail(SEGMENT_FAIL_REASON_GENERAL);
                 }
             } else {
                 // The int parameter shadows the field, so the stored length is read from the
@@ -240,7 +240,7 @@ public class MusicSegment extends SoundSegment {
             }
 
             // asset ready
-            setState(4);
+            setState(SEGMENT_STATE_LOAD_ASSET_OK);
         }
     }
 
@@ -312,10 +312,10 @@ public class MusicSegment extends SoundSegment {
     @Override
     public void drawFrontCoverImage(Canvas canvas, RectF fromRect, int alpha, float thumbnailSizeForSecond) {
         // Failure text is drawn even for disabled segments, since this check comes first.
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             String message;
 
-            if (getFail() == 2) {
+            if (getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) {
                 message = listener.segmentGetNotFoundText(this);
             } else {
                 message = listener.segmentGetLoadErrorText(this);

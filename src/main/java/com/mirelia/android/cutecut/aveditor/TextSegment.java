@@ -127,8 +127,8 @@ public class TextSegment extends LayerSegment {
     void _loadAsset() {
         // Text needs no asset loading, so the state is set to 1 and then 4 in that order, on the
         // shared asset pool like other segments.
-        setState(1);
-        setState(4);
+        setState(SEGMENT_STATE_LOADING);
+        setState(SEGMENT_STATE_LOAD_ASSET_OK);
     }
 
     TextSegment(SegmentListener listener) {

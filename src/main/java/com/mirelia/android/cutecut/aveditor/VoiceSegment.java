@@ -93,7 +93,7 @@ public class VoiceSegment extends SoundSegment {
     }
 
     private void _loadAsset() {
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
     }
 
     /**
@@ -197,7 +197,7 @@ public class VoiceSegment extends SoundSegment {
      */
     @Override
     public void drawEditingStateBackgroundImage(Canvas canvas, RectF validRect, int alpha, float scale) {
-        if (getFail() != 0 || isDisabled()) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled()) {
             return;
         }
 
@@ -234,9 +234,9 @@ public class VoiceSegment extends SoundSegment {
      */
     @Override
     public void drawFrontCoverImage(Canvas canvas, RectF validRect, int alpha, float scale) {
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             // fail state 2: asset file not found
-            String errorText = getFail() == 2 ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this);
+            String errorText = getFail() == SEGMENT_FAIL_REASON_NOT_FOUND ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this);
             drawErrorFrontCoverImage(canvas, validRect, errorText);
             return;
         }
@@ -307,14 +307,14 @@ public class VoiceSegment extends SoundSegment {
 
         // Acts only while loading. A nonzero success means failure, split into a missing file (2)
         // and other errors (1).
-        if (getState() == 1) {
+        if (getState() == SEGMENT_STATE_LOADING) {
             if (success != 0) {
                 File file = new File(file());
                 if (!file.exists()) {
-                    setFail(2);
+                    setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
                 }
                 else {
-                    setFail(1);
+                    setFail(SEGMENT_FAIL_REASON_GENERAL);
                 }
             }
             else {
@@ -334,7 +334,7 @@ public class VoiceSegment extends SoundSegment {
             }
 
             // The segment leaves the loading state whether or not it failed.
-            setState(4);
+            setState(SEGMENT_STATE_LOAD_ASSET_OK);
         }
     }
 
