@@ -74,8 +74,8 @@ public class DrawingSegment extends ImageSegment {
     /**
      * Constructor to create a segment from its stored properties.
      */
-    public DrawingSegment(ArrayMap<String, Object> source, Segment.SegmentListener listener, boolean reloadAsset) {
-        super(source, listener, reloadAsset);
+    public DrawingSegment(ArrayMap<String, Object> source, Segment.SegmentListener listener, boolean newlyAdded) {
+        super(source, listener, newlyAdded);
     }
 
     /**

@@ -36,8 +36,8 @@ public class MusicSegment extends SoundSegment {
         super(_listener);
     }
 
-    public MusicSegment(MusicSegment source, float newDuration, SegmentListener _listener) {
-        super(source, newDuration, _listener);
+    public MusicSegment(MusicSegment source, float newStart, SegmentListener _listener) {
+        super(source, newStart, _listener);
 
         setType(MUSIC_SEGMENT_TYPE_VALUE);
 
@@ -204,9 +204,9 @@ public class MusicSegment extends SoundSegment {
     }
 
     @Override
-    public void notifyAVAssetReady(int assetHandle, int loadingError, int assetDuration) {
+    public void notifyAVAssetReady(int assetHandle, int loadingError, int thumbnailIndex) {
 
-        super.notifyAVAssetReady(assetHandle, loadingError, assetDuration);
+        super.notifyAVAssetReady(assetHandle, loadingError, thumbnailIndex);
 
         // Only a segment still in the loading state reacts, so repeat notifications after state 4
         // change nothing. Fail code 2 is later drawn with the not-found text and 1 with the
@@ -222,8 +222,6 @@ public class MusicSegment extends SoundSegment {
                     setFail(SEGMENT_FAIL_REASON_GENERAL);
                 }
             } else {
-                // The int parameter shadows the field, so the stored length is read from the
-                // listener instead.
                 this.assetDuration = listener.segmentGetAVAudioAssetDuration(this);
                 // A zero range duration counts as unset and takes the whole asset, e.g. 0 becomes
                 // 180 for a 180 s asset.

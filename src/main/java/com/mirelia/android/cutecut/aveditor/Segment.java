@@ -241,8 +241,8 @@ public class Segment {
      * Adopts the given map object itself, so edits through this segment show up in the caller's
      * map. A uid is added only if the map has none, and uidGenerated() then returns true.
      */
-    Segment(ArrayMap<String, Object> key, SegmentListener listener) {
-        properties = key;
+    Segment(ArrayMap<String, Object> properties, SegmentListener listener) {
+        this.properties = properties;
         this.listener = listener;
         uidGenerated = false;
         _generateUid();
@@ -479,7 +479,7 @@ public class Segment {
                 // The same rule applies inside each transition: plain attributes first, then the
                 // TBegin and TEnd children.
                 for (int i = 0; i < transition.size(); i++) {
-                    String key = (String)transition.keyAt(i);
+                    String key = transition.keyAt(i);
                     Object value = transition.valueAt(i);
                     
                     if (key.equals(SEGMENT_TRANSITION_BEGIN_KEY)) {
@@ -497,7 +497,7 @@ public class Segment {
                     serializer.startTag(null, SEGMENT_TRANSITION_BEGIN_KEY);
                     
                     for (int i = 0; i < fromDimension.size(); i++) {
-                        String key = (String)fromDimension.keyAt(i);
+                        String key = fromDimension.keyAt(i);
                         Object value = fromDimension.valueAt(i);
                         serializer.attribute(null, key, (String)value);
                     }
@@ -509,7 +509,7 @@ public class Segment {
                     serializer.startTag(null, SEGMENT_TRANSITION_END_KEY);
                     
                     for (int i = 0; i < toDimension.size(); i++) {
-                        String key = (String)toDimension.keyAt(i);
+                        String key = toDimension.keyAt(i);
                         Object value = toDimension.valueAt(i);
                         serializer.attribute(null, key, (String)value);
                     }
@@ -603,8 +603,8 @@ public class Segment {
      * The stored duration is in source time, and dividing by speed gives timeline time: stored 10
      * reads as 5 at speed 2 and as 20 at speed 0.5. A missing key reads as 0.
      */
-    float _rangeDuration(ArrayMap<String, Object> key) {
-        String str = (String)key.get(SEGMENT_RANGE_DURATION_KEY);
+    float _rangeDuration(ArrayMap<String, Object> properties) {
+        String str = (String)properties.get(SEGMENT_RANGE_DURATION_KEY);
         if (str == null) {
             return 0;
         }
@@ -612,8 +612,8 @@ public class Segment {
         return Float.parseFloat(str)/speed();
     }
 
-    float _rangeDurationIgnoreSpeed(ArrayMap<String, Object> key) {
-        String str = (String)key.get(SEGMENT_RANGE_DURATION_KEY);
+    float _rangeDurationIgnoreSpeed(ArrayMap<String, Object> properties) {
+        String str = (String)properties.get(SEGMENT_RANGE_DURATION_KEY);
         if (str == null) {
             return 0;
         }
@@ -621,8 +621,8 @@ public class Segment {
         return Float.parseFloat(str);
     }
     
-    float _rangeStart(ArrayMap<String, Object> key) {
-        String str = (String)key.get(SEGMENT_RANGE_START_KEY);
+    float _rangeStart(ArrayMap<String, Object> properties) {
+        String str = (String)properties.get(SEGMENT_RANGE_START_KEY);
         if (str == null) {
             return 0;
         }
@@ -682,9 +682,9 @@ public class Segment {
         return properties;
     }
 
-    int _transitionCount(ArrayMap<String, Object> key) {
+    int _transitionCount(ArrayMap<String, Object> properties) {
         List<ArrayMap<String, Object>> transitions = (List<ArrayMap<String, Object>>)
-            key.get(SEGMENT_TRANSITION_KEY);
+            properties.get(SEGMENT_TRANSITION_KEY);
         if (transitions == null) {
             return 0;
         }
@@ -695,9 +695,9 @@ public class Segment {
     /**
      * Index i becomes id i + 1; an index out of range, or an absent list, gives 0.
      */
-    int _transitionIdAtIndex(int index, ArrayMap<String, Object> key) {
+    int _transitionIdAtIndex(int index, ArrayMap<String, Object> properties) {
         List<ArrayMap<String, Object>> transitions = (List<ArrayMap<String, Object>>)
-            key.get(SEGMENT_TRANSITION_KEY);
+            properties.get(SEGMENT_TRANSITION_KEY);
         if (transitions == null || index < 0 || index >= transitions.size()) {
             return 0;
         }
@@ -953,7 +953,7 @@ public class Segment {
      */
     public void copyPropertiesFrom(Segment donor) {
         // Read before the map is replaced, so the segment keeps its own position.
-        float notFoundRangeStart = rangeStart();
+        float ownRangeStart = rangeStart();
 
         XmlSerializer serializer = Xml.newSerializer();
         try {
@@ -997,7 +997,7 @@ public class Segment {
             e.printStackTrace();
         }
         
-        properties.put(SEGMENT_RANGE_START_KEY, Float.toString(notFoundRangeStart));
+        properties.put(SEGMENT_RANGE_START_KEY, Float.toString(ownRangeStart));
         // Removing the uid first makes _generateUid create a new one, so the copy never shares the
         // donor's uid.
         properties.remove(SEGMENT_UID_KEY);
@@ -1044,13 +1044,13 @@ public class Segment {
         return new Point(properties);
     }
     
-    public LayerProperties defaultLayerPropertiesWithDestinationSize(Size asset) {
+    public LayerProperties defaultLayerPropertiesWithDestinationSize(Size size) {
         LayerProperties layerProperties = new LayerProperties();
         return layerProperties;
     }
 
 
-    public void drawEditingStateBackgroundImage(Canvas canvas, RectF rect, int x, float y) {
+    public void drawEditingStateBackgroundImage(Canvas canvas, RectF rect, int alpha, float scale) {
     }
     
     /**
@@ -1123,7 +1123,7 @@ public class Segment {
         }
     }
     
-    public void drawFrontCoverImage(Canvas canvas, RectF rect, int x, float y) {
+    public void drawFrontCoverImage(Canvas canvas, RectF rect, int alpha, float scale) {
     }
     
     public String dump() {
@@ -1281,8 +1281,8 @@ public class Segment {
      * which timeStamp() reads back with Double.parseDouble.
      */
     void generateTimeStamp() {
-        double a = System.currentTimeMillis();
-        properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(a));
+        double now = System.currentTimeMillis();
+        properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(now));
     }
     
     public int getAvId() {
@@ -1379,7 +1379,7 @@ public class Segment {
         return null;
     }
     
-    public LayerProperties layerPropertiesWithDestinationSize(Size asset) {
+    public LayerProperties layerPropertiesWithDestinationSize(Size size) {
         LayerProperties layerProperties = new LayerProperties();
         return layerProperties;
     }
@@ -1410,7 +1410,7 @@ public class Segment {
         return 0;
     }
     
-    public void notifyAVAssetReady(int type, int trackId, int transitionId) {
+    public void notifyAVAssetReady(int dispatchId, int errorNo, int thumbnailIndex) {
         
     }
     
@@ -1574,8 +1574,8 @@ public class Segment {
      * as fractions.
      */
     public void setRangeDuration(float duration) {
-        float limitedDuration = duration * speed();
-        properties.put(SEGMENT_RANGE_DURATION_KEY, Float.toString(limitedDuration));
+        float sourceDuration = duration * speed();
+        properties.put(SEGMENT_RANGE_DURATION_KEY, Float.toString(sourceDuration));
 
         if (listener != null) {
             listener.segmentRangeChanged(this);
@@ -2225,7 +2225,7 @@ public class Segment {
     }
     
     public LayerProperties transitionLayerProperties(int transitionId,
-        boolean isBeginDimension, Size asset) {
+        boolean isBeginDimension, Size size) {
         LayerProperties layerProperties = new LayerProperties();
         return layerProperties;
     }
