@@ -39,14 +39,14 @@ public class ImageSegment extends  LayerSegment {
     private Paint imagePaint;
 
 
-    public ImageSegment(String file, float start, float end,
+    public ImageSegment(String file, float start, float duration,
                         SegmentListener listener, UserHabits habits) {
         super(listener);
 
         setFile(file);
         setType(IMAGE_SEGMENT_TYPE_VALUE);
         setRangeStart(start);
-        setRangeDuration(end);
+        setRangeDuration(duration);
         timeStampGenerated = false;
         generateTimeStamp();
 
@@ -133,7 +133,7 @@ public class ImageSegment extends  LayerSegment {
     @Override
     public void drawFrontCoverImage(Canvas c, RectF rect, int alpha, float factor) {
 
-        float w, tileWidth;
+        float w, tileHeight;
 
         // failure codes: 0 = success, 2 = not found, otherwise load error
         if (getFail() != SEGMENT_FAIL_REASON_NONE) {
@@ -154,14 +154,14 @@ public class ImageSegment extends  LayerSegment {
             drawSrcRect.set(0, 0, smallImage.getWidth(), smallImage.getHeight());
 
             // tile the thumbnail horizontally across the rect, scaled to its height
-            tileWidth = rect.bottom - rect.top;
+            tileHeight = rect.bottom - rect.top;
             // The tile width keeps the thumbnail's aspect at the rect height. For example, a
             // 120x90 thumbnail in a 45-high rect gives 60-wide tiles.
-            w = smallImage.getWidth() * tileWidth / smallImage.getHeight();
+            w = smallImage.getWidth() * tileHeight / smallImage.getHeight();
             drawDstRect.left = (int) rect.left;
             drawDstRect.top = (int) rect.top;
             drawDstRect.right = drawDstRect.left + (int) w;
-            drawDstRect.bottom = drawDstRect.top + (int) tileWidth;
+            drawDstRect.bottom = drawDstRect.top + (int) tileHeight;
 
             imagePaint.setAlpha(alpha);
 
@@ -256,7 +256,6 @@ public class ImageSegment extends  LayerSegment {
             // Downsamples toward a height of 640. A 3000-high image gives ratio 4 and decodes
             // about 750 high.
             int resampleRatio = 1;
-            int originalW = option.outWidth;
             int originalH = option.outHeight;
             float target = 640;
 
@@ -434,7 +433,7 @@ public class ImageSegment extends  LayerSegment {
         if (ts == 0) {
             File file = new File(file());
             if (file.exists()) {
-                ts = (double) file.lastModified();
+                ts = file.lastModified();
                 properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(ts));
                 timeStampGenerated = true;
             }

@@ -58,14 +58,14 @@ public class LayerSegment extends Segment {
         // it.
         float rotation = transitionRotation(index, isOut);
         rotation += Math.PI / 2.0f;
-        setTransitionRotation(index, isOut, (float)rotation);
+        setTransitionRotation(index, isOut, rotation);
     }
 
     @Override
     public void setTransitionCounterclockwiseRotation(int index, boolean isOut) {
         float rotation = transitionRotation(index, isOut);
         rotation -= Math.PI / 2.0f;
-        setTransitionRotation(index, isOut, (float)rotation);
+        setTransitionRotation(index, isOut, rotation);
     }
 
     @Override

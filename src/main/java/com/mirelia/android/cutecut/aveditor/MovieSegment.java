@@ -268,10 +268,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         // The tile width keeps the thumbnail aspect at the strip height: a 160x90 thumbnail in a
         // 45-high strip gives 80.
         int frameWidth = sampleImage.getWidth() * frameHeight / sampleImage.getHeight();
-        int dstImageLefterPortion = frameWidth;
 
         int scaledDuration = (int) (assetDuration * scale);
-        float nrSecForEachImage = (float) (scaledDuration / nrImages);
+        float nrSecForEachImage = (scaledDuration / nrImages);
         float nrSecPerFrame = nrSecForEachImage / frameWidth;
 
         int leftAlignOffsetInWholeImage = (int) (0 * scale),
@@ -286,7 +285,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         imagePaint.setAlpha(alpha);
 
         while (true) {
-            int thumbsIndex = (int) (xPosPerImage / dstImageLefterPortion / nrSecPerFrame * speed());
+            int thumbsIndex = (int) (xPosPerImage / frameWidth / nrSecPerFrame * speed());
             if (thumbsIndex >= nrImages)
                 thumbsIndex = nrImages - 1;
 
@@ -338,7 +337,6 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         int frameHeight = (int) (bounds.bottom - bounds.top);
 
         int frameWidth = sampleImage.getWidth() * frameHeight / sampleImage.getHeight();
-        int dstImageLefterPortion = frameWidth;
 
         int scaledDuration = (int) (assetDuration * scale);
         float nrSecForEachImage = (scaledDuration / nrImages);
@@ -359,7 +357,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         imagePaint.setAlpha(alpha);
 
         while (true) {
-            int thumbsIndex = (int) (xPosPerImage / dstImageLefterPortion / nrSecPerFrame * speed());
+            int thumbsIndex = (int) (xPosPerImage / frameWidth / nrSecPerFrame * speed());
 
             // The index is clamped so that rounding or a long strip always reuses the last
             // thumbnail instead of reading past the end.
@@ -718,9 +716,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     public void setFile(String file) {
         // A file under the project directory is stored relative to it; index + 1 also drops the
         // separator. Example: directory "/p" and "/p/a.mp4" store "a.mp4".
-        String lLocalFile = listener.segmentGetProjectDirectory(this);
-        if (file.indexOf(lLocalFile + "/") == 0) {
-            int index = lLocalFile.length();
+        String projectDirectory = listener.segmentGetProjectDirectory(this);
+        if (file.indexOf(projectDirectory + "/") == 0) {
+            int index = projectDirectory.length();
             file = file.substring(index + 1);
         }
         properties.put(MOVIE_SEGMENT_FILE_KEY, file);

@@ -68,8 +68,8 @@ public class TextSegment extends LayerSegment {
         });
     }
 
-    public TextSegment(TextSegment seg, float rangeDuration,  Segment.SegmentListener listener) {
-        super(seg, rangeDuration, listener);
+    public TextSegment(TextSegment seg, float start,  Segment.SegmentListener listener) {
+        super(seg, start, listener);
 
         setType(TEXT_SEGMENT_TYPE_VALUE);
 
@@ -334,7 +334,7 @@ public class TextSegment extends LayerSegment {
     }
 
     @Override
-    public void drawFrontCoverImage(Canvas canvas, RectF bounds, int alpha, float margin) {
+    public void drawFrontCoverImage(Canvas canvas, RectF bounds, int alpha, float scale) {
         float leftMargin = listener.segmentGetDrawTextLeftMargin(this);
         float minFontSize = ((bounds.bottom - bounds.top) / 3);
 
@@ -358,12 +358,12 @@ public class TextSegment extends LayerSegment {
                 shadowPaint.setTypeface(Typeface.createFromFile(fontPath));
             } catch (Exception e) {
                 e.printStackTrace();
-                textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
-                shadowPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+                textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+                shadowPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
             }
         } else {
-            textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
-            shadowPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+            textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+            shadowPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         }
 
         textPaint.setTextSize(listener.segmentGetDrawTextSize(this));
@@ -418,10 +418,10 @@ public class TextSegment extends LayerSegment {
     @Override
     public LayerProperties defaultLayerPropertiesWithDestinationSize(Util.Size size) {
         LayerProperties defaultLayerProperties = new LayerProperties();
-        defaultLayerProperties.xscale = (float) 1.0;
+        defaultLayerProperties.xscale = 1.0f;
         // The default layer is centered in the destination at full width scale and half height
         // scale.
-        defaultLayerProperties.yscale = (float) 0.5;
+        defaultLayerProperties.yscale = 0.5f;
         defaultLayerProperties.position = new Util.Point(size.width / 2, size.height / 2);
         return defaultLayerProperties;
     }

@@ -206,9 +206,9 @@ public class VoiceSegment extends SoundSegment {
         float totalWidth = assetDuration * scale;
         float pixelsPerMeterValue = Math.max(totalWidth / meterValues.size(), 1);
 
-        // This is the rect height. Each line is centred on the rect's middle, with a length
-        // proportional to the meter value.
-        float centerY = validRect.bottom - validRect.top;
+        // Each line is centred on the rect's middle, with a length proportional to the meter
+        // value.
+        float height = validRect.bottom - validRect.top;
         float x = validRect.left;
 
         linePaint.setStrokeWidth(pixelsPerMeterValue);
@@ -221,8 +221,8 @@ public class VoiceSegment extends SoundSegment {
             // end.
             meterValuesIndex = (int) (startedAt * meterValues.size() / totalWidth);
             if (meterValuesIndex < meterValues.size()) {
-                float y = centerY * meterValues.get(meterValuesIndex);
-                canvas.drawLine(x, validRect.top + (centerY - y) / 2, x, validRect.top + (centerY + y) / 2, linePaint);
+                float y = height * meterValues.get(meterValuesIndex);
+                canvas.drawLine(x, validRect.top + (height - y) / 2, x, validRect.top + (height + y) / 2, linePaint);
             }
             startedAt += pixelsPerMeterValue;
             x += pixelsPerMeterValue;
@@ -252,7 +252,7 @@ public class VoiceSegment extends SoundSegment {
         float trimStartX = trimStart() * scale;
         float trimEndX = trimStartX + trimDuration() * scale;
 
-        float centerY = validRect.bottom - validRect.top;
+        float height = validRect.bottom - validRect.top;
 
         linePaint.setStrokeWidth(1);
         linePaint.setAlpha(alpha);
@@ -265,8 +265,8 @@ public class VoiceSegment extends SoundSegment {
         while (startedAt <= trimEndX) {
             meterValuesIndex = (int) (startedAt * meterValues.size() / totalWidth);
             if (meterValuesIndex < meterValues.size()) {
-                float y = centerY * meterValues.get(meterValuesIndex);
-                canvas.drawLine(x, validRect.top + (centerY - y) / 2, x, validRect.top + (centerY + y) / 2, linePaint);
+                float y = height * meterValues.get(meterValuesIndex);
+                canvas.drawLine(x, validRect.top + (height - y) / 2, x, validRect.top + (height + y) / 2, linePaint);
             }
             startedAt += 1;
             x += 1;
@@ -302,13 +302,13 @@ public class VoiceSegment extends SoundSegment {
     }
 
     @Override
-    public void notifyAVAssetReady(int id, int success, int avAssetType) {
-        super.notifyAVAssetReady(id, success, avAssetType);
+    public void notifyAVAssetReady(int id, int errorNo, int thumbnailIndex) {
+        super.notifyAVAssetReady(id, errorNo, thumbnailIndex);
 
-        // Acts only while loading. A nonzero success means failure, split into a missing file (2)
+        // Acts only while loading. A nonzero errorNo means failure, split into a missing file (2)
         // and other errors (1).
         if (getState() == SEGMENT_STATE_LOADING) {
-            if (success != 0) {
+            if (errorNo != 0) {
                 File file = new File(file());
                 if (!file.exists()) {
                     setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
