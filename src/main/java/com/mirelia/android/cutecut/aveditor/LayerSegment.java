@@ -53,38 +53,38 @@ public class LayerSegment extends Segment {
     }
 
     @Override
-    public void setTransitionClockwiseRotation(int index, boolean isOut) {
+    public void setTransitionClockwiseRotation(int transitionId, boolean isBeginDimension) {
         // Adds a quarter turn in radians. The value is not wrapped, so repeated calls keep growing
         // it.
-        float rotation = transitionRotation(index, isOut);
+        float rotation = transitionRotation(transitionId, isBeginDimension);
         rotation += Math.PI / 2.0f;
-        setTransitionRotation(index, isOut, rotation);
+        setTransitionRotation(transitionId, isBeginDimension, rotation);
     }
 
     @Override
-    public void setTransitionCounterclockwiseRotation(int index, boolean isOut) {
-        float rotation = transitionRotation(index, isOut);
+    public void setTransitionCounterclockwiseRotation(int transitionId, boolean isBeginDimension) {
+        float rotation = transitionRotation(transitionId, isBeginDimension);
         rotation -= Math.PI / 2.0f;
-        setTransitionRotation(index, isOut, rotation);
+        setTransitionRotation(transitionId, isBeginDimension, rotation);
     }
 
     @Override
-    public void setTransitionHorizontalFlip(int index, boolean isOut, boolean flip) {
+    public void setTransitionHorizontalFlip(int transitionId, boolean isBeginDimension, boolean flip) {
         // A flip is stored as a half turn about Y. transitionHorizontalFlip reports any nonzero Y
         // rotation as flipped.
         if (flip) {
-            setTransitionRotationY(index, isOut, (float) Math.PI);
+            setTransitionRotationY(transitionId, isBeginDimension, (float) Math.PI);
         } else {
-            setTransitionRotationY(index, isOut, 0.0f);
+            setTransitionRotationY(transitionId, isBeginDimension, 0.0f);
         }
     }
 
     @Override
-    public void setTransitionVerticalFlip(int index, boolean isOut, boolean flip) {
+    public void setTransitionVerticalFlip(int transitionId, boolean isBeginDimension, boolean flip) {
         if (flip) {
-            setTransitionRotationX(index, isOut, (float) Math.PI);
+            setTransitionRotationX(transitionId, isBeginDimension, (float) Math.PI);
         } else {
-            setTransitionRotationX(index, isOut, 0.0f);
+            setTransitionRotationX(transitionId, isBeginDimension, 0.0f);
         }
     }
 
@@ -128,33 +128,33 @@ public class LayerSegment extends Segment {
     }
 
     @Override
-    public boolean transitionHorizontalFlip(int index, boolean isOut) {
-        return transitionRotationY(index, isOut) != 0.0;
+    public boolean transitionHorizontalFlip(int transitionId, boolean isBeginDimension) {
+        return transitionRotationY(transitionId, isBeginDimension) != 0.0;
     }
 
     @Override
-    public LayerProperties transitionLayerProperties(int index, boolean isOut,  Util.Size size) {
+    public LayerProperties transitionLayerProperties(int transitionId, boolean isBeginDimension,  Util.Size size) {
 
         LayerProperties result = new LayerProperties();
         result.position = new Util.Point(size.width / 2.0f, size.height / 2.0f);
-        Util.Point translation = transitionTranslation(index, isOut);
-        Util.Point scale = transitionScale(index, isOut);
-        float t = transitionTransparency(index, isOut);
+        Util.Point translation = transitionTranslation(transitionId, isBeginDimension);
+        Util.Point scale = transitionScale(transitionId, isBeginDimension);
+        float t = transitionTransparency(transitionId, isBeginDimension);
         result.position.x += translation.x * size.width;
         result.position.y += translation.y * size.height;
         result.xscale = scale.x;
         result.yscale = scale.y;
-        result.zrotation = transitionRotation(index, isOut);
-        result.xrotation = transitionRotationX(index, isOut);
-        result.yrotation = transitionRotationY(index, isOut);
+        result.zrotation = transitionRotation(transitionId, isBeginDimension);
+        result.xrotation = transitionRotationX(transitionId, isBeginDimension);
+        result.yrotation = transitionRotationY(transitionId, isBeginDimension);
         result.transparency = t;
-        result.anchorPoint = transitionAnchorPoint(index, isOut);
+        result.anchorPoint = transitionAnchorPoint(transitionId, isBeginDimension);
         return result;
     }
 
     @Override
-    public boolean transitionVerticalFlip(int index, boolean isOut) {
-        return transitionRotationX(index, isOut) != 0.0;
+    public boolean transitionVerticalFlip(int transitionId, boolean isBeginDimension) {
+        return transitionRotationX(transitionId, isBeginDimension) != 0.0;
     }
 
     @Override
