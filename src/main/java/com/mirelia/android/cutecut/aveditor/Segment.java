@@ -799,12 +799,12 @@ public class Segment {
      */
     public int borderColor() {
         int result = SEGMENT_DEFAULT_BORDER_COLOR;
-        String properties = (String)this.properties.get(SEGMENT_BORDER_COLOR_KEY);
+        String value = (String)properties.get(SEGMENT_BORDER_COLOR_KEY);
         
-        if (properties != null && properties.length() > 0) {
-            if (properties.charAt(0) == '{') {
+        if (value != null && value.length() > 0) {
+            if (value.charAt(0) == '{') {
                 Pattern p = Pattern.compile("\\{\\{(\\-?[0-9.]+),[ ]*(\\-?[0-9.]+)\\},[ ]*\\{(\\-?[0-9.]+),[ ]*(\\-?[0-9.]+)\\}\\}");
-                Matcher match = p.matcher(properties);
+                Matcher match = p.matcher(value);
 
                 if (match.matches() && match.groupCount() >= 4) {
                     float r = Float.parseFloat(match.group(1));
@@ -816,7 +816,7 @@ public class Segment {
                 }
             }
             else {
-                result = Color.parseColor(properties);
+                result = Color.parseColor(value);
             }
         }
         
@@ -824,21 +824,21 @@ public class Segment {
     }
     
     public float borderWidth() {
-        String properties = (String)this.properties.get(SEGMENT_BORDER_WIDTH_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_BORDER_WIDTH_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_BORDER_SIZE;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
     
     public float borderWidthFraction() {
-        String properties = (String)this.properties.get(SEGMENT_BORDER_WIDTH_FRACTION_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_BORDER_WIDTH_FRACTION_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_BORDER_SIZE;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
 
     /**
@@ -846,102 +846,102 @@ public class Segment {
      * color getters and setters follow the same rule.
      */
     public int colorBlue() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_BLUE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_BLUE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorBrightness() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_BRIGHTNESS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_BRIGHTNESS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorContrast() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_CONTRAST_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_CONTRAST_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorExposure() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_EXPOSURE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_EXPOSURE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorGreen() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_GREEN_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_GREEN_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorHighlights() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_HIGHLIGHTS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_HIGHLIGHTS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorHue() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_HUE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_HUE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorRed() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_RED_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_RED_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorSaturation() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_SATURATION_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_SATURATION_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorShadows() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_SHADOWS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_SHADOWS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorWhiteBalance() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_WHITEBALANCE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_WHITEBALANCE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     /**
@@ -1006,42 +1006,42 @@ public class Segment {
     }
     
     public float cornerRadius() {
-        String properties = (String)this.properties.get(SEGMENT_CORNER_RADIUS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CORNER_RADIUS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CORNER_RADIUS;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
 
     public float cornerRadiusFraction() {
-        String properties = (String)this.properties.get(SEGMENT_CORNER_RADIUS_FRACTION_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CORNER_RADIUS_FRACTION_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CORNER_RADIUS;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
 
     /**
      * When unset, the shared constant is returned, not a new Point; cropTopLeft does the same.
      */
     public Point cropBottomRight() {
-        String properties = (String)this.properties.get(SEGMENT_CROP_BOTTOM_RIGHT_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CROP_BOTTOM_RIGHT_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CROP_BOTTOM_RIGHT;
         }
         
-        return new Point(properties);
+        return new Point(value);
     }
     
     public Point cropTopLeft() {
-        String properties = (String)this.properties.get(SEGMENT_CROP_TOP_LEFT_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CROP_TOP_LEFT_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CROP_TOP_LEFT;
         }
         
-        return new Point(properties);
+        return new Point(value);
     }
     
     public LayerProperties defaultLayerPropertiesWithDestinationSize(Size size) {
@@ -1464,83 +1464,67 @@ public class Segment {
     }
     
     public void setBorderColor(int value) {
-        String properties = String.format("#%08x", value);
-        this.properties.put(SEGMENT_BORDER_COLOR_KEY, properties);
+        this.properties.put(SEGMENT_BORDER_COLOR_KEY, String.format("#%08x", value));
     }
     
     public void setBorderWidth(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_BORDER_WIDTH_KEY, properties);
+        this.properties.put(SEGMENT_BORDER_WIDTH_KEY, Float.toString(value));
     }
     
     public void setBorderWidthFraction(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_BORDER_WIDTH_FRACTION_KEY, properties);
+        this.properties.put(SEGMENT_BORDER_WIDTH_FRACTION_KEY, Float.toString(value));
     }
 
     public void setColorBlue(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_BLUE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_BLUE_KEY, Integer.toString(value));
     }
     
     public void setColorBrightness(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_BRIGHTNESS_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_BRIGHTNESS_KEY, Integer.toString(value));
     }
     
     public void setColorContrast(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_CONTRAST_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_CONTRAST_KEY, Integer.toString(value));
     }
     
     public void setColorExposure(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_EXPOSURE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_EXPOSURE_KEY, Integer.toString(value));
     }
     
     public void setColorGreen(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_GREEN_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_GREEN_KEY, Integer.toString(value));
     }
     
     public void setColorHighlights(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_HIGHLIGHTS_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_HIGHLIGHTS_KEY, Integer.toString(value));
     }
     
     public void setColorHue(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_HUE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_HUE_KEY, Integer.toString(value));
     }
     
     public void setColorRed(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_RED_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_RED_KEY, Integer.toString(value));
     }
     
     public void setColorSaturation(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_SATURATION_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_SATURATION_KEY, Integer.toString(value));
     }
     
     public void setColorShadows(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_SHADOWS_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_SHADOWS_KEY, Integer.toString(value));
     }
     
     public void setColorWhiteBalance(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_WHITEBALANCE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_WHITEBALANCE_KEY, Integer.toString(value));
     }
     
     public void setCornerRadius(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_CORNER_RADIUS_KEY, properties);
+        this.properties.put(SEGMENT_CORNER_RADIUS_KEY, Float.toString(value));
     }
     
     public void setCornerRadiusFraction(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_CORNER_RADIUS_FRACTION_KEY, properties);
+        this.properties.put(SEGMENT_CORNER_RADIUS_FRACTION_KEY, Float.toString(value));
     }
 
     public void setCropBottomRight(Point value) {
