@@ -355,7 +355,7 @@ public class VoiceSegment extends SoundSegment {
         for (int i = 0; i < properties.size(); i++) {
             String name = properties.keyAt(i);
             Object object = properties.valueAt(i);
-            if (name.equals("Transition")) {
+            if (name.equals(SEGMENT_TRANSITION_KEY)) {
                 transitions = (List<ArrayMap<String, Object>>) object;
             }
             else if (name.equals(VOICE_SEGMENT_METER_VALUES_KEY)) {
@@ -372,19 +372,19 @@ public class VoiceSegment extends SoundSegment {
         }
 
         if (transitions != null) {
-            serializer.startTag(null, "Transitions");
+            serializer.startTag(null, SEGMENT_TRANSITION_KEY + "s");
             for (ArrayMap<String, Object> transition : transitions) {
-                serializer.startTag(null, "Transition");
+                serializer.startTag(null, SEGMENT_TRANSITION_KEY);
 
                 ArrayMap<String, String> tbegin = null;
                 ArrayMap<String, String> tend = null;
                 for (int i = 0; i < transition.size(); i++) {
                     String name = transition.keyAt(i);
                     Object object = transition.valueAt(i);
-                    if (name.equals("TBegin")) {
+                    if (name.equals(SEGMENT_TRANSITION_BEGIN_KEY)) {
                         tbegin = (ArrayMap<String, String>) object;
                     }
-                    else if (name.equals("TEnd")) {
+                    else if (name.equals(SEGMENT_TRANSITION_END_KEY)) {
                         tend = (ArrayMap<String, String>) object;
                     }
                     else {
@@ -394,28 +394,28 @@ public class VoiceSegment extends SoundSegment {
                 }
 
                 if (tbegin != null) {
-                    serializer.startTag(null, "TBegin");
+                    serializer.startTag(null, SEGMENT_TRANSITION_BEGIN_KEY);
                     for (int i = 0; i < tbegin.size(); i++) {
                         String name = tbegin.keyAt(i);
                         String stringValue = tbegin.valueAt(i);
                         serializer.attribute(null, name, stringValue);
                     }
-                    serializer.endTag(null, "TBegin");
+                    serializer.endTag(null, SEGMENT_TRANSITION_BEGIN_KEY);
                 }
 
                 if (tend != null) {
-                    serializer.startTag(null, "TEnd");
+                    serializer.startTag(null, SEGMENT_TRANSITION_END_KEY);
                     for (int i = 0; i < tend.size(); i++) {
                         String name = tend.keyAt(i);
                         String stringValue = tend.valueAt(i);
                         serializer.attribute(null, name, stringValue);
                     }
-                    serializer.endTag(null, "TEnd");
+                    serializer.endTag(null, SEGMENT_TRANSITION_END_KEY);
                 }
 
-                serializer.endTag(null, "Transition");
+                serializer.endTag(null, SEGMENT_TRANSITION_KEY);
             }
-            serializer.endTag(null, "Transitions");
+            serializer.endTag(null, SEGMENT_TRANSITION_KEY + "s");
         }
 
         serializer.endTag(null, "Segment");
