@@ -439,22 +439,22 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     String lastPathComponentOfAsset() {
-        String first = (String)properties.get(MOVIE_SEGMENT_FILE_KEY);
+        String path = (String)properties.get(MOVIE_SEGMENT_FILE_KEY);
 
         // Returns null when no file is stored or it is empty.
-        if ((first == null) || (first.length() <= 0))
+        if ((path == null) || (path.length() <= 0))
             return null;
 
-        String last;
+        String lastPath;
 
-        if (first.indexOf('/') != -1) {
-            File pathFile = new File(first);
-            last = pathFile.getName();
+        if (path.indexOf('/') != -1) {
+            File pathFile = new File(path);
+            lastPath = pathFile.getName();
         } else {
-            last = first;
+            lastPath = path;
         }
 
-        return last;
+        return lastPath;
     }
 
     public void mediaCodecAwake(int maxDuration) {

@@ -235,8 +235,6 @@ public class TextSegment extends LayerSegment {
             }
         }
 
-        float fontSize;
-
         float fontSizeDraw = TEXT_SEGMENT_DEFAULT_FONT_SIZE;
         String fontSizeStr = (String) properties.get(TEXT_SEGMENT_FONT_SIZE_KEY);
         if (fontSizeStr == null) {
@@ -253,9 +251,7 @@ public class TextSegment extends LayerSegment {
         // at 1280 wide gives 80 * 1280 / 720 ≈ 142.2.
         float fontSizeWidth = fontSizeDraw * (videoWidth / srcVideoSize.width);
 
-        fontSize = fontSizeWidth;
-
-        return fontSize;
+        return fontSizeWidth;
     }
 
     /**
