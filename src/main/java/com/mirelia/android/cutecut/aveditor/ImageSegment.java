@@ -135,7 +135,6 @@ public class ImageSegment extends  LayerSegment {
 
         float w, tileHeight;
 
-        // failure codes: 0 = success, 2 = not found, otherwise load error
         if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             String errorString;
             if (getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) {
