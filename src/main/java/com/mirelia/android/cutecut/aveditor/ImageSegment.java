@@ -39,14 +39,14 @@ public class ImageSegment extends  LayerSegment {
     private Paint imagePaint;
 
 
-    public ImageSegment(String file, float start, float end,
+    public ImageSegment(String file, float start, float duration,
                         SegmentListener listener, UserHabits habits) {
         super(listener);
 
         setFile(file);
         setType(IMAGE_SEGMENT_TYPE_VALUE);
         setRangeStart(start);
-        setRangeDuration(end);
+        setRangeDuration(duration);
         timeStampGenerated = false;
         generateTimeStamp();
 
@@ -133,12 +133,11 @@ public class ImageSegment extends  LayerSegment {
     @Override
     public void drawFrontCoverImage(Canvas c, RectF rect, int alpha, float factor) {
 
-        float w, tileWidth;
+        float w, tileHeight;
 
-        // failure codes: 0 = success, 2 = not found, otherwise load error
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             String errorString;
-            if (getFail() == 2) {
+            if (getFail() == SEGMENT_FAIL_REASON_NOT_FOUND) {
                 errorString = listener.segmentGetNotFoundText(this);
             } else {
                 errorString = listener.segmentGetLoadErrorText(this);
@@ -154,14 +153,14 @@ public class ImageSegment extends  LayerSegment {
             drawSrcRect.set(0, 0, smallImage.getWidth(), smallImage.getHeight());
 
             // tile the thumbnail horizontally across the rect, scaled to its height
-            tileWidth = rect.bottom - rect.top;
+            tileHeight = rect.bottom - rect.top;
             // The tile width keeps the thumbnail's aspect at the rect height. For example, a
             // 120x90 thumbnail in a 45-high rect gives 60-wide tiles.
-            w = smallImage.getWidth() * tileWidth / smallImage.getHeight();
+            w = smallImage.getWidth() * tileHeight / smallImage.getHeight();
             drawDstRect.left = (int) rect.left;
             drawDstRect.top = (int) rect.top;
             drawDstRect.right = drawDstRect.left + (int) w;
-            drawDstRect.bottom = drawDstRect.top + (int) tileWidth;
+            drawDstRect.bottom = drawDstRect.top + (int) tileHeight;
 
             imagePaint.setAlpha(alpha);
 
@@ -197,7 +196,7 @@ public class ImageSegment extends  LayerSegment {
     public boolean frontCoverImageAvailable() {
         // Failed and disabled segments count as available because drawFrontCoverImage still
         // handles them. ready() depends on this.
-        return smallImage != null ||getFail() != 0 || isDisabled();
+        return smallImage != null || getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled();
     }
 
     /**
@@ -256,7 +255,6 @@ public class ImageSegment extends  LayerSegment {
             // Downsamples toward a height of 640. A 3000-high image gives ratio 4 and decodes
             // about 750 high.
             int resampleRatio = 1;
-            int originalW = option.outWidth;
             int originalH = option.outHeight;
             float target = 640;
 
@@ -308,7 +306,7 @@ public class ImageSegment extends  LayerSegment {
      */
     protected void _loadAsset() {
 
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
 
         File f = new File(file());
         if (f.exists()) {
@@ -349,12 +347,12 @@ public class ImageSegment extends  LayerSegment {
 
                 Log.d(LOG_TAG, "Small image size: （" + smallImage.getWidth() + "," + smallImage.getHeight() + ")");
             }
-            setFail(smallImage != null ? 0 : 1);
+            setFail(smallImage != null ? SEGMENT_FAIL_REASON_NONE : SEGMENT_FAIL_REASON_GENERAL);
         } else {
-            setFail(2);
+            setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
         }
 
-        setState(4);
+        setState(SEGMENT_STATE_LOAD_ASSET_OK);
     }
 
     @Override
@@ -425,7 +423,7 @@ public class ImageSegment extends  LayerSegment {
         else
             newFilePath = newFile;
 
-        properties.put("File", newFilePath);
+        properties.put(IMAGE_SEGMENT_FILE_KEY, newFilePath);
     }
 
     @Override
@@ -434,8 +432,8 @@ public class ImageSegment extends  LayerSegment {
         if (ts == 0) {
             File file = new File(file());
             if (file.exists()) {
-                ts = (double) file.lastModified();
-                properties.put("TimeStamp", Double.toString(ts));
+                ts = file.lastModified();
+                properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(ts));
                 timeStampGenerated = true;
             }
         }

@@ -114,7 +114,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
      * constructing thread.
      */
     private void _loadAsset() {
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
     }
 
     /**
@@ -244,7 +244,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     public void drawEditingStateBackgroundImage(Canvas canvas, RectF bounds, int alpha, float scale) {
-        if (getFail() != 0 || isDisabled())
+        if (getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled())
             return;
 
         VideoThumbnailsCache.VideoThumbnails thumbnails = listener.segmentGetThumbnailsCache(this);
@@ -268,10 +268,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         // The tile width keeps the thumbnail aspect at the strip height: a 160x90 thumbnail in a
         // 45-high strip gives 80.
         int frameWidth = sampleImage.getWidth() * frameHeight / sampleImage.getHeight();
-        int dstImageLefterPortion = frameWidth;
 
         int scaledDuration = (int) (assetDuration * scale);
-        float nrSecForEachImage = (float) (scaledDuration / nrImages);
+        float nrSecForEachImage = (scaledDuration / nrImages);
         float nrSecPerFrame = nrSecForEachImage / frameWidth;
 
         int leftAlignOffsetInWholeImage = (int) (0 * scale),
@@ -286,7 +285,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         imagePaint.setAlpha(alpha);
 
         while (true) {
-            int thumbsIndex = (int) (xPosPerImage / dstImageLefterPortion / nrSecPerFrame * speed());
+            int thumbsIndex = (int) (xPosPerImage / frameWidth / nrSecPerFrame * speed());
             if (thumbsIndex >= nrImages)
                 thumbsIndex = nrImages - 1;
 
@@ -310,11 +309,11 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     public void drawFrontCoverImage(Canvas canvas, RectF bounds, int alpha, float scale) {
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             int failReason = getFail();
             // Fail 2 (file missing, set in notifyAVAssetReady) shows the not-found text; any other
             // non-zero value shows the load error.
-            String errMsg = (failReason == 2) ? listener.segmentGetNotFoundText(this) :
+            String errMsg = (failReason == SEGMENT_FAIL_REASON_NOT_FOUND) ? listener.segmentGetNotFoundText(this) :
                     listener.segmentGetLoadErrorText(this);
             drawErrorFrontCoverImage(canvas, bounds, errMsg);
             return;
@@ -338,7 +337,6 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         int frameHeight = (int) (bounds.bottom - bounds.top);
 
         int frameWidth = sampleImage.getWidth() * frameHeight / sampleImage.getHeight();
-        int dstImageLefterPortion = frameWidth;
 
         int scaledDuration = (int) (assetDuration * scale);
         float nrSecForEachImage = (scaledDuration / nrImages);
@@ -359,7 +357,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
         imagePaint.setAlpha(alpha);
 
         while (true) {
-            int thumbsIndex = (int) (xPosPerImage / dstImageLefterPortion / nrSecPerFrame * speed());
+            int thumbsIndex = (int) (xPosPerImage / frameWidth / nrSecPerFrame * speed());
 
             // The index is clamped so that rounding or a long strip always reuses the last
             // thumbnail instead of reading past the end.
@@ -441,22 +439,22 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
     @Override
     String lastPathComponentOfAsset() {
-        String first = (String)properties.get(MOVIE_SEGMENT_FILE_KEY);
+        String path = (String)properties.get(MOVIE_SEGMENT_FILE_KEY);
 
         // Returns null when no file is stored or it is empty.
-        if ((first == null) || (first.length() <= 0))
+        if ((path == null) || (path.length() <= 0))
             return null;
 
-        String last;
+        String lastPath;
 
-        if (first.indexOf('/') != -1) {
-            File pathFile = new File(first);
-            last = pathFile.getName();
+        if (path.indexOf('/') != -1) {
+            File pathFile = new File(path);
+            lastPath = pathFile.getName();
         } else {
-            last = first;
+            lastPath = path;
         }
 
-        return last;
+        return lastPath;
     }
 
     public void mediaCodecAwake(int maxDuration) {
@@ -600,7 +598,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             }
         }
 
-        setState(2);
+        setState(SEGMENT_STATE_LOADING_THUMBNAILS);
     }
 
     @Override
@@ -630,7 +628,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
             if (!(new File(file()).exists())) {
                 // Only a missing file sets fail 2; other errors just clear the track flag.
-                setFail(2);  // cannot find file
+                setFail(SEGMENT_FAIL_REASON_NOT_FOUND);  // cannot find file
             }
 
         } else {
@@ -649,7 +647,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
             // videoReady, so the final step below waits for a later call.
             if (errorNo == 0 && thumbnailIndex == 1) {
                 _updateDuration();
-                setState(2);
+                setState(SEGMENT_STATE_LOADING_THUMBNAILS);
                 return;
             }
         }
@@ -658,8 +656,8 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
         if (audioReady && videoReady) {
             // Fail 1 is set only when neither track loaded and no earlier failure was recorded.
-            if (!hasAudio && !hasVideo && getFail() == 0) {
-                setFail(1);
+            if (!hasAudio && !hasVideo && getFail() == SEGMENT_FAIL_REASON_NONE) {
+                setFail(SEGMENT_FAIL_REASON_GENERAL);
             }
 
             if (hasVideo) {
@@ -683,14 +681,14 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
 
                         listener.segmentDeleteAVVideoThumbnails(MovieSegment.this);
 
-                        setState(4);
+                        setState(SEGMENT_STATE_LOAD_ASSET_OK);
                     }
                 });
             } else if (hasAudio) {
                 _updateDuration();
-                setState(4);
+                setState(SEGMENT_STATE_LOAD_ASSET_OK);
             } else {
-                setState(4);
+                setState(SEGMENT_STATE_LOAD_ASSET_OK);
             }
         }
     }
@@ -718,9 +716,9 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     public void setFile(String file) {
         // A file under the project directory is stored relative to it; index + 1 also drops the
         // separator. Example: directory "/p" and "/p/a.mp4" store "a.mp4".
-        String lLocalFile = listener.segmentGetProjectDirectory(this);
-        if (file.indexOf(lLocalFile + "/") == 0) {
-            int index = lLocalFile.length();
+        String projectDirectory = listener.segmentGetProjectDirectory(this);
+        if (file.indexOf(projectDirectory + "/") == 0) {
+            int index = projectDirectory.length();
             file = file.substring(index + 1);
         }
         properties.put(MOVIE_SEGMENT_FILE_KEY, file);
@@ -757,7 +755,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
                 ts = f.lastModified();
 
                 // Also set it in property, so we have value when needed
-                properties.put("TimeStamp", Double.toString(ts));
+                properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(ts));
                 timeStampGenerated = true;
             }
         }

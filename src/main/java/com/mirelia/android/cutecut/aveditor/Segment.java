@@ -241,8 +241,8 @@ public class Segment {
      * Adopts the given map object itself, so edits through this segment show up in the caller's
      * map. A uid is added only if the map has none, and uidGenerated() then returns true.
      */
-    Segment(ArrayMap<String, Object> key, SegmentListener listener) {
-        properties = key;
+    Segment(ArrayMap<String, Object> properties, SegmentListener listener) {
+        this.properties = properties;
         this.listener = listener;
         uidGenerated = false;
         _generateUid();
@@ -479,7 +479,7 @@ public class Segment {
                 // The same rule applies inside each transition: plain attributes first, then the
                 // TBegin and TEnd children.
                 for (int i = 0; i < transition.size(); i++) {
-                    String key = (String)transition.keyAt(i);
+                    String key = transition.keyAt(i);
                     Object value = transition.valueAt(i);
                     
                     if (key.equals(SEGMENT_TRANSITION_BEGIN_KEY)) {
@@ -497,7 +497,7 @@ public class Segment {
                     serializer.startTag(null, SEGMENT_TRANSITION_BEGIN_KEY);
                     
                     for (int i = 0; i < fromDimension.size(); i++) {
-                        String key = (String)fromDimension.keyAt(i);
+                        String key = fromDimension.keyAt(i);
                         Object value = fromDimension.valueAt(i);
                         serializer.attribute(null, key, (String)value);
                     }
@@ -509,7 +509,7 @@ public class Segment {
                     serializer.startTag(null, SEGMENT_TRANSITION_END_KEY);
                     
                     for (int i = 0; i < toDimension.size(); i++) {
-                        String key = (String)toDimension.keyAt(i);
+                        String key = toDimension.keyAt(i);
                         Object value = toDimension.valueAt(i);
                         serializer.attribute(null, key, (String)value);
                     }
@@ -603,8 +603,8 @@ public class Segment {
      * The stored duration is in source time, and dividing by speed gives timeline time: stored 10
      * reads as 5 at speed 2 and as 20 at speed 0.5. A missing key reads as 0.
      */
-    float _rangeDuration(ArrayMap<String, Object> key) {
-        String str = (String)key.get(SEGMENT_RANGE_DURATION_KEY);
+    float _rangeDuration(ArrayMap<String, Object> properties) {
+        String str = (String)properties.get(SEGMENT_RANGE_DURATION_KEY);
         if (str == null) {
             return 0;
         }
@@ -612,8 +612,8 @@ public class Segment {
         return Float.parseFloat(str)/speed();
     }
 
-    float _rangeDurationIgnoreSpeed(ArrayMap<String, Object> key) {
-        String str = (String)key.get(SEGMENT_RANGE_DURATION_KEY);
+    float _rangeDurationIgnoreSpeed(ArrayMap<String, Object> properties) {
+        String str = (String)properties.get(SEGMENT_RANGE_DURATION_KEY);
         if (str == null) {
             return 0;
         }
@@ -621,8 +621,8 @@ public class Segment {
         return Float.parseFloat(str);
     }
     
-    float _rangeStart(ArrayMap<String, Object> key) {
-        String str = (String)key.get(SEGMENT_RANGE_START_KEY);
+    float _rangeStart(ArrayMap<String, Object> properties) {
+        String str = (String)properties.get(SEGMENT_RANGE_START_KEY);
         if (str == null) {
             return 0;
         }
@@ -682,9 +682,9 @@ public class Segment {
         return properties;
     }
 
-    int _transitionCount(ArrayMap<String, Object> key) {
+    int _transitionCount(ArrayMap<String, Object> properties) {
         List<ArrayMap<String, Object>> transitions = (List<ArrayMap<String, Object>>)
-            key.get(SEGMENT_TRANSITION_KEY);
+            properties.get(SEGMENT_TRANSITION_KEY);
         if (transitions == null) {
             return 0;
         }
@@ -695,9 +695,9 @@ public class Segment {
     /**
      * Index i becomes id i + 1; an index out of range, or an absent list, gives 0.
      */
-    int _transitionIdAtIndex(int index, ArrayMap<String, Object> key) {
+    int _transitionIdAtIndex(int index, ArrayMap<String, Object> properties) {
         List<ArrayMap<String, Object>> transitions = (List<ArrayMap<String, Object>>)
-            key.get(SEGMENT_TRANSITION_KEY);
+            properties.get(SEGMENT_TRANSITION_KEY);
         if (transitions == null || index < 0 || index >= transitions.size()) {
             return 0;
         }
@@ -799,12 +799,12 @@ public class Segment {
      */
     public int borderColor() {
         int result = SEGMENT_DEFAULT_BORDER_COLOR;
-        String properties = (String)this.properties.get(SEGMENT_BORDER_COLOR_KEY);
+        String value = (String)properties.get(SEGMENT_BORDER_COLOR_KEY);
         
-        if (properties != null && properties.length() > 0) {
-            if (properties.charAt(0) == '{') {
+        if (value != null && value.length() > 0) {
+            if (value.charAt(0) == '{') {
                 Pattern p = Pattern.compile("\\{\\{(\\-?[0-9.]+),[ ]*(\\-?[0-9.]+)\\},[ ]*\\{(\\-?[0-9.]+),[ ]*(\\-?[0-9.]+)\\}\\}");
-                Matcher match = p.matcher(properties);
+                Matcher match = p.matcher(value);
 
                 if (match.matches() && match.groupCount() >= 4) {
                     float r = Float.parseFloat(match.group(1));
@@ -816,7 +816,7 @@ public class Segment {
                 }
             }
             else {
-                result = Color.parseColor(properties);
+                result = Color.parseColor(value);
             }
         }
         
@@ -824,21 +824,21 @@ public class Segment {
     }
     
     public float borderWidth() {
-        String properties = (String)this.properties.get(SEGMENT_BORDER_WIDTH_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_BORDER_WIDTH_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_BORDER_SIZE;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
     
     public float borderWidthFraction() {
-        String properties = (String)this.properties.get(SEGMENT_BORDER_WIDTH_FRACTION_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_BORDER_WIDTH_FRACTION_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_BORDER_SIZE;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
 
     /**
@@ -846,102 +846,102 @@ public class Segment {
      * color getters and setters follow the same rule.
      */
     public int colorBlue() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_BLUE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_BLUE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorBrightness() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_BRIGHTNESS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_BRIGHTNESS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorContrast() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_CONTRAST_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_CONTRAST_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorExposure() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_EXPOSURE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_EXPOSURE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorGreen() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_GREEN_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_GREEN_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorHighlights() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_HIGHLIGHTS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_HIGHLIGHTS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorHue() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_HUE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_HUE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorRed() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_RED_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_RED_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorSaturation() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_SATURATION_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_SATURATION_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorShadows() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_SHADOWS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_SHADOWS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     public int colorWhiteBalance() {
-        String properties = (String)this.properties.get(SEGMENT_COLOR_WHITEBALANCE_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_COLOR_WHITEBALANCE_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_COLOR_VALUE;
         }
         
-        return Integer.parseInt(properties);
+        return Integer.parseInt(value);
     }
     
     /**
@@ -953,7 +953,7 @@ public class Segment {
      */
     public void copyPropertiesFrom(Segment donor) {
         // Read before the map is replaced, so the segment keeps its own position.
-        float notFoundRangeStart = rangeStart();
+        float ownRangeStart = rangeStart();
 
         XmlSerializer serializer = Xml.newSerializer();
         try {
@@ -997,7 +997,7 @@ public class Segment {
             e.printStackTrace();
         }
         
-        properties.put(SEGMENT_RANGE_START_KEY, Float.toString(notFoundRangeStart));
+        properties.put(SEGMENT_RANGE_START_KEY, Float.toString(ownRangeStart));
         // Removing the uid first makes _generateUid create a new one, so the copy never shares the
         // donor's uid.
         properties.remove(SEGMENT_UID_KEY);
@@ -1006,51 +1006,51 @@ public class Segment {
     }
     
     public float cornerRadius() {
-        String properties = (String)this.properties.get(SEGMENT_CORNER_RADIUS_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CORNER_RADIUS_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CORNER_RADIUS;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
 
     public float cornerRadiusFraction() {
-        String properties = (String)this.properties.get(SEGMENT_CORNER_RADIUS_FRACTION_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CORNER_RADIUS_FRACTION_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CORNER_RADIUS;
         }
         
-        return Float.parseFloat(properties);
+        return Float.parseFloat(value);
     }
 
     /**
      * When unset, the shared constant is returned, not a new Point; cropTopLeft does the same.
      */
     public Point cropBottomRight() {
-        String properties = (String)this.properties.get(SEGMENT_CROP_BOTTOM_RIGHT_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CROP_BOTTOM_RIGHT_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CROP_BOTTOM_RIGHT;
         }
         
-        return new Point(properties);
+        return new Point(value);
     }
     
     public Point cropTopLeft() {
-        String properties = (String)this.properties.get(SEGMENT_CROP_TOP_LEFT_KEY);
-        if (properties == null) {
+        String value = (String)properties.get(SEGMENT_CROP_TOP_LEFT_KEY);
+        if (value == null) {
             return SEGMENT_DEFAULT_CROP_TOP_LEFT;
         }
         
-        return new Point(properties);
+        return new Point(value);
     }
     
-    public LayerProperties defaultLayerPropertiesWithDestinationSize(Size asset) {
+    public LayerProperties defaultLayerPropertiesWithDestinationSize(Size size) {
         LayerProperties layerProperties = new LayerProperties();
         return layerProperties;
     }
 
 
-    public void drawEditingStateBackgroundImage(Canvas canvas, RectF rect, int x, float y) {
+    public void drawEditingStateBackgroundImage(Canvas canvas, RectF rect, int alpha, float scale) {
     }
     
     /**
@@ -1123,7 +1123,7 @@ public class Segment {
         }
     }
     
-    public void drawFrontCoverImage(Canvas canvas, RectF rect, int x, float y) {
+    public void drawFrontCoverImage(Canvas canvas, RectF rect, int alpha, float scale) {
     }
     
     public String dump() {
@@ -1281,8 +1281,8 @@ public class Segment {
      * which timeStamp() reads back with Double.parseDouble.
      */
     void generateTimeStamp() {
-        double a = System.currentTimeMillis();
-        properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(a));
+        double now = System.currentTimeMillis();
+        properties.put(SEGMENT_TIMESTAMP_KEY, Double.toString(now));
     }
     
     public int getAvId() {
@@ -1379,7 +1379,7 @@ public class Segment {
         return null;
     }
     
-    public LayerProperties layerPropertiesWithDestinationSize(Size asset) {
+    public LayerProperties layerPropertiesWithDestinationSize(Size size) {
         LayerProperties layerProperties = new LayerProperties();
         return layerProperties;
     }
@@ -1410,7 +1410,7 @@ public class Segment {
         return 0;
     }
     
-    public void notifyAVAssetReady(int type, int trackId, int transitionId) {
+    public void notifyAVAssetReady(int dispatchId, int errorNo, int thumbnailIndex) {
         
     }
     
@@ -1464,83 +1464,67 @@ public class Segment {
     }
     
     public void setBorderColor(int value) {
-        String properties = String.format("#%08x", value);
-        this.properties.put(SEGMENT_BORDER_COLOR_KEY, properties);
+        this.properties.put(SEGMENT_BORDER_COLOR_KEY, String.format("#%08x", value));
     }
     
     public void setBorderWidth(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_BORDER_WIDTH_KEY, properties);
+        this.properties.put(SEGMENT_BORDER_WIDTH_KEY, Float.toString(value));
     }
     
     public void setBorderWidthFraction(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_BORDER_WIDTH_FRACTION_KEY, properties);
+        this.properties.put(SEGMENT_BORDER_WIDTH_FRACTION_KEY, Float.toString(value));
     }
 
     public void setColorBlue(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_BLUE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_BLUE_KEY, Integer.toString(value));
     }
     
     public void setColorBrightness(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_BRIGHTNESS_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_BRIGHTNESS_KEY, Integer.toString(value));
     }
     
     public void setColorContrast(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_CONTRAST_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_CONTRAST_KEY, Integer.toString(value));
     }
     
     public void setColorExposure(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_EXPOSURE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_EXPOSURE_KEY, Integer.toString(value));
     }
     
     public void setColorGreen(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_GREEN_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_GREEN_KEY, Integer.toString(value));
     }
     
     public void setColorHighlights(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_HIGHLIGHTS_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_HIGHLIGHTS_KEY, Integer.toString(value));
     }
     
     public void setColorHue(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_HUE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_HUE_KEY, Integer.toString(value));
     }
     
     public void setColorRed(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_RED_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_RED_KEY, Integer.toString(value));
     }
     
     public void setColorSaturation(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_SATURATION_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_SATURATION_KEY, Integer.toString(value));
     }
     
     public void setColorShadows(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_SHADOWS_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_SHADOWS_KEY, Integer.toString(value));
     }
     
     public void setColorWhiteBalance(int value) {
-        String properties = Integer.toString(value);
-        this.properties.put(SEGMENT_COLOR_WHITEBALANCE_KEY, properties);
+        this.properties.put(SEGMENT_COLOR_WHITEBALANCE_KEY, Integer.toString(value));
     }
     
     public void setCornerRadius(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_CORNER_RADIUS_KEY, properties);
+        this.properties.put(SEGMENT_CORNER_RADIUS_KEY, Float.toString(value));
     }
     
     public void setCornerRadiusFraction(float value) {
-        String properties = Float.toString(value);
-        this.properties.put(SEGMENT_CORNER_RADIUS_FRACTION_KEY, properties);
+        this.properties.put(SEGMENT_CORNER_RADIUS_FRACTION_KEY, Float.toString(value));
     }
 
     public void setCropBottomRight(Point value) {
@@ -1574,8 +1558,8 @@ public class Segment {
      * as fractions.
      */
     public void setRangeDuration(float duration) {
-        float limitedDuration = duration * speed();
-        properties.put(SEGMENT_RANGE_DURATION_KEY, Float.toString(limitedDuration));
+        float sourceDuration = duration * speed();
+        properties.put(SEGMENT_RANGE_DURATION_KEY, Float.toString(sourceDuration));
 
         if (listener != null) {
             listener.segmentRangeChanged(this);
@@ -2225,7 +2209,7 @@ public class Segment {
     }
     
     public LayerProperties transitionLayerProperties(int transitionId,
-        boolean isBeginDimension, Size asset) {
+        boolean isBeginDimension, Size size) {
         LayerProperties layerProperties = new LayerProperties();
         return layerProperties;
     }

@@ -93,7 +93,7 @@ public class VoiceSegment extends SoundSegment {
     }
 
     private void _loadAsset() {
-        setState(1);
+        setState(SEGMENT_STATE_LOADING);
     }
 
     /**
@@ -197,7 +197,7 @@ public class VoiceSegment extends SoundSegment {
      */
     @Override
     public void drawEditingStateBackgroundImage(Canvas canvas, RectF validRect, int alpha, float scale) {
-        if (getFail() != 0 || isDisabled()) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE || isDisabled()) {
             return;
         }
 
@@ -206,9 +206,9 @@ public class VoiceSegment extends SoundSegment {
         float totalWidth = assetDuration * scale;
         float pixelsPerMeterValue = Math.max(totalWidth / meterValues.size(), 1);
 
-        // This is the rect height. Each line is centred on the rect's middle, with a length
-        // proportional to the meter value.
-        float centerY = validRect.bottom - validRect.top;
+        // Each line is centred on the rect's middle, with a length proportional to the meter
+        // value.
+        float height = validRect.bottom - validRect.top;
         float x = validRect.left;
 
         linePaint.setStrokeWidth(pixelsPerMeterValue);
@@ -221,8 +221,8 @@ public class VoiceSegment extends SoundSegment {
             // end.
             meterValuesIndex = (int) (startedAt * meterValues.size() / totalWidth);
             if (meterValuesIndex < meterValues.size()) {
-                float y = centerY * meterValues.get(meterValuesIndex);
-                canvas.drawLine(x, validRect.top + (centerY - y) / 2, x, validRect.top + (centerY + y) / 2, linePaint);
+                float y = height * meterValues.get(meterValuesIndex);
+                canvas.drawLine(x, validRect.top + (height - y) / 2, x, validRect.top + (height + y) / 2, linePaint);
             }
             startedAt += pixelsPerMeterValue;
             x += pixelsPerMeterValue;
@@ -234,9 +234,9 @@ public class VoiceSegment extends SoundSegment {
      */
     @Override
     public void drawFrontCoverImage(Canvas canvas, RectF validRect, int alpha, float scale) {
-        if (getFail() != 0) {
+        if (getFail() != SEGMENT_FAIL_REASON_NONE) {
             // fail state 2: asset file not found
-            String errorText = getFail() == 2 ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this);
+            String errorText = getFail() == SEGMENT_FAIL_REASON_NOT_FOUND ? listener.segmentGetNotFoundText(this) : listener.segmentGetLoadErrorText(this);
             drawErrorFrontCoverImage(canvas, validRect, errorText);
             return;
         }
@@ -252,7 +252,7 @@ public class VoiceSegment extends SoundSegment {
         float trimStartX = trimStart() * scale;
         float trimEndX = trimStartX + trimDuration() * scale;
 
-        float centerY = validRect.bottom - validRect.top;
+        float height = validRect.bottom - validRect.top;
 
         linePaint.setStrokeWidth(1);
         linePaint.setAlpha(alpha);
@@ -265,8 +265,8 @@ public class VoiceSegment extends SoundSegment {
         while (startedAt <= trimEndX) {
             meterValuesIndex = (int) (startedAt * meterValues.size() / totalWidth);
             if (meterValuesIndex < meterValues.size()) {
-                float y = centerY * meterValues.get(meterValuesIndex);
-                canvas.drawLine(x, validRect.top + (centerY - y) / 2, x, validRect.top + (centerY + y) / 2, linePaint);
+                float y = height * meterValues.get(meterValuesIndex);
+                canvas.drawLine(x, validRect.top + (height - y) / 2, x, validRect.top + (height + y) / 2, linePaint);
             }
             startedAt += 1;
             x += 1;
@@ -302,19 +302,19 @@ public class VoiceSegment extends SoundSegment {
     }
 
     @Override
-    public void notifyAVAssetReady(int id, int success, int avAssetType) {
-        super.notifyAVAssetReady(id, success, avAssetType);
+    public void notifyAVAssetReady(int id, int errorNo, int thumbnailIndex) {
+        super.notifyAVAssetReady(id, errorNo, thumbnailIndex);
 
-        // Acts only while loading. A nonzero success means failure, split into a missing file (2)
+        // Acts only while loading. A nonzero errorNo means failure, split into a missing file (2)
         // and other errors (1).
-        if (getState() == 1) {
-            if (success != 0) {
+        if (getState() == SEGMENT_STATE_LOADING) {
+            if (errorNo != 0) {
                 File file = new File(file());
                 if (!file.exists()) {
-                    setFail(2);
+                    setFail(SEGMENT_FAIL_REASON_NOT_FOUND);
                 }
                 else {
-                    setFail(1);
+                    setFail(SEGMENT_FAIL_REASON_GENERAL);
                 }
             }
             else {
@@ -334,7 +334,7 @@ public class VoiceSegment extends SoundSegment {
             }
 
             // The segment leaves the loading state whether or not it failed.
-            setState(4);
+            setState(SEGMENT_STATE_LOAD_ASSET_OK);
         }
     }
 
@@ -355,7 +355,7 @@ public class VoiceSegment extends SoundSegment {
         for (int i = 0; i < properties.size(); i++) {
             String name = properties.keyAt(i);
             Object object = properties.valueAt(i);
-            if (name.equals("Transition")) {
+            if (name.equals(SEGMENT_TRANSITION_KEY)) {
                 transitions = (List<ArrayMap<String, Object>>) object;
             }
             else if (name.equals(VOICE_SEGMENT_METER_VALUES_KEY)) {
@@ -372,19 +372,19 @@ public class VoiceSegment extends SoundSegment {
         }
 
         if (transitions != null) {
-            serializer.startTag(null, "Transitions");
+            serializer.startTag(null, SEGMENT_TRANSITION_KEY + "s");
             for (ArrayMap<String, Object> transition : transitions) {
-                serializer.startTag(null, "Transition");
+                serializer.startTag(null, SEGMENT_TRANSITION_KEY);
 
                 ArrayMap<String, String> tbegin = null;
                 ArrayMap<String, String> tend = null;
                 for (int i = 0; i < transition.size(); i++) {
                     String name = transition.keyAt(i);
                     Object object = transition.valueAt(i);
-                    if (name.equals("TBegin")) {
+                    if (name.equals(SEGMENT_TRANSITION_BEGIN_KEY)) {
                         tbegin = (ArrayMap<String, String>) object;
                     }
-                    else if (name.equals("TEnd")) {
+                    else if (name.equals(SEGMENT_TRANSITION_END_KEY)) {
                         tend = (ArrayMap<String, String>) object;
                     }
                     else {
@@ -394,28 +394,28 @@ public class VoiceSegment extends SoundSegment {
                 }
 
                 if (tbegin != null) {
-                    serializer.startTag(null, "TBegin");
+                    serializer.startTag(null, SEGMENT_TRANSITION_BEGIN_KEY);
                     for (int i = 0; i < tbegin.size(); i++) {
                         String name = tbegin.keyAt(i);
                         String stringValue = tbegin.valueAt(i);
                         serializer.attribute(null, name, stringValue);
                     }
-                    serializer.endTag(null, "TBegin");
+                    serializer.endTag(null, SEGMENT_TRANSITION_BEGIN_KEY);
                 }
 
                 if (tend != null) {
-                    serializer.startTag(null, "TEnd");
+                    serializer.startTag(null, SEGMENT_TRANSITION_END_KEY);
                     for (int i = 0; i < tend.size(); i++) {
                         String name = tend.keyAt(i);
                         String stringValue = tend.valueAt(i);
                         serializer.attribute(null, name, stringValue);
                     }
-                    serializer.endTag(null, "TEnd");
+                    serializer.endTag(null, SEGMENT_TRANSITION_END_KEY);
                 }
 
-                serializer.endTag(null, "Transition");
+                serializer.endTag(null, SEGMENT_TRANSITION_KEY);
             }
-            serializer.endTag(null, "Transitions");
+            serializer.endTag(null, SEGMENT_TRANSITION_KEY + "s");
         }
 
         serializer.endTag(null, "Segment");
