@@ -1253,11 +1253,11 @@ public class MainActivity extends CommonActicity implements EditAreaScrollView.E
     }
 
     @Override
-    public void segmentVideoStreamSeekCallback(Segment segment, int pixels) {
+    public void segmentVideoStreamSeekCallback(Segment segment, int time) {
     }
 
     @Override
-    public void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int pixels) {
+    public void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int dispatchId) {
     }
 
     // endregion

@@ -602,8 +602,8 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     }
 
     @Override
-    public void mediaCodecVideoStreamSeekCallback(int dispatchId) {
-        listener.segmentVideoStreamSeekCallback(this, dispatchId);
+    public void mediaCodecVideoStreamSeekCallback(int time) {
+        listener.segmentVideoStreamSeekCallback(this, time);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class Segment {
         String segmentGetNotFoundText(Segment segment);
         String segmentGetNoTextString(Segment segment);
         int segmentVideoStreamGetVideoRotation(Segment segment, String url);
-        void segmentVideoStreamSeekCallback(Segment segment, int pixels);
-        void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int pixels);
+        void segmentVideoStreamSeekCallback(Segment segment, int time);
+        void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int dispatchId);
         
         int segmentGetVoiceMeterValuesColor(Segment segment);
         float segmentGetErrorTextSize(Segment segment);

@@ -20,8 +20,8 @@ public class TestSegmentListener implements Segment.SegmentListener {
     @Override public String segmentGetNotFoundText(Segment segment) { return ""; }
     @Override public String segmentGetNoTextString(Segment segment) { return ""; }
     @Override public int segmentVideoStreamGetVideoRotation(Segment segment, String url) { return 0; }
-    @Override public void segmentVideoStreamSeekCallback(Segment segment, int pixels) { }
-    @Override public void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int pixels) { }
+    @Override public void segmentVideoStreamSeekCallback(Segment segment, int time) { }
+    @Override public void segmentVideoStreamGrabImageCallback(Segment segment, Bitmap bitmap, int index, int dispatchId) { }
     @Override public int segmentGetVoiceMeterValuesColor(Segment segment) { return 0; }
     @Override public float segmentGetErrorTextSize(Segment segment) { return 0; }
     @Override public int segmentGetErrorTextColor(Segment segment) { return 0; }
