@@ -683,7 +683,7 @@ public class PopupSliderView extends FrameLayout implements PopupColorMatrixView
         params.topMargin = (int)top;
         // In right-to-left layouts, the start margin is measured from the right edge, so left is
         // mirrored against the parent width.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 params.setMarginStart((int)(parent.getMeasuredWidth() - (left + params.width)));
             } else {

@@ -562,7 +562,7 @@ public class MovieSegment extends LayerSegment implements MediaCodecVideoStream.
     public void mediaCodecVideoStreamLoadingThumbnail(int setupMaxTime) {
         // On API 18 and below the stream is not marked ready here; ready() then waits for
         // notifyAVAssetReady.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             videoStreamReady = true;
         }
 
