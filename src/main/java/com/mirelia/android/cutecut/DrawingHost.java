@@ -265,7 +265,7 @@ class DrawingHost implements CanvasView.CanvasViewListener, MovableView.MovableV
                 canvasView.setPatternImage(null);
                 break;
             case R.integer.commandid_drawingtool_rubber:
-                colorView.setHolldowMode();
+                colorView.setHollowMode();
                 canvasView.setPatternImage(null);
                 break;
             case R.integer.commandid_drawingtool_pattern:

@@ -61,12 +61,12 @@ public class MovableColorView extends MovableView
     private static final String colorViewRadialStartLocationKey = "ColorViewRadialStartLocation";
     private static final String colorViewRadialEndLocationKey = "ColorViewRadialEndLocation";
 
-	private int mode = Mode_Holldow;
+	private int mode = Mode_Hollow;
 	/**
 	 * Mode values are stored in preferences as plain ints, so existing constants must keep their
 	 * numbers or saved modes will be read back as a different mode.
 	 */
-	private final static int Mode_Holldow = 0;
+	private final static int Mode_Hollow = 0;
 	private final static int Mode_Color = 1;
 	private final static int Mode_Pattern = 2;
     private final static int Mode_Gradient_Linear = 3;
@@ -342,7 +342,7 @@ public class MovableColorView extends MovableView
         }
 
 		// Only the pattern and gradient modes need a bitmap rebuilt after restoring; color and
-		// Holldow modes are fully handled by _updateContent.
+		// hollow modes are fully handled by _updateContent.
 		if (mode == Mode_Pattern)
 		{
 			setPatternMode();
@@ -493,7 +493,7 @@ public class MovableColorView extends MovableView
 	void onClicked()
 	{
 		super.onClicked();
-		// Each mode opens its own editor. Holldow mode opens nothing.
+		// Each mode opens its own editor. Hollow mode opens nothing.
 		if (mode == Mode_Gradient_Linear || mode == Mode_Gradient_Radial)
 		{
 			Util.Point pt = new Util.Point(getX() + getMeasuredWidth() / 2,
@@ -522,10 +522,10 @@ public class MovableColorView extends MovableView
 		{
 			Util.Point pt = new Util.Point(getX() + getMeasuredWidth() / 2,
 					getY());
-			List<int[]> sizes = _buildTexturesGridSelectionList();
+			List<int[]> textures = _buildTexturesGridSelectionList();
 			popupGridView = PopupGridView.popupGridViewInLayout(getContext(), (ViewGroup)getParent(),
 					pt,
-					sizes,
+					textures,
                     getResources().getDimensionPixelSize(R.dimen.main_grid_view_texture_button_bounds_width),
 					this, 1);
 		}
@@ -574,8 +574,8 @@ public class MovableColorView extends MovableView
 		// The hollow backing is drawn under the content so that translucent content shows it
 		// through.
 		canvas.drawRoundRect(drawRect, roundCornerRadius / 2.0f, roundCornerRadius / 2.0f, hollowPaint);
-		// Holldow mode shows only the hollow backing.
-		if (mode != Mode_Holldow)
+		// Hollow mode shows only the hollow backing.
+		if (mode != Mode_Hollow)
 		{
 			canvas.drawRoundRect(drawRect, roundCornerRadius / 2.0f, roundCornerRadius / 2.0f, contentPaint);
 		}
@@ -722,9 +722,9 @@ public class MovableColorView extends MovableView
     }
 
 
-    public void setHolldowMode()
+    public void setHollowMode()
 	{
-		mode = Mode_Holldow;
+		mode = Mode_Hollow;
 		_updateContent();
 	}
 
