@@ -187,14 +187,12 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
         if(tappedPoint == startPointView) {
             startColor = color;
             if(Color.alpha(endColor) == 0) {
-                int backColor = Color.argb(0, Color.red(startColor), Color.green(startColor), Color.blue(startColor));
-                endColor = backColor;
+                endColor = Color.argb(0, Color.red(startColor), Color.green(startColor), Color.blue(startColor));
             }
         } else if(tappedPoint == endPointView) {
             endColor = color;
             if(Color.alpha(startColor) == 0) {
-                int backColor = Color.argb(0, Color.red(endColor), Color.green(endColor), Color.blue(endColor));
-                startColor = backColor;
+                startColor = Color.argb(0, Color.red(endColor), Color.green(endColor), Color.blue(endColor));
             }
         }
         _updateGradient();
@@ -285,7 +283,7 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
             // Cancel is handled like up. The handle position is converted back to fractions and
             // the gradient rebuilt, even when the touch was only a tap.
             case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_CANCEL:
                 if (draggingPoint != null) {
                     if (draggingPoint == startPointView) {
                         startLocation = _startlocationFromView();
@@ -327,12 +325,12 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
 
     //  Private Methods
     //  ---------------------------------------------------------
-    void _menuOperation1() {
+    void _menuChooseColor() {
         // Opens the matrix popup centered on this view. rootView must already be set.
         Point centerPoint = Util.convertPoint(new Point(getMeasuredWidth()/2, getMeasuredHeight()/2), this, rootView);
         colorMatrixView = PopupColorMatrixView.popupColorMatrixViewInLayout(getContext(), rootView, centerPoint, Util.isLandscape(this.getContext()), this);
     }
-    void _menuOperation2() {
+    void _menuNoColor() {
         // "No color": the tapped end takes the other end's RGB at alpha 0, so the gradient fades
         // out without a hue shift. E.g. end 0xFF00FF00 with start tapped gives start 0x0000FF00.
         if(tappedPoint == startPointView) {
@@ -356,10 +354,10 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case 0:
-                        _menuOperation1();
+                        _menuChooseColor();
                         break;
                     case 1:
-                        _menuOperation2();
+                        _menuNoColor();
                         break;
                 }
                 return true;
@@ -378,7 +376,7 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
         _setViewCenter(view, pt.x, pt.y);
     }
     Point _getViewCenter(View view) {
-        return new Point((float)view.getX() + _getViewWidth(view)/2, (float)view.getY() + _getViewHeight(view)/2);
+        return new Point(view.getX() + _getViewWidth(view)/2, view.getY() + _getViewHeight(view)/2);
     }
     int _getViewWidth(View view) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -444,14 +442,12 @@ public class EditableGradientView extends FrameLayout implements PopupColorMatri
         if(tappedPoint == startPointView) {
             startColor = color;
             if(Color.alpha(endColor) == 0) {
-                int backColor = Color.argb(0, Color.red(startColor), Color.green(startColor), Color.blue(startColor));
-                endColor = backColor;
+                endColor = Color.argb(0, Color.red(startColor), Color.green(startColor), Color.blue(startColor));
             }
         } else if(tappedPoint == endPointView) {
             endColor = color;
             if(Color.alpha(startColor) == 0) {
-                int backColor = Color.argb(0, Color.red(endColor), Color.green(endColor), Color.blue(endColor));
-                startColor = backColor;
+                startColor = Color.argb(0, Color.red(endColor), Color.green(endColor), Color.blue(endColor));
             }
         }
         _updateGradient();
