@@ -162,8 +162,8 @@ public class MovableView extends FrameLayout {
                     int y = (int) (params.topMargin + (motionEvent.getRawY() - draggingPointY));
                     draggingPointX = motionEvent.getRawX();
                     draggingPointY = motionEvent.getRawY();
-                    (params).leftMargin = x;
-                    (params).topMargin = y;
+                    params.leftMargin = x;
+                    params.topMargin = y;
                     setLayoutParams(params);
                 }
                 break;

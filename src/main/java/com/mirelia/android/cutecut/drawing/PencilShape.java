@@ -16,14 +16,14 @@ public class PencilShape extends Shape {
     boolean alphaDrawing = false;
     Path path = new Path();
 
-    PencilShape(int shapeLayer, CanvasContext context, ShapeListener listener) {
-        super(shapeLayer, context, listener);
+    PencilShape(int id, CanvasContext context, ShapeListener listener) {
+        super(id, context, listener);
     }
 
     @Override
     void drawShape() {
         // draw pencil path
-        float radius = context.lineWidth;
+        float lineWidth = context.lineWidth;
         // Bounding box of the points drawn in this pass, used for the redraw rectangle.
         float x0 = 0, y0 = 0, x1, y1;
         x1 = 0; y1 = 0;
@@ -53,10 +53,10 @@ public class PencilShape extends Shape {
                 pts.add(lastPoint);
             }
             // need display
-            float left = x0 - (radius + 1);
-            float top = y0 - (radius + 1);
-            float right = x1 + (radius + 1);
-            float bottom = y1 + (radius + 1);
+            float left = x0 - (lineWidth + 1);
+            float top = y0 - (lineWidth + 1);
+            float right = x1 + (lineWidth + 1);
+            float bottom = y1 + (lineWidth + 1);
             listener.shapeNeedDisplayInRect(this, left, top, right, bottom);
         }
     }

@@ -16,13 +16,13 @@ public class PentagramShape extends Shape {
     RectF savedRect;
     Path path = new Path();
 
-    PentagramShape(int shapeLayer, CanvasContext context, ShapeListener listener) {
-        super(shapeLayer, context, listener);
+    PentagramShape(int id, CanvasContext context, ShapeListener listener) {
+        super(id, context, listener);
     }
 
     @Override
     void drawShape() {
-        float radius = context.lineWidth;
+        float lineWidth = context.lineWidth;
         float left, top, right, bottom;
         left = pt0.x;
         right = pt1.x;
@@ -39,7 +39,6 @@ public class PentagramShape extends Shape {
         double offsetAngle = Math.PI / 5;
         // radius of the inner vertices
         double r1 = Math.cos(offsetAngle * 2) / Math.cos(offsetAngle) * r;
-        double r2 = Math.cos(offsetAngle * 2) / Math.cos(offsetAngle) * r;
         double centerX = pt0.x;
         double centerY = pt0.y;
 
@@ -55,7 +54,7 @@ public class PentagramShape extends Shape {
         // turn carries the path back through pt1.
         for (; angle < endAngle + offsetAngle; angle += offsetAngle) {
             if (0 == i % 2) {
-                path.lineTo((float)(centerX + Math.cos(angle) * r1), (float)(centerY + Math.sin(angle) * r2));
+                path.lineTo((float)(centerX + Math.cos(angle) * r1), (float)(centerY + Math.sin(angle) * r1));
             } else {
                 path.lineTo((float)(centerX + Math.cos(angle) * r), (float)(centerY + Math.sin(angle) * r));
             }
@@ -69,10 +68,10 @@ public class PentagramShape extends Shape {
         right = (float)(pt0.x + r);
         bottom = (float)(pt0.y + r);
 
-        RectF rect = new RectF(left - (1 + radius),
-                top - (1 + radius),
-                right + (1 + radius),
-                bottom + (1 + radius));
+        RectF rect = new RectF(left - (1 + lineWidth),
+                top - (1 + lineWidth),
+                right + (1 + lineWidth),
+                bottom + (1 + lineWidth));
         // Union with the previous area, so a larger earlier star is also refreshed after the
         // canvas is restored.
         if (null != savedRect) {

@@ -1,5 +1,6 @@
 package com.mirelia.android.cutecut.drawing;
 
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -26,14 +27,14 @@ public class PictureShape extends Shape {
     Paint dashLinePaint;
     Path path;
 
-    PictureShape(int shapeLayer, CanvasContext context, ShapeListener listener, int lineWidth, int dashWidth) {
-        super(shapeLayer, context, listener);
+    PictureShape(int id, CanvasContext context, ShapeListener listener, int lineWidth, int dashWidth) {
+        super(id, context, listener);
         dashLinePaint = new Paint();
         // Yellow XOR stroke with equal dash and gap lengths. Line width and dash length come from
         // the constructor.
         dashLinePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
         dashLinePaint.setStyle(Paint.Style.STROKE);
-        dashLinePaint.setColor(0xFFFFFF00);
+        dashLinePaint.setColor(Color.YELLOW);
         dashLinePaint.setStrokeWidth(lineWidth);
         dashLinePaint.setPathEffect(new DashPathEffect(new float[] {dashWidth, dashWidth}, 0));
         path = new Path();
@@ -46,7 +47,7 @@ public class PictureShape extends Shape {
     @Override
     void drawShape() {
         // Padding uses context.lineWidth, not the dash stroke width.
-        float radius = context.lineWidth;
+        float lineWidth = context.lineWidth;
         float left, top, right, bottom;
         left = pt0.x;
         right = pt1.x;
@@ -63,10 +64,10 @@ public class PictureShape extends Shape {
         path.addRect(left, top, right, bottom, Path.Direction.CCW);
         context.canvas.drawPath(path, dashLinePaint);
 
-        RectF rect = new RectF(left - (1 + radius),
-                top - (1 + radius),
-                right + (1 + radius),
-                bottom + (1 + radius));
+        RectF rect = new RectF(left - (1 + lineWidth),
+                top - (1 + lineWidth),
+                right + (1 + lineWidth),
+                bottom + (1 + lineWidth));
         // Union with the previous area, so shrinking the selection still refreshes where the old
         // rectangle was.
         if (null != savedRect) {

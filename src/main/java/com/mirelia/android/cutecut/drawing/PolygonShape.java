@@ -18,8 +18,8 @@ public class PolygonShape extends Shape {
     int pointNum;
     int method;
 
-    PolygonShape(int shapeLayer, CanvasContext context, ShapeListener listener, int pointNum, int method) {
-        super(shapeLayer, context, listener);
+    PolygonShape(int id, CanvasContext context, ShapeListener listener, int pointNum, int method) {
+        super(id, context, listener);
         path = new Path();
         this.pointNum = pointNum;
         this.method = method;
@@ -27,7 +27,7 @@ public class PolygonShape extends Shape {
 
     @Override
     void drawShape() {
-        float radius = context.lineWidth;
+        float lineWidth = context.lineWidth;
         // Angle between neighbouring vertices; for example, pointNum 6 gives π/3.
         double angle = 2 * Math.PI / pointNum;
         float left, top, right, bottom;
@@ -83,10 +83,10 @@ public class PolygonShape extends Shape {
         }
         context.canvas.drawPath(path, context.paint);
 
-        RectF rect = new RectF(left - (1 + radius),
-                top - (1 + radius),
-                right + (1 + radius),
-                bottom + (1 + radius));
+        RectF rect = new RectF(left - (1 + lineWidth),
+                top - (1 + lineWidth),
+                right + (1 + lineWidth),
+                bottom + (1 + lineWidth));
         if (null != savedRect) {
             // Union with the previous area, so a larger earlier polygon gets refreshed too.
             rect.union(savedRect);
