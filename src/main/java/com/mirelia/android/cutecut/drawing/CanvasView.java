@@ -180,14 +180,14 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
     void _restoreCanvasImage() {
         if (backupBitmap != null) {
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
-            // This rect, named srcRect, is the destination here. It is in view units, and the
-            // canvas scale stretches it over the whole bitmap.
-            android.graphics.Rect srcRect = new android.graphics.Rect(0,0, layoutParams.width, layoutParams.height);
-            android.graphics.Rect dstRect = new android.graphics.Rect(0,0, backupBitmap.getWidth(), backupBitmap.getHeight());
+            // The destination is in view units, and the canvas scale stretches it over the whole
+            // bitmap.
+            android.graphics.Rect dstRect = new android.graphics.Rect(0,0, layoutParams.width, layoutParams.height);
+            android.graphics.Rect srcRect = new android.graphics.Rect(0,0, backupBitmap.getWidth(), backupBitmap.getHeight());
             // Clear first; drawing the snapshot over existing pixels would blend with anything it
             // leaves transparent.
             drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            drawCanvas.drawBitmap(backupBitmap, dstRect, srcRect, bitmapPaint);
+            drawCanvas.drawBitmap(backupBitmap, srcRect, dstRect, bitmapPaint);
         }
     }
 
@@ -210,9 +210,9 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
      */
     public void setCanvasImage(Bitmap image) {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        android.graphics.Rect srcRect = new android.graphics.Rect(0,0, layoutParams.width, layoutParams.height);
-        android.graphics.Rect dstRect = new android.graphics.Rect(0,0, image.getWidth(), image.getHeight());
-        drawCanvas.drawBitmap(image, dstRect, srcRect, bitmapPaint);
+        android.graphics.Rect dstRect = new android.graphics.Rect(0,0, layoutParams.width, layoutParams.height);
+        android.graphics.Rect srcRect = new android.graphics.Rect(0,0, image.getWidth(), image.getHeight());
+        drawCanvas.drawBitmap(image, srcRect, dstRect, bitmapPaint);
         invalidate();
     }
 
@@ -410,10 +410,10 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
             _backupCanvasImage();
 
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
-            android.graphics.Rect srcRect = new android.graphics.Rect(0,0, layoutParams.width, layoutParams.height);
-            Rect dstRect = new android.graphics.Rect(0,0, currBitmap.getWidth(), currBitmap.getHeight());
+            android.graphics.Rect dstRect = new android.graphics.Rect(0,0, layoutParams.width, layoutParams.height);
+            Rect srcRect = new android.graphics.Rect(0,0, currBitmap.getWidth(), currBitmap.getHeight());
             drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            drawCanvas.drawBitmap(currBitmap, dstRect, srcRect, bitmapPaint);
+            drawCanvas.drawBitmap(currBitmap, srcRect, dstRect, bitmapPaint);
             invalidate();
         }
     }
@@ -465,10 +465,8 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
     // interface ShapeListener
     //
     @Override
-    public void shapeNeedDisplayInRect(Shape shape, float x, float y, float w, float h) {
-        // w and h are passed as right and bottom edges, which is how textShapeRequestTextInRect
-        // also treats them.
-        invalidate((int)x, (int)y, (int)w, (int)h);
+    public void shapeNeedDisplayInRect(Shape shape, float left, float top, float right, float bottom) {
+        invalidate((int)left, (int)top, (int)right, (int)bottom);
     }
 
     @Override
@@ -491,9 +489,9 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
     // interface TextShapeListener
     //
     @Override
-    public void textShapeRequestTextInRect(TextShape shape, float x, float y, float w, float h) {
-        // w and h are right and bottom edges; width and height are derived from them.
-        textRect = new Util.Rect(x, y, w - x, h - y);
+    public void textShapeRequestTextInRect(TextShape shape, float left, float top, float right, float bottom) {
+        // Width and height are derived from the right and bottom edges.
+        textRect = new Util.Rect(left, top, right - left, bottom - top);
         // A tap without a drag gives a near-zero height, so 20% of the view height is used
         // instead. On a 500-pixel view that is 100.
         if (textRect.height < 2) {
@@ -567,10 +565,10 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
     // interface PictureShapeListener
     //
     @Override
-    public void pictureShapeRequestPictureInRect(PictureShape shape, float x, float y, float w, float h) {
+    public void pictureShapeRequestPictureInRect(PictureShape shape, float left, float top, float right, float bottom) {
         // Same edge-to-size conversion as for text, with both dimensions given a 20% default when
         // the drag was too small.
-        pictureRect = new Util.Rect(x, y, w - x, h - y);
+        pictureRect = new Util.Rect(left, top, right - left, bottom - top);
         if (pictureRect.height < 2) {
             pictureRect.height = getMeasuredHeight()*0.2f;
         }
