@@ -223,7 +223,7 @@ public class CanvasView extends FrameLayout implements Shape.ShapeListener,
 
     public float hardness() {
         // Alpha as a fraction from 0 to 1.
-        return ((float)Color.alpha(color()))/255.0f;
+        return Color.alpha(color())/255.0f;
     }
 
     public void setColor(int color) {

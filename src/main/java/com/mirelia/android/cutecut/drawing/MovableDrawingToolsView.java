@@ -229,14 +229,12 @@ public class MovableDrawingToolsView extends MovableView implements TooltipButto
      * Runs the command 100 ms later on the Looper of the calling thread, so this must be called
      * from a thread with a Looper, such as the UI thread.
      */
-    void _buttonPressed(TooltipButton button) {
-
-        final TooltipButton newButton = button;
+    void _buttonPressed(final TooltipButton button) {
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                _onCommand(newButton);
+                _onCommand(button);
             }
         }, 100);
     }

@@ -60,7 +60,7 @@ public class MusicPickerListFragment extends Fragment implements MusicPickerList
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes musicList directly, because the adapter is built on this same list.
-            MusicItem item = (MusicItem) musicList.get(position);
+            MusicItem item = musicList.get(position);
             if (musicSource.length() > 0) {
                 // for product mode
                 mListener.onProductMusicSelected(item.getPath(), item.getName(), item.getArtist());
