@@ -139,7 +139,7 @@ public class AppActivity extends QtActivity {
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Below line is for API level 28 and above
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Lets the window extend into the cutout on short edges. getSafeAreaMargins then
             // reports the cutout insets.
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -268,7 +268,7 @@ public class AppActivity extends QtActivity {
                                // hidden
 
         // Below line is for API level 28 and above
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if (cutout != null) {
                 int sTop = cutout.getSafeInsetTop();
@@ -315,9 +315,9 @@ public class AppActivity extends QtActivity {
     // return true if running on pad, otherwise return false;
     public boolean isPad() {
         Configuration configuration = getResources().getConfiguration();
-        int rotation = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+        int screenSize = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
         // Large and extra-large screen layouts count as pads, whatever the orientation.
-        boolean isTablet = (rotation >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+        boolean isTablet = (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE);
         return isTablet;
     }
 
@@ -725,7 +725,7 @@ public class AppActivity extends QtActivity {
         // On API 29 and above, the thumbnail is requested at tnWidth x tnHeight. Older versions
         // return the MINI_KIND thumbnail and ignore the requested size. A failed load returns
         // null.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 thumbnailBitmap = getContentResolver().loadThumbnail(
                         ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId),
@@ -814,7 +814,7 @@ public class AppActivity extends QtActivity {
     byte[] getVideoThumbnail(long videoId, int tnWidth, int tnHeight, int[] tnSize) {
         Bitmap thumbnailBitmap = null;
         // Same size rules as getImageThumbnail, applied to the video store.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 thumbnailBitmap = getContentResolver().loadThumbnail(
                         ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId),
@@ -961,7 +961,7 @@ public class AppActivity extends QtActivity {
     }
 
     private void setRefreshRate(float refreshRate) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Window window = getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             Display.Mode[] modes = getDisplay().getSupportedModes();
@@ -969,8 +969,6 @@ public class AppActivity extends QtActivity {
             for (Display.Mode mode: modes) {
                 // Only the integer parts are compared, so 60 matches a mode reported as 60.00003.
                 if ((int) refreshRate == (int) mode.getRefreshRate()) {
-                    // Format: 60.00003
-                    float fps = mode.getRefreshRate();
                     modeId = mode.getModeId();
                     break;
                 }
