@@ -1,6 +1,7 @@
 package vn.soltarix.mediapicker.activities;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
@@ -111,10 +112,10 @@ public class VideoPreviewFragment extends Fragment implements
         seekBar.setOnSeekBarChangeListener(this);
 
         // Tinting is done here only below API 21; getThumb exists only from API 16.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int color = ContextCompat.getColor(getActivity(), R.color.picker_color);
             seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 seekBar.getThumb().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
             }
         }
@@ -133,7 +134,7 @@ public class VideoPreviewFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
         videoView.setVideoURI(mMediaItemSelected.getUriOrigin());
         // Opaque black covers the view until the first frame renders; onInfo then clears it.
-        videoView.setBackgroundColor(0xff000000);
+        videoView.setBackgroundColor(Color.BLACK);
         videoView.requestFocus();
         // Playback is started only to render a frame; onInfo pauses it at the first rendered
         // frame.
@@ -166,7 +167,7 @@ public class VideoPreviewFragment extends Fragment implements
                 // Pausing at the first frame leaves a still preview, and no progress timer is
                 // running.
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    videoView.setBackgroundColor(0x00000000);
+                    videoView.setBackgroundColor(Color.TRANSPARENT);
                     videoView.pause();
                     return true;
                 }
