@@ -101,9 +101,9 @@ public class MovableColorView extends MovableView
 
     private Util.Size canvasSize;
 
-	public MovableColorView(Context context, Util.Rect startRect, Util.Rect bounds, boolean isLandscape)
+	public MovableColorView(Context context, Util.Rect portraitFrame, Util.Rect landscapeFrame, boolean isLandscape)
 	{
-		super(context, startRect, bounds, isLandscape);
+		super(context, portraitFrame, landscapeFrame, isLandscape);
 		
 		setWillNotDraw(false);
 		

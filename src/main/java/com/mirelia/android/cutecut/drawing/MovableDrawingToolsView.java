@@ -99,8 +99,8 @@ public class MovableDrawingToolsView extends MovableView implements TooltipButto
         void movableDrawingToolsViewOnCommand(MovableDrawingToolsView drawingToolsView, int commandId, float value);
     }
 
-    public MovableDrawingToolsView(Context context, Util.Rect frame, Util.Rect bounds, boolean landscape) {
-        super(context, frame, bounds, landscape);
+    public MovableDrawingToolsView(Context context, Util.Rect portraitFrame, Util.Rect landscapeFrame, boolean landscape) {
+        super(context, portraitFrame, landscapeFrame, landscape);
 
         // Buttons are square, and this pixel size is both their width and their height.
         toolButtonWidth = context.getResources().getDimensionPixelSize(R.dimen.main_drawing_tool_button_bounds_width);
