@@ -99,8 +99,8 @@ public class MovableDrawingToolsView extends MovableView implements TooltipButto
         void movableDrawingToolsViewOnCommand(MovableDrawingToolsView drawingToolsView, int commandId, float value);
     }
 
-    public MovableDrawingToolsView(Context context, Util.Rect frame, Util.Rect bounds, boolean landscape) {
-        super(context, frame, bounds, landscape);
+    public MovableDrawingToolsView(Context context, Util.Rect portraitFrame, Util.Rect landscapeFrame, boolean landscape) {
+        super(context, portraitFrame, landscapeFrame, landscape);
 
         // Buttons are square, and this pixel size is both their width and their height.
         toolButtonWidth = context.getResources().getDimensionPixelSize(R.dimen.main_drawing_tool_button_bounds_width);
@@ -229,14 +229,12 @@ public class MovableDrawingToolsView extends MovableView implements TooltipButto
      * Runs the command 100 ms later on the Looper of the calling thread, so this must be called
      * from a thread with a Looper, such as the UI thread.
      */
-    void _buttonPressed(TooltipButton button) {
-
-        final TooltipButton newButton = button;
+    void _buttonPressed(final TooltipButton button) {
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                _onCommand(newButton);
+                _onCommand(button);
             }
         }, 100);
     }
