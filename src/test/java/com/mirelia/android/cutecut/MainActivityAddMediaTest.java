@@ -215,7 +215,7 @@ public class MainActivityAddMediaTest {
     public void anEmptyProjectPointsAtTheAddNewButtonUntilItIsPressed() throws Exception {
         EditorTests.writeProject(context, "Empty", "");
         ActivityController<MainActivity> controller = EditorTests.build(context, "Empty");
-        // The editor's set-up gives the tips their context (issue 7).
+        // The editor's set-up gives the tips their context.
         TipManager.sharedTipManager().setContext(controller.get());
         MainActivity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.ADD_NEW_TIP_DELAY));
