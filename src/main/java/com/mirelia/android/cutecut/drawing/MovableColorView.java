@@ -342,7 +342,7 @@ public class MovableColorView extends MovableView
         }
 
 		// Only the pattern and gradient modes need a bitmap rebuilt after restoring; color and
-		// hollow modes are fully handled by _updateContent.
+		// Hollow modes are fully handled by _updateContent.
 		if (mode == Mode_Pattern)
 		{
 			setPatternMode();
